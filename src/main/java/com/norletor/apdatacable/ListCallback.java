@@ -1,0 +1,8 @@
+package com.norletor.apdatacable;
+
+import java.util.ArrayList;
+
+interface ListCallback
+{
+	public void onResult(ArrayList list);
+}

@@ -1,0 +1,85 @@
+package com.norletor.apdatacable;
+
+import com.norletor.ftpservice.MyLog;
+import com.norletor.ftpservice.NormalDataSocketFactory;
+import com.norletor.ftpservice.SessionThread;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.net.ServerSocket;
+import java.net.Socket;
+
+public class TcpListenerThread extends Thread {
+	ServerSocket listenSocket;
+	A2AServerService service;
+	MyLog log = new MyLog(this.getClass().getName());
+	private int mode;
+	public TcpListenerThread(ServerSocket listenSocket, A2AServerService service, int mode) {
+		this.listenSocket = listenSocket;
+		this.service = service;
+		this.mode = mode;
+	}
+	
+	public void closeListener() {
+		try{
+			this.listenSocket.close();
+		}catch (Exception e) {
+			log.l(3,"Exception closing TcpListener listenSocket");
+		}
+	}
+	
+	public void run() {		
+		try {
+			while (true) {
+				Socket clientSocket = listenSocket.accept();
+				if (this.mode == 0)
+				{
+					log.l(4,"New connection from " + clientSocket.getInetAddress().getHostAddress()); 
+					if (service.isAllowedAddress(clientSocket.getInetAddress().getHostAddress())) {
+						SessionThread newSession = new SessionThread(clientSocket, new NormalDataSocketFactory(), SessionThread.Source.LOCAL, A2AServerService.getReplyId(), 1, service);
+						newSession.start();
+						this.service.registerSession(clientSocket.getInetAddress().getHostAddress(), newSession);
+					} else {
+						clientSocket.close();
+					}
+				}
+				else
+				{
+					// command connections send a single "connect:<meid>:<name>:<path>" line
+					BufferedReader reader = new BufferedReader(new InputStreamReader(clientSocket.getInputStream()));
+					String request = reader.readLine();
+					log.l(4,"New cmd connection from " + clientSocket.getInetAddress().getHostAddress() + ", request = " + request); 
+					try{
+						String[] data = request.split(":");
+						if (data.length != 4)
+						{
+							clientSocket.close();
+							continue;
+						}
+						
+						String meid = data[1];
+						String name = data[2];
+						String path = data[3];
+						
+						if (data[0].equals("connect"))
+						{
+							SessionThread newSession = new SessionThread(clientSocket, new NormalDataSocketFactory(), SessionThread.Source.LOCAL, A2AServerService.getReplyId(), 2, service);
+							newSession.start();
+							this.service.registerCommandSession(meid,name,path,clientSocket.getInetAddress().getHostAddress(),newSession);
+						}
+						else
+						{
+							clientSocket.close();
+						}
+					}catch (Exception e) {
+						e.printStackTrace();
+						clientSocket.close();
+					}
+				}
+			}
+		} catch (Exception e) {
+			log.l(3,"Exception in TcpListener");
+			this.closeListener();
+		}
+	}
+}

@@ -1,0 +1,19 @@
+package com.norletor.filemanager.filedialog;
+
+import android.content.DialogInterface;
+
+
+class ClearInputClickListener implements DialogInterface.OnClickListener {
+  final FileDialog dialog;
+
+  ClearInputClickListener(FileDialog filedialog) {
+    dialog = filedialog;
+  }
+
+  /**
+   * Only empties the name field.
+   */
+  public void onClick(DialogInterface dialoginterface, int i) {
+    dialog.nameInput.setText("");
+  }
+}

@@ -1,0 +1,85 @@
+package com.norletor.filemanager.filedialog;
+
+import android.content.DialogInterface;
+import android.widget.Toast;
+
+import com.norletor.softdatacable.R;
+
+import java.io.BufferedReader;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+
+
+class CreateFileClickListener implements DialogInterface.OnClickListener {
+  final FileDialog dialog;
+
+  CreateFileClickListener(FileDialog filedialog) {
+    dialog = filedialog;
+  }
+
+  /**
+   * Creates a file or folder with the trimmed input as its name inside the current directory. An
+   * existing name only shows a toast and returns. Every other path clears the input at the end.
+   */
+  public void onClick(DialogInterface dialoginterface, int i) {
+    boolean created = false;
+    String s = dialog.nameInput.getText().toString().trim();
+    String path = (new StringBuilder()).append(dialog.activity.getCurrentPath()).append("/").append(s).toString();
+    File file = new File(path);
+    if (file.exists()) {
+      Toast.makeText(dialog.activity, (new StringBuilder()).append(s).append(dialog.activity.getString(R.string.existed)).toString(), 0).show();
+      return;
+    }
+
+    Process process = null;
+    try {
+      if (dialog.activity.isRootMode()) {
+        // In root mode the entry is created through a su shell
+        process = dialog.activity.shellCommands.runtime.exec("su");
+        DataOutputStream dataoutputstream = new DataOutputStream(process.getOutputStream());
+        BufferedReader bufferedreader;
+        // Single quotes make the shell take the name literally. Each embedded quote becomes '\'',
+        // so a'b turns into 'a'\''b'.
+        String quotedPath = "'" + path.replace("'", "'\\''") + "'";
+        String s1;
+        // The trailing exit ends the su shell so waitFor can return. "echo >" writes a newline, so
+        // the new file is not empty.
+        if (dialog.createFolder) s1 = (new StringBuilder()).append("mkdir ").append(quotedPath).append("\nexit\n").toString();
+        else s1 = (new StringBuilder()).append("echo > ").append(quotedPath).append("\nexit\n").toString();
+
+        dataoutputstream.write(s1.getBytes());
+        dataoutputstream.flush();
+        dataoutputstream.close();
+        bufferedreader = new BufferedReader(new InputStreamReader(process.getErrorStream()));
+        // On a non-zero exit status, the first line of stderr is shown.
+        if (process.waitFor() != 0) Toast.makeText(dialog.activity, bufferedreader.readLine(), 1).show();
+        else created = true;
+      } else if (dialog.createFolder) {
+        // mkdirs also creates missing parents, and it returns false when the folder already
+        // exists.
+        created = file.mkdirs();
+        if (!created) Toast.makeText(dialog.activity, dialog.activity.getString(R.string.creat_folder_failure), 0).show();
+      } else {
+        created = file.createNewFile();
+        if (!created) Toast.makeText(dialog.activity, dialog.activity.getString(R.string.creat_file_failure), 0).show();
+      }
+      if (created) {
+        dialog.activity.showDirectory(dialog.activity.getCurrentPath());
+        dialog.activity.listView.setSelection(dialog.activity.fileDialog.position);
+      }
+    } catch (IOException ioexception) {
+      ioexception.printStackTrace();
+      Toast.makeText(dialog.activity, dialog.activity.getString(R.string.lack_permission), 0).show();
+    } catch (InterruptedException interruptedexception) {
+      interruptedexception.printStackTrace();
+    } finally {
+      // The su process is destroyed on every exit path, including errors.
+      if (process != null) process.destroy();
+
+    }
+
+    dialog.nameInput.setText("");
+  }
+}

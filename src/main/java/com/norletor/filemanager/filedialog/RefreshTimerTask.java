@@ -1,0 +1,20 @@
+package com.norletor.filemanager.filedialog;
+
+import java.util.TimerTask;
+
+/**
+ * Sends message 11 to userHandler from the timer thread.
+ */
+class RefreshTimerTask extends TimerTask {
+	final FileManager fileManager;
+
+	RefreshTimerTask(FileManager manager) {
+		super();
+		fileManager = manager;
+	}
+
+	@Override
+	public void run() {
+		fileManager.userHandler.sendEmptyMessage(11);
+	}
+}

@@ -1,0 +1,80 @@
+package com.norletor.filemanager.filedialog;
+
+import android.content.res.Resources;
+import android.os.Bundle;
+import android.os.Message;
+
+import com.norletor.softdatacable.R;
+
+import java.io.File;
+
+/**
+ * Runs on a worker thread, so every UI change is posted to uiHandler as a message.
+ */
+class SearchTask implements Runnable {
+	private boolean caseSensitive;
+	private String keyword;
+	private boolean searchAll;
+	final FileManager fileManager;
+
+	public SearchTask(FileManager manager, String keyword,
+			boolean searchAll, boolean caseSensitive) {
+		fileManager = manager;
+		this.keyword = keyword;
+		this.searchAll = searchAll;
+		this.caseSensitive = caseSensitive;
+	}
+
+	@Override
+	public void run() {
+		File directory = new File(fileManager.getCurrentPath());
+		// searchResults is the same list as the file items, so clearing it also empties the
+		// browsed list.
+		fileManager.searchResults = fileManager.getFileItems();
+		fileManager.searchResults.clear();
+		fileManager.searchState.items.clear();
+		fileManager.uiHandler.sendEmptyMessage(17);
+		fileManager.statusText = fileManager.getCurrentPath();
+		fileManager.uiHandler.sendEmptyMessage(20);
+		fileManager.isSearching = true;
+		fileManager.searchState.active = true;
+		fileManager.uiHandler.sendEmptyMessage(21);
+		Bundle bundle = new Bundle();
+		bundle.putString("SEARCHFILEPATH", "SDC_SEARCHBACKPATH");
+		Message message = fileManager.uiHandler.obtainMessage(22);
+		message.setData(bundle);
+		fileManager.uiHandler.sendMessage(message);
+		// Build the match pattern from the keyword
+		String str = null;
+		// Pattern examples: "abc" becomes ".*abc.*" and "a*c" becomes "a.*c". In wildcard mode it
+		// becomes "*abc*". With searchAll the keyword is used unchanged.
+		if (searchAll) {
+			str = keyword;
+		} else if (!fileManager.wildcardSearch) {
+			if (!keyword.contains("*")) {
+				StringBuilder regexBuilder = new StringBuilder().append(
+						".*").append(keyword).append(".*");
+				str = regexBuilder.toString();
+			} else {
+				str = keyword.replace("*", ".*");
+			}
+		} else {
+			StringBuilder wildcardBuilder = new StringBuilder()
+					.append("*").append(keyword).append("*");
+			str = wildcardBuilder.toString();
+		}
+		fileManager.searchFiles(fileManager.searchResults, directory, str, caseSensitive);
+		fileManager.uiHandler.sendEmptyMessage(18);
+		// isSearching is cleared only after searchFiles returns. Until then the search button
+		// refuses a new search.
+		fileManager.isSearching = false;
+		FileManager manager = fileManager;
+		Resources resources = fileManager.getResources();
+		Object[] formatArgs = new Object[1];
+		formatArgs[0] = keyword;
+		manager.statusText = resources.getString(R.string.done_search,
+				formatArgs);
+		fileManager.uiHandler.sendEmptyMessage(20);
+		fileManager.searchState.active = false;
+	}
+}

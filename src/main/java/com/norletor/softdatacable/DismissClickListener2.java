@@ -1,0 +1,19 @@
+package com.norletor.softdatacable;
+
+import android.content.DialogInterface;
+
+class DismissClickListener2 implements DialogInterface.OnClickListener {
+    final Softdatacable owner;
+
+    DismissClickListener2(Softdatacable softdatacable) {
+        this.owner = softdatacable;
+    }
+
+    /**
+     * Closes the dialog and does nothing else.
+     */
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        dialog.dismiss();
+    }
+}

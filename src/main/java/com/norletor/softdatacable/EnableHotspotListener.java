@@ -1,0 +1,19 @@
+package com.norletor.softdatacable;
+
+import android.content.DialogInterface;
+
+class EnableHotspotListener implements android.content.DialogInterface.OnClickListener {
+	final Softdatacable activity;
+	private final boolean wifiConnected;
+
+	EnableHotspotListener(Softdatacable ftpMainCls, boolean wifiConnected) {
+		this.activity = ftpMainCls;
+		this.wifiConnected = wifiConnected;
+	}
+
+	@Override
+	public void onClick(DialogInterface dialog, int which) {
+		dialog.dismiss();
+		this.activity.startHotspot(this.wifiConnected);
+	}
+}

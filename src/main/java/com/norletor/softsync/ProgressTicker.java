@@ -1,0 +1,31 @@
+package com.norletor.softsync;
+
+class ProgressTicker implements Runnable {
+
+	final AutoSyncStatusView statusView;
+
+	ProgressTicker(AutoSyncStatusView statusView) {
+		this.statusView = statusView;
+	}
+
+	/**
+	 * Reposts itself every 100 ms. The counter steps 2, 4, …, 100, giving progress 200 to 10000,
+	 * then restarts at 0.
+	 */
+	@Override
+	public void run() {
+		if (statusView.isStopped()) {
+			statusView.setSupportProgress(10000);
+		} else {
+			statusView.counter += 2;
+			int progress = statusView.counter;
+			statusView.setSupportProgress(100*progress);
+			if (statusView.counter < 100) {
+				statusView.handler.postDelayed(statusView.refreshTask, 100);
+			} else {
+				statusView.counter = 0;
+				statusView.handler.postDelayed(statusView.refreshTask, 100);
+			}
+		}
+	}
+}
