@@ -57,7 +57,7 @@ public class HttpSession {
 		StringEntity entity = null;
 		try{
 			entity = new StringEntity(sendData, HTTP.UTF_8);
-		} catch(UnsupportedEncodingException e) {
+		} catch(Exception e) {
 		}
 
 		postRequest.setEntity(entity);

@@ -106,7 +106,7 @@ public class A2AServerService extends Service implements SessionThread.A2AReceiv
 		}
 	}
 
-	public static boolean isServerRunning() {
+	public static boolean isRunning() {
 		boolean result = false;
 		if (serverThread == null) {
 			staticLog.l(3, "A2AServer is not running (null serverThread)");
@@ -125,23 +125,23 @@ public class A2AServerService extends Service implements SessionThread.A2AReceiv
 
 	private final Messenger messenger = new Messenger(new ServiceMessageHandler(this));
 
-	public static void setLocalIp(String localIp) {
+	public static void setHostIp(String localIp) {
 		A2AServerService.localIp = localIp;
 	}
 
-	public static void setDeviceId(String deviceId) {
+	public static void setDeviceName(String deviceId) {
 		A2AServerService.deviceId = deviceId;
 	}
 
-	public static String getUsername() {
+	public static String getReplyId() {
 		return username;
 	}
 
-	public static void setNetworkName(String networkName) {
+	public static void setInterfaceName(String networkName) {
 		A2AServerService.networkName = networkName;
 	}
 
-	public static String getDeviceId() {
+	public static String getDeviceName() {
 		return deviceId;
 	}
 
@@ -153,7 +153,7 @@ public class A2AServerService extends Service implements SessionThread.A2AReceiv
 		A2AServerService.hotspotSsid = hotspotSsid;
 	}
 
-	public static String getModel() {
+	public static String getReplyName() {
 		return model;
 	}
 
@@ -169,6 +169,18 @@ public class A2AServerService extends Service implements SessionThread.A2AReceiv
 		return hotspotPassword;
 	}
 
+	public static String getHostAddress() {
+		return localIp;
+	}
+
+	public static String getReplyPort() {
+		return String.valueOf(listenPort);
+	}
+
+	public static String getSsid() {
+		return Globals.getContext().getSharedPreferences("DMfileManager", 0).getString("dp_ssid", null);
+	}
+
 	private boolean loadSettings() {
 		boolean result = false;
 		listenPort = 18888;
@@ -180,7 +192,7 @@ public class A2AServerService extends Service implements SessionThread.A2AReceiv
 				model = Globals.getContext().getResources().getString(R.string.unknownDevice);
 			}
 			if (deviceId != null) {
-				hideNotificationIcon = prefs.getBoolean(SettingsPreference.HIDE_NOTIFICATION_KEY, false);
+				hideNotificationIcon = prefs.getBoolean(SettingsPreference.notificationIconPrefKey, false);
 				File chrootDir = new File("/");
 				if (chrootDir.isDirectory()) {
 					Globals.setChrootDir(chrootDir);
@@ -332,7 +344,7 @@ public class A2AServerService extends Service implements SessionThread.A2AReceiv
 	}
 
 	// msgType 4 accepts the peer and sends it the hotspot credentials, 5 rejects it
-	public void sendSessionCommand(int msgType, String path) {
+	public void notifyDevice(int msgType, String path) {
 		Iterator iterator = sessions.iterator();
 		SessionInfo session = null;
 		while (iterator.hasNext()) {
@@ -357,7 +369,7 @@ public class A2AServerService extends Service implements SessionThread.A2AReceiv
 		}
 	}
 
-	public void requestMeid(String path) {
+	public void closeDevice(String path) {
 		synchronized (this) {
 			Iterator iterator = sessions.iterator();
 			while (iterator.hasNext()) {
@@ -375,7 +387,7 @@ public class A2AServerService extends Service implements SessionThread.A2AReceiv
 		}
 	}
 
-	public void attachDataSession(String remoteName, SessionThread sessionThread) {
+	public void registerSession(String remoteName, SessionThread sessionThread) {
 		synchronized (this) {
 			Iterator iterator = sessions.iterator();
 			while (iterator.hasNext()) {
@@ -388,7 +400,7 @@ public class A2AServerService extends Service implements SessionThread.A2AReceiv
 		}
 	}
 
-	public void sendFileNotice(String path, String fileName) {
+	public void setDataPath(String path, String fileName) {
 		synchronized (this) {
 			Iterator iterator = sessions.iterator();
 			while (iterator.hasNext()) {
@@ -415,7 +427,7 @@ public class A2AServerService extends Service implements SessionThread.A2AReceiv
 		}
 	}
 
-	public void registerSession(String remoteName, String path, String prefix, String meid, SessionThread sessionThread) {
+	public void registerCommandSession(String remoteName, String path, String prefix, String meid, SessionThread sessionThread) {
 		synchronized (this) {
 			List oldSessions = new ArrayList();
 
@@ -476,7 +488,7 @@ public class A2AServerService extends Service implements SessionThread.A2AReceiv
 		clearNotification();
 	}
 
-	public boolean hasActiveSession(String remoteName) {
+	public boolean isAllowedAddress(String remoteName) {
 		synchronized (this) {
 			Iterator iterator = sessions.iterator();
 			while (iterator.hasNext()) {

@@ -53,7 +53,7 @@ public class A2AjoinNetwork extends ListActivity implements AdapterView.OnItemCl
 	private boolean forceDhcp = false;
 	HostRecordAdapter hostAdapter;
 	WifiManager wifiManager;
-	List hosts = new ArrayList();
+	List<HostInfo> hosts = new ArrayList<HostInfo>();
 	List scanResults = new ArrayList();
 	/**
 	 * A TreeSet keeps the pending ids unique and ascending, so the lowest id is tried first.
@@ -63,7 +63,7 @@ public class A2AjoinNetwork extends ListActivity implements AdapterView.OnItemCl
 	Handler handler = new JoinHandler(this);
 	public BroadcastReceiver wifiReceiver = new WifiEventReceiver(this);
 	
-	private void showNotAvailable(String msg){
+	void showNotAvailable(String msg){
 		loadingText.setText(R.string.dpNetworkNotAvlb);
 		
 		if (Build.VERSION.SDK_INT < 14) {

@@ -19,7 +19,7 @@ public class UdpListenerThread extends Thread {
 		this.service = service;
 		replyId = A2AServerService.getReplyId();
 		replyName = A2AServerService.getReplyName();
-		replyHost = A2AServerService.getReplyHost();
+		replyHost = A2AServerService.getHostAddress();
 		replyPort = A2AServerService.getReplyPort();
 	}
 	

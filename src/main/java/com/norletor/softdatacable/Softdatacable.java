@@ -89,7 +89,7 @@ public class Softdatacable extends Activity implements View.OnClickListener {
 	boolean mobileDataPaused = false;
 
 	//handles UI updates from inside the FTP service
-	public Handler uiHandler = new UiHandler(this);
+	public Handler uiHandler = new MessageHandler(this);
 
 	//When WiFi AP state changed, make sure UI changed.
 	BroadcastReceiver wifiStateReceiver = new TetherStateReceiver(this);
@@ -182,7 +182,7 @@ public class Softdatacable extends Activity implements View.OnClickListener {
 				}
 				// The same quit flag picks both the texts above and the listener's behaviour.
 				builder.setPositiveButton(R.string.yesTxt, new StopSyncClickListener(this, quit));
-				builder.setNegativeButton(R.string.cancelTxt, new DismissClickListener(this));
+				builder.setNegativeButton(R.string.cancelTxt, new DismissClickListener2(this));
 				builder.show();
 			} catch (Exception e) {
 				//failures to open the dialog are ignored
@@ -203,7 +203,7 @@ public class Softdatacable extends Activity implements View.OnClickListener {
 				builder.setTitle(R.string.stopServiceTitle);
 				builder.setMessage(R.string.stopServiceContent);
 			}
-			builder.setPositiveButton(R.string.yesTxt, new ResetSyncClickListener(this, quit));
+			builder.setPositiveButton(R.string.yesTxt, new StopSyncClickListener(this, quit));
 			builder.setNegativeButton(R.string.cancelTxt, new DismissClickListener2(this));
 			builder.create().show();
 		} catch (Exception e) {
@@ -354,12 +354,12 @@ public class Softdatacable extends Activity implements View.OnClickListener {
 		ssid = settings.getString("ssid", null);
 		ssidPassword = settings.getString("ssid_pwd", null);
 		// Each generated value is committed at once, so a later call finds it stored.
-		if (ssid == null) {//No configuration stored yet, auto-define a SSID 
+		if (ssid == null || ssid.length() == 0) {//None stored or cleared, auto-define a SSID 
 			ssid = DeviceUtils.randomString(5, 0);
 			editor.putString("ssid", ssid);
 			editor.commit();
 		}
-		if (ssidPassword == null) {//No configuration stored yet, auto-define a password 
+		if (ssidPassword == null || ssidPassword.length() == 0) {//None stored or cleared, auto-define a password 
 			ssidPassword = DeviceUtils.randomString(8, 1);
 			editor.putString("ssid_pwd", ssidPassword);
 			editor.commit();

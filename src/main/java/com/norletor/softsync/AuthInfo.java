@@ -7,6 +7,7 @@ public class AuthInfo {
     private String clientKey = "YOUR_CLIENT_KEY";
     private String accessToken = null;
     private String refreshToken = null;
+    private String userName = null;
 
     public AuthInfo() {
     }
@@ -28,5 +29,9 @@ public class AuthInfo {
      */
     public void setRefreshToken(String tk) {
         refreshToken = tk;
+    }
+
+    public void setUserName(String name) {
+        userName = name;
     }
 }

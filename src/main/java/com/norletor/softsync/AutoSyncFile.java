@@ -116,7 +116,7 @@ public class AutoSyncFile extends SherlockListActivity implements
             currentPath = "/";
         }
         DirectoryLoadTask dlt = new DirectoryLoadTask(this);
-        dlt.execute(currentPath);
+        dlt.execute(new String[] { currentPath });
     }
 
     @Override

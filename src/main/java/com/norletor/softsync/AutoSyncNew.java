@@ -95,13 +95,13 @@ public class AutoSyncNew extends SherlockActivity implements View.OnClickListene
 		SyncTask task = taskDatabase.getTask(taskId);
 		EditText taskNameTxt = (EditText) findViewById(R.id.taskNameEditTxt);
 		taskNameTxt.setText(task.getTaskName());
-		remoteAddrEditText.setText(task.getRemoteHost());
+		remoteAddrEditText.setText(task.getRemoteAddr());
 		if (task.getRemotePort() != 21) {
 			remotePortEditText.setText("" + task.getRemotePort());
 		}
-		loginNameEditText.setText(task.getLoginName());
-		loginPwdEditText.setText(task.getLoginPwd());
-		String localPath = task.getLocalPath();
+		loginNameEditText.setText(task.getRemoteUser());
+		loginPwdEditText.setText(task.getRemotePwd());
+		String localPath = task.getLocalFolder();
 		localDirs = new ArrayList();
 		// "/a@!@/b@!@" splits to "/a" and "/b"; the length check skips empty pieces so stray
 		// separators add no folders.
@@ -120,27 +120,27 @@ public class AutoSyncNew extends SherlockActivity implements View.OnClickListene
 			localFolderText.setVisibility(View.VISIBLE);
 			localFolderText.setText(message);
 		}
-		optionSpinner.setSelection(task.getSyncOption());
+		optionSpinner.setSelection(task.getSyncSchedule());
 		CheckBox wifiCb = (CheckBox) findViewById(R.id.syncWifiCheckBox);
 		CheckBox mobileCb = (CheckBox) findViewById(R.id.syncMobileCheckBox);
 		CheckBox secureCb = (CheckBox) findViewById(R.id.syncSecureCheckBox);
 		CheckBox delCb = (CheckBox) findViewById(R.id.syncDeleteCheckBox);
-		if (task.getWifiFlag() == 1) {
+		if (task.getSyncWifi() == 1) {
 			wifiCb.setChecked(true);
 		} else {
 			wifiCb.setChecked(false);
 		}
-		if (task.getMobileFlag() == 1) {
+		if (task.getSyncMobile() == 1) {
 			mobileCb.setChecked(true);
 		} else {
 			mobileCb.setChecked(false);
 		}
-		if (task.getSecureFlag() == 1) {
+		if (task.getSecureFtp() == 1) {
 			secureCb.setChecked(true);
 		} else {
 			secureCb.setChecked(false);
 		}
-		if (task.getDeleteFlag() == 1) {
+		if (task.getDeleteLocal() == 1) {
 			delCb.setChecked(true);
 		} else {
 			delCb.setChecked(false);
@@ -148,7 +148,7 @@ public class AutoSyncNew extends SherlockActivity implements View.OnClickListene
 	}
 
 	private void loadQuota(Handler handler) {
-		new QuotaTask(AutoSyncNew.this, null, handler, 10).execute();
+		new QuotaTask(AutoSyncNew.this, null, handler, 10).execute(new String[0]);
 	}
 
 	private void playHelpAnimation(View targetView) {
@@ -341,7 +341,7 @@ public class AutoSyncNew extends SherlockActivity implements View.OnClickListene
 					Toast.LENGTH_SHORT).show();
 			finish();
 		} else {
-			if (taskDatabase.addTask(task) == 0) {
+			if (taskDatabase.insertTask(task) == 0) {
 				Toast.makeText(this, R.string.syncSaveTaskSuccess,
 						Toast.LENGTH_SHORT).show();
 				finish();
@@ -356,7 +356,7 @@ public class AutoSyncNew extends SherlockActivity implements View.OnClickListene
 	 * The last QuotaTask argument is 1 here and 10 in loadQuota, the same values as syncMode.
 	 */
 	public void fetchRemoteFolders(String token, Handler handler) {
-		new QuotaTask(AutoSyncNew.this, token, handler, 1).execute();
+		new QuotaTask(AutoSyncNew.this, token, handler, 1).execute(new String[0]);
 	}
 
 	/**

@@ -46,7 +46,7 @@ public class AutoSyncStatusView extends SherlockActivity
 	Runnable refreshTask = new ProgressTicker(this);
 	private BroadcastReceiver logReceiver = new SyncLogReceiver(this);
 	
-	private void appendLog(String log)
+	void appendLog(String log)
 	{
 		if(this.logView != null)
 		{
@@ -64,7 +64,7 @@ public class AutoSyncStatusView extends SherlockActivity
 		}
 	}
 	
-	private synchronized void setStopped(boolean value)
+	synchronized void setStopped(boolean value)
 	{
 		this.stopped = value;
 	}

@@ -63,53 +63,53 @@ public class AutoSyncTaskService extends Service
 		boolean shouldSync = false;
 		if(this.syncMode == 1)
 		{
-			if(task.getSyncOnWifi() == 1 || task.getSyncOnAnyNetwork() == 1)
+			if(task.getSyncWifi() == 1 || task.getSyncMobile() == 1)
 				shouldSync = true;
 		}
 		else if(this.syncMode == 2)
 		{
-			if(task.getSyncOnAnyNetwork() == 1)
+			if(task.getSyncMobile() == 1)
 				shouldSync = true;
 		}
-		if(task.getLastSyncTime() != 0)	// synced before: skip until the interval has passed
+		if(task.getTimestamp() != 0)	// synced before: skip until the interval has passed
 		{
-			switch(task.getSyncInterval())
+			switch(task.getSyncSchedule())
 			{
 			// Intervals 0 to 4 wait 1, 2, 7, 14 and 30 days (86400000 ms per day). Only results 1
 			// and 4 wait; any other result syncs again at once.
 			case 0:
 			{
-				if(System.currentTimeMillis() < (task.getLastSyncTime() + 86400000L)
-						&& (task.getLastResult() == 1 || task.getLastResult() == 4))
+				if(System.currentTimeMillis() < (task.getTimestamp() + 86400000L)
+						&& (task.getResult() == 1 || task.getResult() == 4))
 					shouldSync = false;
 			}
 			break;
 			case 1:
 			{
-				if(System.currentTimeMillis() < (task.getLastSyncTime() + 172800000L)
-						&& (task.getLastResult() == 1 || task.getLastResult() == 4))
+				if(System.currentTimeMillis() < (task.getTimestamp() + 172800000L)
+						&& (task.getResult() == 1 || task.getResult() == 4))
 					shouldSync = false;
 			}
 			break;
 			case 2:
 			{
-				if(System.currentTimeMillis() < (task.getLastSyncTime() + 604800000L)
-						&& (task.getLastResult() == 1 || task.getLastResult() == 4))
+				if(System.currentTimeMillis() < (task.getTimestamp() + 604800000L)
+						&& (task.getResult() == 1 || task.getResult() == 4))
 					shouldSync = false;
 			}
 			break;
 			case 3:
 			{
-				if(System.currentTimeMillis() < (task.getLastSyncTime() + 1209600000L)
-						&& (task.getLastResult() == 1 || task.getLastResult() == 4))
+				if(System.currentTimeMillis() < (task.getTimestamp() + 1209600000L)
+						&& (task.getResult() == 1 || task.getResult() == 4))
 					shouldSync = false;
 			}
 			break;
 			case 4:
 			{
 				// 2592000000 exceeds int range, so the L suffix is required.
-				if(System.currentTimeMillis() < (task.getLastSyncTime() + 2592000000L)
-						&& (task.getLastResult() == 1 || task.getLastResult() == 4))
+				if(System.currentTimeMillis() < (task.getTimestamp() + 2592000000L)
+						&& (task.getResult() == 1 || task.getResult() == 4))
 					shouldSync = false;
 			}
 			break;
@@ -124,7 +124,7 @@ public class AutoSyncTaskService extends Service
 		}
 		else
 		{
-			if(task.getSyncInterval() == 5)
+			if(task.getSyncSchedule() == 5)
 				shouldSync = false;
 		}
 		return shouldSync;
@@ -221,9 +221,9 @@ public class AutoSyncTaskService extends Service
 		    		while(i < validTaskList.size())
 		    		{
 		    			SyncTask task = (SyncTask)validTaskList.get(i);
-		    			this.startedTaskIds.add(Integer.valueOf(task.getTaskId()));
+		    			this.startedTaskIds.add(Integer.valueOf(task.getId()));
 		    			// No handler is passed, so these threads report no progress to a view.
-		    			SyncTask2 syncThread = new SyncTask2(this, null, task.getTaskId(), false);
+		    			SyncTask2 syncThread = new SyncTask2(this, null, task.getId(), false);
 		    			syncThread.start();
 		    			i++;
 		    		}

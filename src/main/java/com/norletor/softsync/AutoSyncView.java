@@ -47,7 +47,7 @@ public class AutoSyncView extends ListActivity implements View.OnClickListener, 
      * The adapter holds this same list object. onResume refills it in place with clear/addAll, so
      * the adapter never needs a new reference.
      */
-    List tasks = new ArrayList();
+    List<SyncTask> tasks = new ArrayList<SyncTask>();
     SyncTaskAdapter adapter;
     TaskDatabase taskDb = null;
     /**
@@ -131,7 +131,7 @@ public class AutoSyncView extends ListActivity implements View.OnClickListener, 
     /**
      * Apply user's option 
      */
-    private void applyTheme( int theme )
+    void applyTheme( int theme )
     {
         final RelativeLayout autoSyncMainLayout = ( RelativeLayout ) findViewById( R.id.autosyncMainView );
         final LinearLayout autoSyncBottomBar = ( LinearLayout ) findViewById( R.id.sdcSyncViewBottomAb );
@@ -161,7 +161,7 @@ public class AutoSyncView extends ListActivity implements View.OnClickListener, 
      * Field initialisers run at construction, before onCreate, so the listener is non-null when it
      * is registered.
      */
-    private SharedPreferences.OnSharedPreferenceChangeListener prefsListener = new setPrefsListener( this );
+    private SharedPreferences.OnSharedPreferenceChangeListener prefsListener = new ThemeChangeListener( this );
     
     /**
      * Asks before deleting the task at the given position in tasks. Below API 14 the DialogBuilder
@@ -199,7 +199,7 @@ public class AutoSyncView extends ListActivity implements View.OnClickListener, 
      * same entries. The "ItemImage" and "ItemText" keys must match the from-array given to
      * SimpleAdapter.
      */
-    private void setupAdGrid( GridView gridView )
+    void setupAdGrid( GridView gridView )
     {
         ArrayList lstImageItem = new ArrayList();
 		HashMap map = new HashMap();

@@ -37,7 +37,7 @@ class LiveAuthCallback implements LiveAuthListener {
 		task.ready = false;
 		// 2001 is stored in the task database before it is logged.
 		task.errorCode = 2001;
-		task.taskDb.setErrorStatus(task.taskId, task.errorCode);
+		task.taskDb.updateProgress(task.taskId, task.errorCode);
 		task.logMessage(task.context.getResources().getString(R.string.loginFailure)
 				+"\n("+exception.getMessage()+")", task.errorCode);
 	}

@@ -175,7 +175,7 @@ public class SyncTask2 extends Thread {
 
 					// Deletion also runs for skipped files below, since a skip means a remote file
 					// with the same name and size exists.
-					if (task.getDeleteAfterUpload() == 1) {
+					if (task.getDeleteLocal() == 1) {
 						if (!curFile.delete()) {
 							logMessage(
 									context.getResources().getString(
@@ -197,7 +197,7 @@ public class SyncTask2 extends Thread {
 							+ " ("
 							+ FileUtils.formatSizeLabel(curFile.length()) + ")",
 							0);
-					if (task.getDeleteAfterUpload() == 1) {
+					if (task.getDeleteLocal() == 1) {
 						if (!curFile.delete()) {
 							logMessage(
 									context.getResources().getString(
@@ -293,7 +293,7 @@ public class SyncTask2 extends Thread {
 											.length()) + ")", 0);
 				}
 
-				if (task.getDeleteAfterUpload() == 1) {
+				if (task.getDeleteLocal() == 1) {
 					if (!curFile.delete()) {
 						logMessage(
 								context.getResources().getString(
@@ -309,7 +309,7 @@ public class SyncTask2 extends Thread {
 		}
 	}
 
-	private void logMessage(String logMsg, int errorCode) {
+	void logMessage(String logMsg, int errorCode) {
 		SimpleDateFormat formatter = new SimpleDateFormat("HH:mm:ss");
 		Calendar cal = Calendar.getInstance();
 		cal.setTimeInMillis(System.currentTimeMillis());
@@ -422,7 +422,7 @@ public class SyncTask2 extends Thread {
 					
 					waitWhilePaused(500);
 
-					if (task.getDeleteAfterUpload() == 1) {
+					if (task.getDeleteLocal() == 1) {
 						if (!curLocalFile.delete()) {
 							logMessage(
 									context.getResources().getString(
@@ -443,7 +443,7 @@ public class SyncTask2 extends Thread {
 							+ " ("
 							+ FileUtils.formatSizeLabel(curLocalFile.length()) + ")",
 							0);
-					if (task.getDeleteAfterUpload() == 1) {
+					if (task.getDeleteLocal() == 1) {
 						if (!curLocalFile.delete()) {
 							logMessage(
 									context.getResources().getString(
@@ -515,7 +515,7 @@ public class SyncTask2 extends Thread {
 					
 					waitWhilePaused(500);
 
-					if (task.getDeleteAfterUpload() == 1) {
+					if (task.getDeleteLocal() == 1) {
 						if (!curLocalFile.delete()) {
 							logMessage(
 									context.getResources().getString(
@@ -536,7 +536,7 @@ public class SyncTask2 extends Thread {
 							+ " ("
 							+ FileUtils.formatSizeLabel(curLocalFile.length()) + ")",
 							0);
-					if (task.getDeleteAfterUpload() == 1) {
+					if (task.getDeleteLocal() == 1) {
 						if (!curLocalFile.delete()) {
 							logMessage(
 									context.getResources().getString(
@@ -638,7 +638,7 @@ public class SyncTask2 extends Thread {
 		// Get all folders configured by user.
 		Map<String, String> remoteFolders = new HashMap<String, String>();
 		// Configured folders are stored as one string joined by "@!@".
-		String[] folders = task.getLocalFolders().split("@!@");
+		String[] folders = task.getLocalFolder().split("@!@");
 		for (String folder : folders) {
 			if (!TextUtils.isEmpty(folder)) {
 				folder = folder.trim();
@@ -750,7 +750,7 @@ public class SyncTask2 extends Thread {
 											new TransferProgressReporter(this,
 													handler)));
 
-					if (task.getDeleteAfterUpload() == 1) {
+					if (task.getDeleteLocal() == 1) {
 						if (!curLocalFile.delete()) {
 							logMessage(
 									context.getResources().getString(
@@ -771,7 +771,7 @@ public class SyncTask2 extends Thread {
 							+ FileUtils.formatSizeLabel(curLocalFile.length())
 							+ ")", 0);
 
-					if (task.getDeleteAfterUpload() == 1) {
+					if (task.getDeleteLocal() == 1) {
 						if (!curLocalFile.delete()) {
 							logMessage(
 									context.getResources().getString(
@@ -789,7 +789,7 @@ public class SyncTask2 extends Thread {
 		}
 	}
 
-	private synchronized void setWaiting(boolean waiting) {
+	synchronized void setWaiting(boolean waiting) {
 		this.waiting = waiting;
 	}
 
@@ -827,7 +827,7 @@ public class SyncTask2 extends Thread {
 	}
 
 	private int syncAllLocalFolders() {
-		String[] folders = task.getLocalFolders().split("@!@");
+		String[] folders = task.getLocalFolder().split("@!@");
 		// This local hides the errorCode field. Path creation stops at the first failing folder.
 		// The upload loop continues past failures and returns the code of the last folder that
 		// threw.
@@ -942,7 +942,7 @@ public class SyncTask2 extends Thread {
 							+ ")", 0);
 				}
 
-				if (task.getDeleteAfterUpload() == 1) {
+				if (task.getDeleteLocal() == 1) {
 					if (!curLocalFile.delete()) {
 						logMessage(
 								context.getResources().getString(
@@ -1128,7 +1128,7 @@ public class SyncTask2 extends Thread {
 		}
 		
 		logMessage(context.getResources().getString(R.string.autoSyncLogSyncLocalFiles), 0);
-		String[] folders = task.getLocalFolders().split("@!@");
+		String[] folders = task.getLocalFolder().split("@!@");
 		for (String folder : folders) {
 			client.makeDir(baiduRemotePath + "/" + folder);
 		}
@@ -1245,14 +1245,14 @@ public class SyncTask2 extends Thread {
 			int net = DeviceUtils.getNetworkType(context);
 			// Network type 1 is checked against the Wi-Fi setting and 2 against the mobile one; 0
 			// means no connection. Each mismatch ends the run with code 10 or 11.
-			if (net == 1 && task.getAllowWifi() != 1) {
+			if (net == 1 && task.getSyncWifi() != 1) {
 				errorCode = 10;
 				errorMessage = context.getResources().getString(
 						R.string.autoSyncNetworkMismatchWifi);
 				logMessage(context.getResources().getString(
 						R.string.autoSyncNetworkMismatch), errorCode);
 				return;
-			} else if (net == 2 && task.getAllowMobile() != 1) {
+			} else if (net == 2 && task.getSyncMobile() != 1) {
 				errorCode = 10;
 				errorMessage = context.getResources().getString(
 						R.string.autoSyncNetworkMismatchMobile);
@@ -1272,7 +1272,7 @@ public class SyncTask2 extends Thread {
 			errorCode = 0;
 			errorMessage = "";
 			
-			if (task.getTargetType() == 1) {	// Target drive: Baidu
+			if (task.getMode() == 1) {	// Target drive: Baidu
 				// Without a stored token there is nothing to authenticate with, and the run ends
 				// with code 1001.
 				if (baiduToken == null) {
@@ -1288,12 +1288,12 @@ public class SyncTask2 extends Thread {
 				syncBaiduDrive();
 				
 				return;
-			} else if (task.getTargetType() == 10) {
+			} else if (task.getMode() == 10) {
 				// Microsoft Live Connect / OneDrive
 				setWaiting(true);
 				
 				logMessage(context.getResources()
-						.getString(R.string.autoSyncLogConnectRemote) + " (" + task.getHost()
+						.getString(R.string.autoSyncLogConnectRemote) + " (" + task.getRemoteAddr()
 						+ ")", 0);
 				
 				// The waiting flag was raised before this call. The thread resumes once the flag
@@ -1316,14 +1316,14 @@ public class SyncTask2 extends Thread {
 			// Connect to remote FTP server.
 			try {
 				logMessage(context.getResources().getString(R.string.autoSyncLogConnectRemote)
-						+ " (" + task.getHost() + ":" + task.getPort() + ") ...", 0);
+						+ " (" + task.getRemoteAddr() + ":" + task.getRemotePort() + ") ...", 0);
 				// Set before connect so that file and folder names are exchanged as UTF-8 from the
 				// first command.
 				ftpClient.setCharset("UTF-8");
-				ftpClient.connect(task.getHost(), task.getPort());
-				String userName = task.getUserName();
+				ftpClient.connect(task.getRemoteAddr(), task.getRemotePort());
+				String userName = task.getRemoteUser();
 				if (userName != null && userName.length() > 0) {
-					ftpClient.login(userName, task.getPassword());
+					ftpClient.login(userName, task.getRemotePwd());
 				} else {
 					ftpClient.login("anonymous", "guest@mail.example");
 				}

@@ -54,16 +54,16 @@ public class SyncTaskAdapter extends ArrayAdapter {
             TextView network = (TextView) v.findViewById(R.id.synctask_network);
             TextView status = (TextView) v.findViewById(R.id.synctask_status);
             if (img != null) {
-                if (task.getCloudType() == 0) {
+                if (task.getMode() == 0) {
                     img.setImageResource(R.drawable.fcs_logo);
-                } else if (task.getCloudType() == 1) {
+                } else if (task.getMode() == 1) {
                     img.setImageResource(R.drawable.baidu_logo);
-                } else if (task.getCloudType() == 10) {
+                } else if (task.getMode() == 10) {
                     img.setImageResource(R.drawable.skydrive_logo);
                 }
             }
             if (statusImg != null) {
-                int statusCode = task.getStatus();
+                int statusCode = task.getResult();
                 // Only status 2 shows the error icon; every other status hides it, so a recycled
                 // error row is cleared.
                 switch (statusCode) {
@@ -76,7 +76,7 @@ public class SyncTaskAdapter extends ArrayAdapter {
                 }
             }
             if (name != null) {
-                name.setText(task.getName());
+                name.setText(task.getTaskName());
                 if (view.theme == R.style.Theme_SDCLegacy) {
                     name.setTextColor(view.getResources().getColor(R.color.white));
                 } else {
@@ -99,7 +99,7 @@ public class SyncTaskAdapter extends ArrayAdapter {
             if (schedule != null) {
                 String[] schedules = view.getResources().getStringArray(R.array.syncOption_array);
                 // getSchedule() must be a valid index into syncOption_array, or this throws.
-                schedule.setText(view.getResources().getString(R.string.autosyncScheduleTitle) + " " + schedules[task.getSchedule()]);
+                schedule.setText(view.getResources().getString(R.string.autosyncScheduleTitle) + " " + schedules[task.getSyncSchedule()]);
             }
             if (network != null) {
                 // Both flags give "wifi, mobile"; neither gives only the title and a space.
@@ -116,7 +116,7 @@ public class SyncTaskAdapter extends ArrayAdapter {
                 status.setTextColor(view.getResources().getColor(R.color.colorYellow));
                 // Case order does not matter. Any status other than 0 to 3 falls into default and
                 // shows the progress text in orange. Yellow is the starting colour for 0 and 3.
-                switch (task.getStatus()) {
+                switch (task.getResult()) {
                     case 3:
                         statusTxt += (" " + view.getResources().getString(R.string.autosyncNewTxt));
                         break;

@@ -39,7 +39,7 @@ class TaskDeleteConfirmListener implements DialogInterface.OnClickListener {
                 .deleteTask(taskIndex)) {
             // The list is reloaded from the database rather than one item being removed, so
             // owner.tasks matches the stored rows.
-            List<SyncTask> tasks = owner.taskDb.loadTaskList();
+            List<SyncTask> tasks = owner.taskDb.getTasks();
             if (tasks != null) {
                 owner.tasks.clear();
                 owner.tasks.addAll(tasks);

@@ -39,7 +39,7 @@ class TaskDeleteConfirmRetryListener implements DialogInterface.OnClickListener 
                 .deleteTask(taskIndex)) {
             // The list is reloaded from storage instead of one item being removed, so owner.tasks
             // matches the database.
-            List<SyncTask> tasks = owner.taskDb.loadTaskList();
+            List<SyncTask> tasks = owner.taskDb.getTasks();
             if (tasks != null) {
                 owner.tasks.clear();
                 owner.tasks.addAll(tasks);

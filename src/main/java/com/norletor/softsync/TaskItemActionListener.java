@@ -37,8 +37,8 @@ class TaskItemActionListener implements android.content.DialogInterface.OnClickL
         case 0: {
             // Status 4 shows a message instead of opening the status view.
             if (owner.taskDb
-                    .getTaskStatus(owner.tasks
-                            .get(position).getTaskId()) == 4) {
+                    .getTaskResult(owner.tasks
+                            .get(position).getId()) == 4) {
                 Toast.makeText(owner,
                         R.string.autoSyncLogIp,
                         Toast.LENGTH_SHORT).show();
@@ -59,7 +59,7 @@ class TaskItemActionListener implements android.content.DialogInterface.OnClickL
                         "syncStatus_taskId",
                         owner.tasks
                                 .get(position)
-                                .getTaskId());
+                                .getId());
                 owner.startActivity(intent);
             }
             break;
@@ -72,9 +72,9 @@ class TaskItemActionListener implements android.content.DialogInterface.OnClickL
             // mode.
             intent.putExtra("syncModify", 1);
             intent.putExtra("syncMode", owner.tasks
-                    .get(position).getSyncMode());
+                    .get(position).getMode());
             intent.putExtra("syncModifyTaskId", owner.tasks
-                    .get(position).getTaskId());
+                    .get(position).getId());
             owner.startActivity(intent);
             break;
         }
@@ -84,7 +84,7 @@ class TaskItemActionListener implements android.content.DialogInterface.OnClickL
             // the database.
             owner.showDeleteTaskDialog(
                     owner.tasks.get(position)
-                            .getTaskId(),
+                            .getId(),
                     owner.tasks.get(position)
                             .getTaskName());
             break;
@@ -94,7 +94,7 @@ class TaskItemActionListener implements android.content.DialogInterface.OnClickL
             Intent intent = new Intent();
             intent.setClass(owner, AutoSyncStatusView.class);
             intent.putExtra("syncStatus_taskId", owner.tasks
-                    .get(position).getTaskId());
+                    .get(position).getId());
             intent.putExtra("syncStatus_taskName",
                     owner.tasks.get(position)
                             .getTaskName());
@@ -106,11 +106,11 @@ class TaskItemActionListener implements android.content.DialogInterface.OnClickL
         case 4: {
             String targetUri = "";
             if (owner.tasks
-                    .get(position).getSyncMode() == 0) {
+                    .get(position).getMode() == 0) {
                 // Construct the URI for FTP client
                 targetUri = "ftp://"
                         + owner.tasks.get(position)
-                        .getRemoteHost() + ":";
+                        .getRemoteAddr() + ":";
                 // -1 means no port was set, so the standard FTP port 21 is used.
                 if (owner.tasks
                         .get(position).getRemotePort() == -1) {
@@ -124,7 +124,7 @@ class TaskItemActionListener implements android.content.DialogInterface.OnClickL
             } else {
                 // Use the remote host itself as the URI for other sync modes
                 targetUri = owner.tasks
-                        .get(position).getRemoteHost();
+                        .get(position).getRemoteAddr();
             }
             // Other modes pass the stored host as the whole URI. If no app can open it,
             // startActivity throws and a message is shown.

@@ -46,7 +46,7 @@ class ConnectAcceptListener implements android.content.DialogInterface.OnClickLi
         String s = (new StringBuilder(String.valueOf(phoneName))).append(" ").toString();
         s = (new StringBuilder(String.valueOf(s))).append(filemanager.getResources().getString(R.string.connectedTxt)).toString();
         filemanager.showStatus(0, 2, s);
-        filemanager.clientAdapter.notifyDataSetChanged();
+        filemanager.userAdapter.notifyDataSetChanged();
         if (!filemanager.silentMode)
         {
           // Only one MediaPlayer is kept: the previous one is released before a new one is

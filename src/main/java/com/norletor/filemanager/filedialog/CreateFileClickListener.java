@@ -66,8 +66,8 @@ class CreateFileClickListener implements DialogInterface.OnClickListener {
         if (!created) Toast.makeText(dialog.activity, dialog.activity.getString(R.string.creat_file_failure), 0).show();
       }
       if (created) {
-        dialog.activity.showDirectory(dialog.activity.getCurrentPath());
-        dialog.activity.listView.setSelection(dialog.activity.fileDialog.position);
+        dialog.activity.browseTo(dialog.activity.getCurrentPath());
+        dialog.activity.fileListView.setSelection(dialog.activity.operationHandler.position);
       }
     } catch (IOException ioexception) {
       ioexception.printStackTrace();

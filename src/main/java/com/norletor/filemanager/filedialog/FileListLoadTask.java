@@ -11,6 +11,7 @@ import java.util.List;
  */
 public class FileListLoadTask extends AsyncTask {
 	private String path;
+	public boolean stopped;
 	final FileManager fileManager;
 
 	public FileListLoadTask(FileManager manager) {

@@ -75,7 +75,7 @@ class FileManagerHandler extends Handler
 					  String s = (new StringBuilder(String.valueOf(filemanager.getResources().getString(R.string.connectionSuccess)))).append(" ").toString();
 					  s = (new StringBuilder(String.valueOf(s))).append(filemanager.remoteName).toString();
 					  filemanager.showStatus(0, 2, s);
-					  filemanager.clientAdapter.notifyDataSetChanged();
+					  filemanager.userAdapter.notifyDataSetChanged();
 
 					  if (!filemanager.silentMode)
 					  {
@@ -126,7 +126,7 @@ class FileManagerHandler extends Handler
 				  String s = (new StringBuilder(String.valueOf(filemanager.remoteName))).append(" ").toString();
 				  s = (new StringBuilder(String.valueOf(s))).append(filemanager.getResources().getString(R.string.disconnectedTxt)).toString();
 				  filemanager.showStatus(8, 2, s);
-				  filemanager.clientAdapter.notifyDataSetChanged();
+				  filemanager.userAdapter.notifyDataSetChanged();
 				  break;
 			  }
 		  }

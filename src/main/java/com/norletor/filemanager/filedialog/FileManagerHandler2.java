@@ -42,11 +42,11 @@ class FileManagerHandler2 extends Handler {
 			Bundle bundle2 = (Bundle) message.obj;
 			String username2 = bundle2.getString("username");
 			String meid2 = bundle2.getString("meid");
-			for (int j = 0; j < fileManager.connectedUsers.size(); j++) {
-				if (((ListItem) fileManager.connectedUsers.get(j)).getValue()
+			for (int j = 0; j < fileManager.connectedClients.size(); j++) {
+				if (((ListItem) fileManager.connectedClients.get(j)).getValue()
 						.equals(meid2)) {
-					fileManager.connectedUsers.remove(j);
-					fileManager.showNotice(8, 2,
+					fileManager.connectedClients.remove(j);
+					fileManager.showStatus(8, 2,
 							username2
 									+ " "
 									+ fileManager.getResources().getString(
@@ -63,7 +63,7 @@ class FileManagerHandler2 extends Handler {
 			fileManager.transferFinished = true;
 			Bundle bundle1 = (Bundle) message.obj;
 			String meid3 = bundle1.getString("meid");
-			Iterator userIterator = fileManager.connectedUsers.iterator();
+			Iterator userIterator = fileManager.connectedClients.iterator();
 			while (userIterator.hasNext()) {
 				ListItem listItem = (ListItem) userIterator.next();
 				if (listItem.getValue().equals(meid3)) {
@@ -75,9 +75,9 @@ class FileManagerHandler2 extends Handler {
 
 			if (message.what == 7
 					&& fileManager.getBrowseMode() == 0)
-				fileManager.loadDirectory(fileManager.listPath);
+				fileManager.browseTo(fileManager.listPath);
 			if (message.what == 7) {
-				if (!fileManager.muteSound) {
+				if (!fileManager.silentMode) {
 					// The previous player is released first so that each completion holds only one
 					// MediaPlayer.
 					if (fileManager.mediaPlayer != null) {
@@ -99,7 +99,7 @@ class FileManagerHandler2 extends Handler {
 			return;
 		case 9:
 			String uploadMeid = ((Bundle) message.obj).getString("meid");
-			Iterator iterator = fileManager.connectedUsers.iterator();
+			Iterator iterator = fileManager.connectedClients.iterator();
 			while (iterator.hasNext()) {
 				ListItem listItem = (ListItem) iterator.next();
 				if (listItem.getValue().equals(uploadMeid)) {
@@ -112,7 +112,7 @@ class FileManagerHandler2 extends Handler {
 			return;
 		case 10:
 			String downloadMeid = ((Bundle) message.obj).getString("meid");
-			Iterator iterator2 = fileManager.connectedUsers.iterator();
+			Iterator iterator2 = fileManager.connectedClients.iterator();
 			while (iterator2.hasNext()) {
 				ListItem listItem = (ListItem) iterator2.next();
 				if (listItem.getValue().equals(downloadMeid)) {

@@ -50,7 +50,7 @@ class MenuClickListener implements View.OnClickListener {
 					Toast.makeText(fileManager, R.string.loadingPrivateApps, 0)
 							.show();
 				}
-				fileManager.loadDirectory(fileManager.listPath);
+				fileManager.browseTo(fileManager.listPath);
 				break;
 			}
 			// Only one search may run at a time. SearchTask sets isSearching and clears it when
@@ -99,7 +99,7 @@ class MenuClickListener implements View.OnClickListener {
 		case R.id.menu_copy:
 			// With nothing selected the cart is hidden, but the paste bar is still shown.
 			if (fileManager.getSelectedCount() > 0) {
-				fileManager.menuActionHandler.onAction(null, 12);
+				fileManager.operationHandler.execute(null, 12);
 				cartContent.setVisibility(0);
 				cartNumber.setText(new StringBuilder()
 						.append(fileManager.getSelectedCount()).toString());
@@ -124,7 +124,7 @@ class MenuClickListener implements View.OnClickListener {
 
 			}
 			if (fileManager.getSelectedCount() > 0) {
-				fileManager.menuActionHandler.onAction(null, 13);
+				fileManager.operationHandler.execute(null, 13);
 				cartContent.setVisibility(0);
 				cartNumber.setText(new StringBuilder()
 						.append(fileManager.getSelectedCount()).toString());
@@ -140,11 +140,11 @@ class MenuClickListener implements View.OnClickListener {
 			break;
 		case R.id.menu_delete:
 			if (fileManager.getSelectedCount() > 0)
-				fileManager.menuActionHandler.onAction(null, 5);
+				fileManager.operationHandler.execute(null, 5);
 			break;
 		case R.id.menu_directPush:
 			// Pushing needs at least one connected user and a non-empty selection.
-			if (fileManager.connectedUsers.size() <= 0) {
+			if (fileManager.connectedClients.size() <= 0) {
 				Toast.makeText(fileManager.getApplicationContext(),
 						R.string.noUsersConnected, 0).show();
 			} else if (fileManager.getSelectedPositions().size() > 0) {
@@ -210,7 +210,7 @@ class MenuClickListener implements View.OnClickListener {
 			if (fileManager.getBrowseMode() != 2)fileManager.goToParentFolder();
 			break;
 		case R.id.menu_paste:
-			fileManager.menuActionHandler.onAction(null, 4);
+			fileManager.operationHandler.execute(null, 4);
 			cartContent.setVisibility(8);
 			cartNumber.setText("");
 			if (fileManager.multiSelectMode)

@@ -18,7 +18,7 @@ class MenuItemClickListener implements AdapterView.OnItemClickListener {
 	public void onItemClick(AdapterView<?> parent, View view,
 			int position, long id) {
 
-		menuDialog.fileManager.menuActionHandler.onAction(null, position);
+		menuDialog.fileManager.operationHandler.execute(null, position);
 		// Positions 2 and 3 switch to the paste bar, with 3 excluded in browse mode 2. Position 4
 		// returns to the main bar.
 		if (position == 2) {

@@ -55,8 +55,8 @@ class NetworkStateReceiver extends BroadcastReceiver
 				A2AServerService.setInterfaceName(ifaceName);
 				A2AServerService.setDeviceName(this.filemanager.deviceName);
 				// A new random username and password are generated for every server start.
-				A2AServerService.setUsername(DeviceUtils.randomString(8, 1));
-				A2AServerService.setPassword(DeviceUtils.randomString(8, 1));
+				A2AServerService.setHotspotSsid(DeviceUtils.randomString(8, 1));
+				A2AServerService.setHotspotPassword(DeviceUtils.randomString(8, 1));
 
 				Context servicecontext = this.filemanager
 						.getApplicationContext();

@@ -91,12 +91,12 @@ class ProgressHandler extends Handler {
         break;
 
       case 22:
-        Message copyMessage = dialog.activity.handler.obtainMessage();
+        Message copyMessage = dialog.activity.uiHandler.obtainMessage();
         copyMessage.what = 12;
         // arg1 is one less than position, e.g. position 5 sends 4.
         copyMessage.arg1 = dialog.position - 1;
         copyMessage.arg2 = 13;
-        dialog.activity.handler.sendMessage(copyMessage);
+        dialog.activity.uiHandler.sendMessage(copyMessage);
         break;
 
       case 27:

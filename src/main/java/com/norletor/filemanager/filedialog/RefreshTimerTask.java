@@ -3,7 +3,7 @@ package com.norletor.filemanager.filedialog;
 import java.util.TimerTask;
 
 /**
- * Sends message 11 to userHandler from the timer thread.
+ * Sends message 11 to messageHandler from the timer thread.
  */
 class RefreshTimerTask extends TimerTask {
 	final FileManager fileManager;
@@ -15,6 +15,6 @@ class RefreshTimerTask extends TimerTask {
 
 	@Override
 	public void run() {
-		fileManager.userHandler.sendEmptyMessage(11);
+		fileManager.messageHandler.sendEmptyMessage(11);
 	}
 }

@@ -21,7 +21,7 @@ class SortOrderListener implements android.content.DialogInterface.OnClickListen
 	  switch (which)
 	  {
 	  case 0:
-		  if (filemanager.primaryComparator.ascending())
+		  if (filemanager.primaryComparator.isAscending())
 			  filemanager.primaryComparator.setAscending(false);
 		  else
 			  filemanager.primaryComparator.setAscending(true);
@@ -29,7 +29,7 @@ class SortOrderListener implements android.content.DialogInterface.OnClickListen
 		  filemanager.fileAdapter.notifyDataSetChanged();
 		  return;
 	  case 1:
-		  if (filemanager.secondaryComparator.ascending())
+		  if (filemanager.secondaryComparator.isAscending())
 			  filemanager.secondaryComparator.setAscending(false);
 		  else
 			  filemanager.secondaryComparator.setAscending(true);

@@ -1,0 +1,175 @@
+package com.norletor.apdatacable;
+
+import static com.norletor.apdatacable.A2AServerServiceTest.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.norletor.filemanager.filedialog.FileItem;
+import com.norletor.filemanager.filedialog.FileManager;
+import com.norletor.filemanager.filedialog.util.FileUtils;
+import com.norletor.ftpservice.Defaults;
+import com.norletor.softdatacable.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.net.ConnectException;
+import java.net.Socket;
+import java.nio.file.Files;
+
+/** FileManager on both phones: a guest joins through the menu, the host accepts and pushes. */
+@RunWith(RobolectricTestRunner.class)
+public class FileManagerA2ATest {
+	private ServiceController<A2AServerService> service;
+	private Application app;
+
+	@Before
+	public void startHost() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		app = RuntimeEnvironment.getApplication();
+		app.getSharedPreferences(Defaults.getSettingsName(), Defaults.getSettingsMode()).edit()
+				.putString("directpush_username", "Hosty").putBoolean("pref_dpSilentMode", true).commit();
+		A2AServerService.setHostIp("127.0.0.1");
+		A2AServerService.setDeviceName("host-device");
+		A2AServerService.setHotspotSsid("ftpUserA");
+		A2AServerService.setHotspotPassword("ftpPassB");
+		service = Robolectric.buildService(A2AServerService.class).create().startCommand(0, 1);
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, A2AServerService.class),
+				service.get().onBind(null));
+		// the FTP port turns away a stranger at once; once it does, the host is listening
+		for (int i = 0;; i++) {
+			try {
+				new Socket("127.0.0.1", 18888).close();
+				break;
+			} catch (ConnectException e) {
+				if (i > 100)
+					throw e;
+				Thread.sleep(50);
+			}
+		}
+	}
+
+	@After
+	public void stopHost() {
+		service.destroy();
+	}
+
+	private FileManager host() {
+		FileManager fm = Robolectric.buildActivity(FileManager.class).setup().get();
+		fm.prepareHost();
+		shadowOf(Looper.getMainLooper()).idle();
+		return fm;
+	}
+
+	/** Menu Connect, Join in the popup, then the host as A2AjoinNetwork returns it. */
+	private FileManager guest() {
+		FileManager fm = Robolectric.buildActivity(FileManager.class).setup().get();
+		fm.onOptionsItemSelected(new RoboMenuItem(1));
+		ShadowActivity s = shadowOf(fm);
+		Intent popup = s.getNextStartedActivityForResult().intent;
+		assertEquals(A2AconnectPopup.class.getName(), popup.getComponent().getClassName());
+		s.receiveResult(popup, Activity.RESULT_OK, new Intent().putExtra("action_network", 2));
+		Intent join = s.getNextStartedActivityForResult().intent;
+		assertEquals(A2AjoinNetwork.class.getName(), join.getComponent().getClassName());
+		s.receiveResult(join, Activity.RESULT_OK, new Intent().putExtra("conn_ssid", "\"x-a2adp\"")
+				.putExtra("conn_hostip", "127.0.0.1").putExtra("conn_hostport", 18988)
+				.putExtra("conn_remoteName", "Hosty").putExtra("conn_localName", "Guest"));
+		return fm;
+	}
+
+	private static String status(FileManager fm) {
+		return ((TextView) fm.findViewById(R.id.statusLine)).getText().toString();
+	}
+
+	private AlertDialog acceptDialog() throws Exception {
+		waitFor("accept dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& ShadowAlertDialog.getLatestAlertDialog().isShowing()
+				&& "Guest".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
+		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	@Test
+	public void guestJoinsHostAcceptsAndPushesFileAndApp() throws Exception {
+		FileManager host = host();
+		FileManager guest = guest();
+		acceptDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitFor("guest logged in", () -> status(guest).equals(app.getString(R.string.connectionSuccess) + " Hosty"));
+		assertEquals("Guest " + app.getString(R.string.connectedTxt), status(host));
+		assertEquals(1, ((ListView) host.findViewById(R.id.userList)).getAdapter().getCount());
+
+		File dir = Files.createTempDirectory("push").toFile();
+		File photo = new File(dir, "photo.jpg");
+		Files.write(photo.toPath(), "jpeg".getBytes("UTF-8"));
+		File received = new File(FileUtils.storageDir(app), "photo.jpg");
+		host.pushFile(new FileItem(photo));
+		waitFor("photo received", () -> received.exists() && received.length() == 4);
+		waitFor("guest told", () -> ShadowToast.getTextOfLatestToast() != null
+				&& ShadowToast.getTextOfLatestToast().contains(received.getPath()));
+		waitFor("host shows the push end", () -> status(host).contains("photo.jpg"));
+
+		// the app list: the chooser's last row sends a copy of the APK to every guest
+		host.onOptionsItemSelected(new RoboMenuItem(5));
+		shadowOf(Looper.getMainLooper()).idle();
+		File apk = new File(dir, "tool.apk");
+		Files.write(apk.toPath(), "apk!".getBytes("UTF-8"));
+		host.pushFile(new FileItem(apk));
+		Dialog chooser = ShadowDialog.getLatestDialog();
+		ListView targets = (ListView) ((ViewGroup) chooser.findViewById(android.R.id.content)).getChildAt(0);
+		assertEquals(2, targets.getAdapter().getCount());
+		shadowOf(targets).performItemClick(1);
+		File receivedApk = new File(FileUtils.storageDir(app), "tool.apk");
+		waitFor("apk received", () -> receivedApk.exists() && receivedApk.length() == 4);
+
+		// the guest leaves through the menu: the host shows it gone
+		guest.onOptionsItemSelected(new RoboMenuItem(2));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitFor("host sees the guest leave", () -> status(host).equals("Guest " + app.getString(R.string.disconnectedTxt)));
+		assertEquals(0, ((ListView) host.findViewById(R.id.userList)).getAdapter().getCount());
+	}
+
+	@Test
+	public void rejectedGuestIsToldAndRememberIsStored() throws Exception {
+		host();
+		guest();
+		acceptDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		waitFor("refusal shown", () -> app.getString(R.string.fm_refused).equals(ShadowToast.getTextOfLatestToast()));
+
+		FileManager again = guest();
+		AlertDialog dialog = acceptDialog();
+		CheckBox remember = (CheckBox) shadowOf(dialog).getView();
+		remember.performClick();
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitFor("guest logged in", () -> status(again).startsWith(app.getString(R.string.connectionSuccess)));
+		assertEquals(1, app.getSharedPreferences("remmeid.xml", 0).getAll().size());
+		assertEquals(Boolean.TRUE, app.getSharedPreferences("remmeid.xml", 0).getAll().values().iterator().next());
+	}
+}

@@ -1,0 +1,11 @@
+// Stand-in for the AdMob SDK's com.google.ads.AdRequest: an empty request and its error codes.
+package com.google.ads;
+
+public class AdRequest {
+	public enum ErrorCode {
+		INVALID_REQUEST, NO_FILL, NETWORK_ERROR, INTERNAL_ERROR
+	}
+
+	public AdRequest() {
+	}
+}
