@@ -8,18 +8,16 @@ import android.widget.TextView;
  * Alert dialog builder that can show a second, smaller message under the main one.
  */
 public class DialogBuilder extends AlertDialog.Builder {
-	private final Context context;
 
 	public DialogBuilder(Context context) {
 		super(context);
-		this.context = context;
 	}
 
 	/**
 	 * Puts the text in a smaller TextView below the dialog's message.
 	 */
 	public DialogBuilder setSecondMessage(int resId) {
-		TextView secondMessage = new TextView(context);
+		TextView secondMessage = new TextView(getContext());
 		secondMessage.setText(resId);
 		secondMessage.setTextSize(12.0f);
 		secondMessage.setPadding(20, 10, 20, 10);

@@ -126,15 +126,26 @@ public class FileManagerA2ATest {
 		assertEquals("Guest " + app.getString(R.string.connectedTxt), status(host));
 		assertEquals(1, ((ListView) host.findViewById(R.id.userList)).getAdapter().getCount());
 
+		// two files chosen in multi-select go one after the other (the second on the guest's 5001)
 		File dir = Files.createTempDirectory("push").toFile();
-		File photo = new File(dir, "photo.jpg");
-		Files.write(photo.toPath(), "jpeg".getBytes("UTF-8"));
-		File received = new File(FileUtils.storageDir(app), "photo.jpg");
-		host.pushFile(new FileItem(photo));
-		waitFor("photo received", () -> received.exists() && received.length() == 4);
-		waitFor("guest told", () -> ShadowToast.getTextOfLatestToast() != null
-				&& ShadowToast.getTextOfLatestToast().contains(received.getPath()));
-		waitFor("host shows the push end", () -> status(host).contains("photo.jpg"));
+		for (String name : new String[] {"one.txt", "two.txt"})
+			Files.write(new File(dir, name).toPath(), name.getBytes("UTF-8"));
+		host.browseTo(dir.getPath());
+		shadowOf(Looper.getMainLooper()).idle();
+		host.findViewById(R.id.menu_multiMode).performClick();
+		ListView files = host.findViewById(R.id.fileList);
+		for (int i = 0; i < 2; i++) {
+			int selected = i;
+			files.performItemClick(null, i, i); // the click reaches the list through a timer thread
+			waitFor("selection", () -> host.getSelectedPositions().size() > selected);
+		}
+		host.findViewById(R.id.menu_directPush).performClick();
+		for (String name : new String[] {"one.txt", "two.txt"}) {
+			File received = new File(FileUtils.storageDir(app), name);
+			waitFor(name + " received", () -> received.exists() && received.length() == 7);
+			waitFor("guest told", () -> ShadowToast.showedToast(app.getString(R.string.fm_received, received.getPath())));
+		}
+		waitFor("host shows the push end", () -> status(host).contains("two.txt"));
 
 		// the app list: the chooser's last row sends a copy of the APK to every guest
 		host.onOptionsItemSelected(new RoboMenuItem(5));
@@ -153,7 +164,23 @@ public class FileManagerA2ATest {
 		guest.onOptionsItemSelected(new RoboMenuItem(2));
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		waitFor("host sees the guest leave", () -> status(host).equals("Guest " + app.getString(R.string.disconnectedTxt)));
+		assertEquals("", status(guest));
 		assertEquals(0, ((ListView) host.findViewById(R.id.userList)).getAdapter().getCount());
+	}
+
+	@Test
+	public void hostingWithoutTetherTimesOut() throws Exception {
+		FileManager fm = Robolectric.buildActivity(FileManager.class).setup().get();
+		fm.onOptionsItemSelected(new RoboMenuItem(1));
+		ShadowActivity s = shadowOf(fm);
+		s.receiveResult(s.getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+				new Intent().putExtra("action_network", 1));
+		// no tether broadcast comes; the 15 s hotspot timer runs out
+		for (int i = 0; i < 100 && !status(fm).equals(app.getString(R.string.fm_hotspotFailed)); i++) {
+			Thread.sleep(200);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertEquals(app.getString(R.string.fm_hotspotFailed), status(fm));
 	}
 
 	@Test
@@ -161,7 +188,7 @@ public class FileManagerA2ATest {
 		host();
 		guest();
 		acceptDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-		waitFor("refusal shown", () -> app.getString(R.string.fm_refused).equals(ShadowToast.getTextOfLatestToast()));
+		waitFor("refusal shown", () -> ShadowToast.showedToast(app.getString(R.string.fm_refused)));
 
 		FileManager again = guest();
 		AlertDialog dialog = acceptDialog();

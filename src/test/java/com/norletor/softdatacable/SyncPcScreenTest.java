@@ -110,14 +110,18 @@ public class SyncPcScreenTest {
 	}
 
 	@Test
-	public void backConfirmedQuitsAndStopsBothServices() {
+	public void backConfirmedQuitsStopsBothServicesAndUndoesHotspotAndDataChanges() {
 		Softdatacable screen = Robolectric.buildActivity(Softdatacable.class).setup().get();
+		screen.hotspotStarting = true;
+		screen.mobileDataDisabled = true;
 		screen.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(app.getString(R.string.quitTxt), shadowOf(confirm).getTitle().toString());
 		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
 		assertTrue(screen.isFinishing());
+		assertFalse(screen.hotspotStarting);
+		assertFalse(screen.mobileDataDisabled);
 		assertEquals(FTPServerService.class.getName(),
 				shadowOf(app).getNextStoppedService().getComponent().getClassName());
 		assertEquals(A2AServerService.class.getName(),
@@ -182,6 +186,20 @@ public class SyncPcScreenTest {
 		assertEquals(app.getString(R.string.ssid) + " " + ssid, text(shown, R.id.guide_ssid));
 		assertEquals(app.getString(R.string.password) + " " + guide.getStringExtra("adc_guide_password"),
 				text(shown, R.id.guide_password));
+	}
+
+	@Test
+	public void tetherIsIgnoredUnlessHotspotIsStartingAndDataPolicyFollowsSettings() throws Exception {
+		Softdatacable screen = Robolectric.buildActivity(Softdatacable.class).setup().get();
+		Intent tether = new Intent("android.net.conn.TETHER_STATE_CHANGED");
+		tether.putStringArrayListExtra("activeArray", new ArrayList<String>(Collections.singletonList(hostInterface()[0])));
+		app.sendBroadcast(tether);
+		ShadowLooper.idleMainLooper();
+		assertEquals(null, FTPServerService.getHotspotIp());
+
+		app.getSharedPreferences(Defaults.getSettingsName(), 0).edit()
+				.putBoolean("pref_keepMobileDataConnection", true).commit();
+		assertTrue(screen.keepMobileData);
 	}
 
 	@Test

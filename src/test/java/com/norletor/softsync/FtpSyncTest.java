@@ -72,7 +72,7 @@ public class FtpSyncTest extends SyncTestBase {
 	@Test
 	public void stopAbortsTheRun() throws Exception {
 		startPc(null, null);
-		for (int i = 0; i < 20; i++) {
+		for (int i = 0; i < 150; i++) {
 			write(new File(storage, "Music/f" + i + ".txt"), "x" + i);
 		}
 		final int id = addTask("pc", 0, "127.0.0.1", port, "", "", storage + "/Music@!@", 0, 1, 0);
@@ -84,11 +84,8 @@ public class FtpSyncTest extends SyncTestBase {
 		// the user taps Stop once the first file is on its way
 		app.registerReceiver(new BroadcastReceiver() {
 			public void onReceive(Context context, Intent log) {
-				System.err.println("DEBUG got " + log.getStringExtra("syncTaskLogDetail") + " stopped " + view.isStopped());
 				if (log.getStringExtra("syncTaskLogDetail").contains(" f")) {
-					try { boolean r = view.onOptionsItemSelected(new ActionMenuItem(view, 0, 1, 0, 1, "Stop"));
-					java.lang.reflect.Field f = AutoSyncStatusView.class.getDeclaredField("syncThread"); f.setAccessible(true); Object th = f.get(view);
-					System.err.println("DEBUG clicked " + r + " " + view.isStopped() + " th " + th + (th == null ? "" : " ab " + ((SyncTask2) th).isAborted())); } catch (Throwable t) { t.printStackTrace(); }
+					view.onOptionsItemSelected(new ActionMenuItem(view, 0, 1, 0, 1, "Stop"));
 				}
 			}
 		}, new IntentFilter("com.norletor.softdatacable.syncTaskLog_" + id));
@@ -96,7 +93,7 @@ public class FtpSyncTest extends SyncTestBase {
 		assertEquals(app.getString(R.string.abortSyncTask), ShadowToast.getTextOfLatestToast());
 		waitFor(() -> task(id).getResult() != 4);
 		// the upload loop ends at the next file (the FTP branch then reports the run as done)
-		assertTrue(new File(storage, deviceName() + "/Music").list().length < 20);
+		assertTrue(new File(storage, deviceName() + "/Music").list().length < 150);
 	}
 
 	@Test

@@ -125,9 +125,9 @@ public abstract class SyncTestBase {
 
 	/** Runs the worker as the scheduler does (no screen) and waits for its end. */
 	protected SyncTask runWorker(int id) throws Exception {
-		SyncTask2 worker = new SyncTask2(app, null, id, false);
+		final SyncTask2 worker = new SyncTask2(app, null, id, false);
 		worker.start();
-		worker.join(30000);
+		waitFor(() -> !worker.isAlive());
 		return task(id);
 	}
 

@@ -509,8 +509,7 @@ public class FileManager extends Activity implements SessionThread.STReceiver {
 	public void showStatus(int code, int level, String text) {
 		if (code == 17)
 			text = getString(R.string.fm_hotspotFailed);
-		int[] colors = { android.R.color.holo_red_dark, android.R.color.holo_blue_dark,
-				android.R.color.holo_green_dark };
+		int[] colors = { R.color.red, R.color.blue, R.color.green };
 		if (code == -1 || level < 0 || level > 2)
 			statusView.setTextColor(statusColors);
 		else
