@@ -2,8 +2,4 @@
 package com.microsoft.live;
 
 public class LiveAuthException extends Exception {
-
-	public LiveAuthException(String message) {
-		super(message);
-	}
 }

@@ -237,7 +237,8 @@ public class FTPClient {
 	}
 
 	/**
-	 * Breaks off the transfer in progress; the transferring thread reports it as aborted.
+	 * Breaks off the transfer in progress by closing its data connection (no ABOR is sent); the
+	 * transferring thread then reports it as aborted.
 	 */
 	public void abortCurrentDataTransfer(boolean sendAborCommand) {
 		abortRequested = true;
@@ -296,7 +297,11 @@ public class FTPClient {
 			}
 			closeData(dataStream);
 		} catch (IOException e) {
-			closeData(dataStream);
+			try {
+				closeData(dataStream);
+			} catch (IOException ignored) {
+				// already broken
+			}
 			currentStream = null;
 			try {
 				ftp.completePendingCommand();

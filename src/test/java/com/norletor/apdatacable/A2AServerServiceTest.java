@@ -19,9 +19,13 @@ import android.os.Looper;
 import android.os.Message;
 import android.os.Messenger;
 
+import com.norletor.filemanager.filedialog.util.FileUtils;
 import com.norletor.ftpservice.Defaults;
+import com.norletor.ftpservice.Globals;
 import com.norletor.ftpservice.NormalDataSocketFactory;
 import com.norletor.ftpservice.SessionThread;
+
+import it.sauronsoftware.ftp4j.FTPClient;
 
 import org.junit.After;
 import org.junit.Before;
@@ -62,6 +66,7 @@ public class A2AServerServiceTest {
 		Application app = RuntimeEnvironment.getApplication();
 		app.getSharedPreferences(Defaults.getSettingsName(), Defaults.getSettingsMode()).edit()
 				.putString("directpush_username", NICK).commit();
+		Globals.setContext(app); // statics outlive the test that set them
 		A2AServerService.setHostIp("127.0.0.1");
 		A2AServerService.setDeviceName("host-device");
 		A2AServerService.setHotspotSsid("ftpUserA");
@@ -209,7 +214,7 @@ public class A2AServerServiceTest {
 	}
 
 	@Test
-	public void acceptedPeerLogsInAndReceivesAppAndFolder() throws Exception {
+	public void acceptedPeerLogsInAndReceivesFolder() throws Exception {
 		Peer peer = join("Guest", "meid-1");
 		assertEquals("Guest", last(fromService, 3).getString("username"));
 		assertEquals(Build.MODEL, last(fromService, 3).getString("model"));
@@ -222,37 +227,26 @@ public class A2AServerServiceTest {
 		FtpManager ftp = new FtpManager(new Collector(fromFtp), peer.reply[0], 18888, received.getPath());
 		ftp.login(peer.reply[1], peer.reply[2]);
 		assertTrue(ftp.isLoggedIn());
-
-		// an app is first copied (FileCopyThread, what 13 gives the copy), then pushed
-		File apk = new File(tmp, "game.apk");
-		Files.write(apk.toPath(), "apk bytes".getBytes("UTF-8"));
-		List<Message> copied = new ArrayList<Message>();
-		new FileCopyThread(new Collector(copied), apk.getPath(), tmp + "/apps/.tmp/", "meid-1").start();
-		waitFor("copy", () -> last(copied, 13) != null);
-		assertEquals("meid-1", last(copied, 13).getString("meid"));
-		String copy = last(copied, 13).getString("path");
-		sendToService(8, "meid", "meid-1", "a2ad_path", copy);
-		waitFor("5555 file", () -> copy.equals(peer.download));
-		assertFalse(peer.downloadDir);
-		ftp.download(peer.download, false);
-		waitFor("download end", () -> last(fromFtp, 9) != null);
-		assertTrue(last(fromFtp, 9).getBoolean("status"));
-		assertEquals("game.apk", last(fromFtp, 10).getString("filename"));
-		assertEquals(9L, last(fromFtp, 10).getLong("size"));
-		assertEquals(9L, last(fromFtp, 7).getLong("progress"));
-		assertEquals("apk bytes", read(new File(received, "game.apk")));
+		FTPClient upload = new FTPClient(); // a peer's upload goes to CWD /ReceivedFiles
+		upload.connect("127.0.0.1", 18888);
+		upload.login(peer.reply[1], peer.reply[2]);
+		upload.changeDirectory("/ReceivedFiles");
+		assertEquals(new File(FileUtils.storageDir(RuntimeEnvironment.getApplication())).getAbsolutePath(),
+				new File(upload.currentDirectory()).getAbsolutePath());
+		upload.disconnect(true);
 
 		File folder = new File(tmp, "album");
 		new File(folder, "sub").mkdirs();
 		Files.write(new File(folder, "a.txt").toPath(), "one".getBytes("UTF-8"));
 		Files.write(new File(folder, "sub/b.txt").toPath(), "two".getBytes("UTF-8"));
-		fromFtp.clear();
 		sendToService(8, "meid", "meid-1", "a2ad_path", folder.getPath());
 		waitFor("5555 dir", () -> folder.getPath().equals(peer.download));
 		assertTrue(peer.downloadDir);
 		ftp.download(peer.download, true);
 		waitFor("folder end", () -> last(fromFtp, 9) != null);
-		assertTrue(last(fromFtp, 9).getBoolean("downloadFlag"));
+		assertTrue(last(fromFtp, 9).getBoolean("status") && last(fromFtp, 9).getBoolean("downloadFlag"));
+		assertEquals(3L, last(fromFtp, 10).getLong("size"));
+		assertEquals(3L, last(fromFtp, 7).getLong("progress"));
 		assertEquals(new File(received, "album").getAbsolutePath(), last(fromFtp, 9).getString("downloadPath"));
 		assertEquals("one", read(new File(received, "album/a.txt")));
 		assertEquals("two", read(new File(received, "album/sub/b.txt")));

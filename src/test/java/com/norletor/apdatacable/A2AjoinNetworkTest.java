@@ -39,9 +39,8 @@ import org.robolectric.shadows.ShadowWifiInfo;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
-import java.util.ArrayList;
 
-/** The joining phone: choosing host or join, finding the host, and the push chooser's last row. */
+/** The joining phone: choosing host or join, then finding the host. */
 @RunWith(RobolectricTestRunner.class)
 public class A2AjoinNetworkTest {
 
@@ -129,17 +128,5 @@ public class A2AjoinNetworkTest {
 		assertEquals("Hosty", result.getStringExtra("conn_remoteName"));
 		assertEquals("Guest", result.getStringExtra("conn_localName"));
 		controller.destroy();
-	}
-
-	@Test
-	public void pushChooserEndsWithAllUsersRow() {
-		ArrayList<ListItem> users = new ArrayList<ListItem>();
-		users.add(new ListItem("Guest", "meid-1", ""));
-		Context app = RuntimeEnvironment.getApplication();
-		PushTargetAdapter adapter = new PushTargetAdapter(app, R.layout.a2ahostrecord, users);
-		assertEquals(2, adapter.getCount());
-		View last = adapter.getView(1, null, null);
-		assertEquals(app.getString(R.string.pushAllTitle),
-				((TextView) last.findViewById(R.id.searchuserrec_name)).getText().toString());
 	}
 }

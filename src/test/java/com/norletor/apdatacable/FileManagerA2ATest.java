@@ -143,7 +143,7 @@ public class FileManagerA2ATest {
 		for (String name : new String[] {"one.txt", "two.txt"}) {
 			File received = new File(FileUtils.storageDir(app), name);
 			waitFor(name + " received", () -> received.exists() && received.length() == 7);
-			waitFor("guest told", () -> ShadowToast.showedToast(app.getString(R.string.fm_received, received.getPath())));
+			waitFor("guest told", () -> ShadowToast.showedToast(app.getString(R.string.fm_received, name)));
 		}
 		waitFor("host shows the push end", () -> status(host).contains("two.txt"));
 
@@ -190,6 +190,8 @@ public class FileManagerA2ATest {
 		acceptDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		waitFor("refusal shown", () -> ShadowToast.showedToast(app.getString(R.string.fm_refused)));
 
+		// another phone (its own stored id) asks next
+		app.getSharedPreferences("DMfileManager", 0).edit().remove("dp_deviceId").commit();
 		FileManager again = guest();
 		AlertDialog dialog = acceptDialog();
 		CheckBox remember = (CheckBox) shadowOf(dialog).getView();

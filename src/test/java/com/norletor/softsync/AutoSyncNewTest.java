@@ -88,8 +88,10 @@ public class AutoSyncNewTest extends SyncTestBase {
 		form.findViewById(R.id.autoSyncNewTapLocalBtn).performClick();
 		Intent request = shadowOf(form).getNextStartedActivityForResult().intent;
 		String[] parts = storage.getPath().substring(1).split("/");
+		ArrayList before = Defaults.getStorageDir();
 		Defaults.setStorageDir(new ArrayList<String>(Arrays.asList(parts[0])));
 		final AutoSyncFile picker = Robolectric.buildActivity(AutoSyncFile.class, request).setup().get();
+		Defaults.setStorageDir(before);
 		final ListView list = picker.getListView();
 		for (final String part : parts) {
 			waitFor(() -> position(picker, part) >= 0);
@@ -117,7 +119,7 @@ public class AutoSyncNewTest extends SyncTestBase {
 		save();
 		assertEquals(app.getString(R.string.syncSaveTaskSuccess), ShadowToast.getTextOfLatestToast());
 		assertTrue(form.isFinishing());
-		SyncTask saved = task(((SyncTask) new TaskDatabase(app).open().getTasks().get(0)).getId());
+		SyncTask saved = task(newestTaskId());
 		assertEquals("Backup", saved.getTaskName());
 		assertEquals(21, saved.getRemotePort());
 		assertEquals(3, saved.getLocalFolder().split("@!@").length);

@@ -15,7 +15,10 @@ import android.widget.GridView;
 import android.widget.TextView;
 
 import com.actionbarsherlock.internal.view.menu.ActionMenuItem;
+import com.norletor.softdatacable.HelpActivity;
+import com.norletor.softdatacable.HelpWebView;
 import com.norletor.softdatacable.R;
+import com.norletor.softdatacable.SettingsPreference;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -119,6 +122,18 @@ public class AutoSyncViewTest extends SyncTestBase {
 		Robolectric.buildActivity(AutoSyncView.class).setup();
 		assertEquals(2, task(foreign).getResult());
 		assertEquals(11, task(foreign).getProgress());
+	}
+
+	@Test
+	public void summaryHelpAndSettingsOpenTheirScreens() {
+		AutoSyncView view = Robolectric.buildActivity(AutoSyncView.class).setup().get();
+		int[] buttons = { R.id.autoSyncSumLayout, R.id.action_autoSynchelpBtn, R.id.action_autoSyncsettingsBtn };
+		Class<?>[] screens = { HelpWebView.class, HelpActivity.class, SettingsPreference.class };
+		for (int i = 0; i < buttons.length; i++) {
+			view.findViewById(buttons[i]).performClick();
+			assertEquals(screens[i].getName(),
+					shadowOf(view).getNextStartedActivity().getComponent().getClassName());
+		}
 	}
 
 	@Test

@@ -50,7 +50,7 @@ public class CloudSyncTest extends SyncTestBase {
 				Activity.RESULT_OK, chosen);
 		form.onOptionsItemSelected(new ActionMenuItem(form, 0, 1, 0, 1, "Save"));
 		assertTrue(form.isFinishing());
-		return ((SyncTask) new TaskDatabase(app).open().getTasks().get(0)).getId();
+		return newestTaskId();
 	}
 
 	private static String text(Activity a, int id) {

@@ -54,6 +54,8 @@ public class FtpSyncTest extends SyncTestBase {
 		assertTrue(log, log.contains(app.getString(R.string.autoSyncLogConnectSuccess)));
 		assertTrue(log, log.contains(app.getString(R.string.autoSyncLogUploadingFile) + " a.txt"));
 		assertTrue(log, log.contains(app.getString(R.string.autoSyncLogSyncLocalComplete)));
+		assertEquals("100%", text(view, R.id.syncStatus_progress_percentTxt));
+		assertTrue(text(view, R.id.syncStatusTitle).startsWith(app.getString(R.string.syncingFileTxt)));
 		assertEquals(0, task(id).getProgress());
 
 		// a second run skips what has the same name and size, and sends a changed file again
@@ -72,16 +74,17 @@ public class FtpSyncTest extends SyncTestBase {
 	@Test
 	public void stopAbortsTheRun() throws Exception {
 		startPc(null, null);
-		for (int i = 0; i < 150; i++) {
+		for (int i = 0; i < 200; i++) {
 			write(new File(storage, "Music/f" + i + ".txt"), "x" + i);
 		}
 		final int id = addTask("pc", 0, "127.0.0.1", port, "", "", storage + "/Music@!@", 0, 1, 0);
+		status(id, 0); // the log screen first: the run's screen then comes up at once
 		Intent intent = new Intent(app, AutoSyncStatusView.class).putExtra("syncStatus_taskId", id)
 				.putExtra("syncStatus_viewType", 1);
 		ActivityController<AutoSyncStatusView> controller =
 				Robolectric.buildActivity(AutoSyncStatusView.class, intent);
 		final AutoSyncStatusView view = controller.get();
-		// the user taps Stop once the first file is on its way
+		// the user taps Stop while the run reports its first steps
 		app.registerReceiver(new BroadcastReceiver() {
 			public void onReceive(Context context, Intent log) {
 				if (log.getStringExtra("syncTaskLogDetail").contains(" f")) {
@@ -93,7 +96,7 @@ public class FtpSyncTest extends SyncTestBase {
 		assertEquals(app.getString(R.string.abortSyncTask), ShadowToast.getTextOfLatestToast());
 		waitFor(() -> task(id).getResult() != 4);
 		// the upload loop ends at the next file (the FTP branch then reports the run as done)
-		assertTrue(new File(storage, deviceName() + "/Music").list().length < 150);
+		assertTrue(new File(storage, deviceName() + "/Music").list().length < 200);
 	}
 
 	@Test

@@ -111,6 +111,12 @@ public abstract class SyncTestBase {
 		TaskDatabase db = new TaskDatabase(app).open();
 		db.insertTask(new SyncTask(name, mode, host, port, user, password, folders, schedule,
 				wifi, mobile, 1, 0, 0, "", 0, 0));
+		db.close();
+		return newestTaskId();
+	}
+
+	protected int newestTaskId() {
+		TaskDatabase db = new TaskDatabase(app).open();
 		int id = ((SyncTask) db.getTasks().get(0)).getId();
 		db.close();
 		return id;
