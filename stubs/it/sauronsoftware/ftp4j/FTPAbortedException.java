@@ -7,8 +7,4 @@ public class FTPAbortedException extends Exception {
 	public FTPAbortedException() {
 		super();
 	}
-
-	public FTPAbortedException(String message) {
-		super(message);
-	}
 }

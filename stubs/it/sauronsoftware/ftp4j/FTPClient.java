@@ -8,6 +8,8 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.FilterInputStream;
+import java.io.FilterOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -19,6 +21,8 @@ import org.apache.commons.net.MalformedServerReplyException;
 import org.apache.commons.net.ftp.FTP;
 import org.apache.commons.net.ftp.FTPFileFilters;
 import org.apache.commons.net.ftp.FTPReply;
+import org.apache.commons.net.io.CopyStreamAdapter;
+import org.apache.commons.net.io.CopyStreamException;
 
 public class FTPClient {
 
@@ -29,7 +33,6 @@ public class FTPClient {
 	private long lastCommand = 0;
 	private Timer noopTimer = null;
 	private volatile boolean abortRequested = false;
-	private volatile Object currentStream = null;
 
 	public void setCharset(String charset) {
 		ftp.setControlEncoding(charset);
@@ -200,15 +203,14 @@ public class FTPClient {
 			FTPIllegalReplyException, FTPException, FTPDataTransferException,
 			FTPAbortedException {
 		checkLoggedIn();
-		InputStream in = new FileInputStream(file);
+		final InputStream in = new FileInputStream(file);
 		try {
-			OutputStream out;
-			try {
-				out = ftp.storeFileStream(file.getName());
-			} catch (MalformedServerReplyException e) {
-				throw new FTPIllegalReplyException(e.getMessage());
-			}
-			transfer(in, out, out, listener);
+			transfer(file.getName(), new FilterInputStream(in) {
+				public int read(byte[] b, int off, int len) throws IOException {
+					checkAbort();
+					return super.read(b, off, len);
+				}
+			}, null, listener);
 		} finally {
 			in.close();
 		}
@@ -222,36 +224,25 @@ public class FTPClient {
 			FileNotFoundException, IOException, FTPIllegalReplyException, FTPException,
 			FTPDataTransferException, FTPAbortedException {
 		checkLoggedIn();
-		OutputStream out = new FileOutputStream(localFile);
+		final OutputStream out = new FileOutputStream(localFile);
 		try {
-			InputStream in;
-			try {
-				in = ftp.retrieveFileStream(remoteFileName);
-			} catch (MalformedServerReplyException e) {
-				throw new FTPIllegalReplyException(e.getMessage());
-			}
-			transfer(in, out, in, listener);
+			transfer(remoteFileName, null, new FilterOutputStream(out) {
+				public void write(byte[] b, int off, int len) throws IOException {
+					checkAbort();
+					out.write(b, off, len);
+				}
+			}, listener);
 		} finally {
 			out.close();
 		}
 	}
 
 	/**
-	 * Breaks off the transfer in progress by closing its data connection (no ABOR is sent); the
-	 * transferring thread then reports it as aborted.
+	 * Breaks off the transfer in progress at its next block (no ABOR is sent); the transferring
+	 * thread then reports it as aborted.
 	 */
 	public void abortCurrentDataTransfer(boolean sendAborCommand) {
 		abortRequested = true;
-		Object stream = currentStream;
-		try {
-			if (stream instanceof InputStream) {
-				((InputStream) stream).close();
-			} else if (stream instanceof OutputStream) {
-				((OutputStream) stream).close();
-			}
-		} catch (IOException e) {
-			// the transfer is broken off either way
-		}
 	}
 
 	public boolean isConnected() {
@@ -272,37 +263,30 @@ public class FTPClient {
 		}
 	}
 
-	/** Copies one data stream; the data side is the one of the two that came from commons-net. */
-	private void transfer(InputStream in, OutputStream out, Object dataStream,
-			FTPDataTransferListener listener)
-			throws IOException, FTPIllegalReplyException, FTPException,
-			FTPDataTransferException, FTPAbortedException {
-		if (dataStream == null) {
-			lastCommand = System.currentTimeMillis();
-			throwReply();
-		}
+	/**
+	 * STOR (from "in") or RETR (into "out") through commons-net, which also sends the auto-noop
+	 * NOOPs while the data flows; each block is reported to the listener.
+	 */
+	private void transfer(String name, InputStream in, OutputStream out,
+			final FTPDataTransferListener listener) throws IOException, FTPIllegalReplyException,
+			FTPException, FTPDataTransferException, FTPAbortedException {
 		abortRequested = false;
-		currentStream = dataStream;
 		if (listener != null) {
+			ftp.setCopyStreamListener(new CopyStreamAdapter() {
+				public void bytesTransferred(long total, int bytes, long size) {
+					listener.transferred(bytes);
+				}
+			});
 			listener.started();
 		}
+		boolean done;
 		try {
-			byte[] buffer = new byte[8192];
-			int n;
-			while ((n = in.read(buffer)) != -1) {
-				out.write(buffer, 0, n);
-				if (listener != null) {
-					listener.transferred(n);
-				}
-			}
-			closeData(dataStream);
-		} catch (IOException e) {
-			try {
-				closeData(dataStream);
-			} catch (IOException ignored) {
-				// already broken
-			}
-			currentStream = null;
+			done = (in != null) ? ftp.storeFile(name, in) : ftp.retrieveFile(name, out);
+		} catch (MalformedServerReplyException e) {
+			throw new FTPIllegalReplyException(e.getMessage());
+		} catch (CopyStreamException e) {
+			// the data connection broke off after the server had accepted the command: read its
+			// closing reply
 			try {
 				ftp.completePendingCommand();
 			} catch (IOException ignored) {
@@ -319,13 +303,8 @@ public class FTPClient {
 				listener.failed();
 			}
 			throw new FTPDataTransferException(e.getMessage());
-		}
-		currentStream = null;
-		boolean done;
-		try {
-			done = ftp.completePendingCommand();
-		} catch (MalformedServerReplyException e) {
-			throw new FTPIllegalReplyException(e.getMessage());
+		} finally {
+			ftp.setCopyStreamListener(null);
 		}
 		lastCommand = System.currentTimeMillis();
 		if (!done) {
@@ -339,11 +318,9 @@ public class FTPClient {
 		}
 	}
 
-	private void closeData(Object dataStream) throws IOException {
-		if (dataStream instanceof InputStream) {
-			((InputStream) dataStream).close();
-		} else {
-			((OutputStream) dataStream).close();
+	private void checkAbort() throws IOException {
+		if (abortRequested) {
+			throw new IOException("Transfer aborted");
 		}
 	}
 

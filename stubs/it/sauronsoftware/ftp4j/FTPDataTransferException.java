@@ -4,10 +4,6 @@ package it.sauronsoftware.ftp4j;
 
 public class FTPDataTransferException extends Exception {
 
-	public FTPDataTransferException() {
-		super();
-	}
-
 	public FTPDataTransferException(String message) {
 		super(message);
 	}

@@ -4,10 +4,6 @@ package it.sauronsoftware.ftp4j;
 
 public class FTPIllegalReplyException extends Exception {
 
-	public FTPIllegalReplyException() {
-		super();
-	}
-
 	public FTPIllegalReplyException(String message) {
 		super(message);
 	}

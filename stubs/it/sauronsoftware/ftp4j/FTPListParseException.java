@@ -4,10 +4,6 @@ package it.sauronsoftware.ftp4j;
 
 public class FTPListParseException extends Exception {
 
-	public FTPListParseException() {
-		super();
-	}
-
 	public FTPListParseException(String message) {
 		super(message);
 	}

@@ -830,7 +830,7 @@ public class SyncTask2 extends Thread {
 		String[] folders = task.getLocalFolder().split("@!@");
 		// This local hides the errorCode field. Path creation stops at the first failing folder.
 		// The upload loop continues past failures and returns the code of the last folder that
-		// threw.
+		// threw, else the field's 12 of a user abort.
 		int errorCode = 0;
 		for (String folder : folders) {
 			errorCode = ensureFtpPath(folder);
@@ -873,7 +873,7 @@ public class SyncTask2 extends Thread {
 			}
 		}
 
-		return errorCode;
+		return errorCode != 0 ? errorCode : this.errorCode;
 	}
 
 	/**

@@ -95,8 +95,10 @@ public class FtpSyncTest extends SyncTestBase {
 		controller.setup();
 		assertEquals(app.getString(R.string.abortSyncTask), ShadowToast.getTextOfLatestToast());
 		waitFor(() -> task(id).getResult() != 4);
-		// the upload loop ends at the next file (the FTP branch then reports the run as done)
+		// the upload loop ends at the next file, and the run is stored as aborted
 		assertTrue(new File(storage, deviceName() + "/Music").list().length < 200);
+		assertEquals(2, task(id).getResult());
+		assertEquals(12, task(id).getProgress());
 	}
 
 	@Test
