@@ -618,7 +618,8 @@ public class FileManager extends Activity implements SessionThread.STReceiver {
 		}
 	}
 
-	public void resetConnection() {
+	/** Leaves the host: the command session and the FTP client end. */
+	private void dropRemoteConnection() {
 		if (remoteConnection != null) {
 			remoteConnection.quit();
 			remoteConnection = null;
@@ -628,6 +629,10 @@ public class FileManager extends Activity implements SessionThread.STReceiver {
 			ftpManager.disconnect();
 			ftpManager = null;
 		}
+	}
+
+	public void resetConnection() {
+		dropRemoteConnection();
 		if (hostReady) {
 			sendToService(2, null);
 			unbindService(serviceConnection);
@@ -697,15 +702,7 @@ public class FileManager extends Activity implements SessionThread.STReceiver {
 		int text = event == 2 ? R.string.fm_refused : event == 6 ? R.string.fm_loginFailed
 				: event == 3 ? R.string.disconnectedTxt : R.string.fm_noAnswer;
 		Toast.makeText(this, text, Toast.LENGTH_SHORT).show();
-		if (remoteConnection != null) {
-			remoteConnection.quit();
-			remoteConnection = null;
-		}
-		if (ftpManager != null) {
-			ftpManager.abortTransfer();
-			ftpManager.disconnect();
-			ftpManager = null;
-		}
+		dropRemoteConnection();
 		if (transferDialog != null && transferDialog.isShowing())
 			transferDialog.dismiss();
 	}
