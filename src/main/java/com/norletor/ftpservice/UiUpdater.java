@@ -7,7 +7,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class UiUpdater {
-	protected static MyLog myLog = new MyLog("UiUpdater");
 	protected static List clients = new ArrayList();
 
 	public static void registerClient(Handler client) {
