@@ -39,6 +39,7 @@ import org.robolectric.android.controller.ServiceController;
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.RandomAccessFile;
 import java.net.ConnectException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -50,6 +51,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /** The hosting phone: discovery, command channel, FTP for accepted peers, push, cancel, leave. */
 @RunWith(RobolectricTestRunner.class)
@@ -290,5 +293,48 @@ public class A2AServerServiceTest {
 		waitFor("msg 6", () -> last(fromService, 6) != null);
 		assertEquals("Guest", last(fromService, 6).getString("username"));
 		assertEquals("meid-4", last(fromService, 6).getString("meid"));
+	}
+
+	@Test
+	public void cancelStopsTheRunningDownload() throws Exception {
+		Peer peer = join("Guest", "meid-5");
+		sendToService(4, "meid", "meid-5");
+		waitFor("9999 reply", () -> peer.reply != null);
+		File big = new File(tmp, "big.bin");
+		RandomAccessFile raf = new RandomAccessFile(big, "rw");
+		raf.setLength(8 << 20);
+		raf.close();
+		File received = new File(tmp, "received");
+		received.mkdirs();
+		// the first progress report holds the download until the cancel is in
+		CountDownLatch started = new CountDownLatch(1), cancelled = new CountDownLatch(1);
+		FtpManager ftp = new FtpManager(new Collector(fromFtp) {
+			@Override
+			public boolean sendMessageAtTime(Message msg, long when) {
+				try {
+					if (msg.what == 7) {
+						started.countDown();
+						cancelled.await(10, TimeUnit.SECONDS);
+					}
+				} catch (InterruptedException e) {
+				}
+				return super.sendMessageAtTime(msg, when);
+			}
+		}, peer.reply[0], 18888, received.getPath());
+		ftp.login(peer.reply[1], peer.reply[2]);
+		sendToService(8, "meid", "meid-5", "a2ad_path", big.getPath());
+		waitFor("5555 file", () -> big.getPath().equals(peer.download));
+		ftp.download(peer.download, false);
+		assertTrue(started.await(10, TimeUnit.SECONDS));
+		sendToService(13, "meid", "meid-5");
+		waitFor("5566", () -> peer.cancelled);
+		ftp.abortTransfer(); // what the joining FileManager does on 5566 (its message 14)
+		cancelled.countDown();
+		waitFor("download end", () -> last(fromFtp, 9) != null);
+		assertFalse(last(fromFtp, 9).getBoolean("status"));
+		assertTrue(fromFtp.stream().anyMatch(m -> m.what == 12));
+		long got = new File(received, "big.bin").length();
+		assertTrue(got + " bytes", got > 0 && got < big.length());
+		ftp.disconnect();
 	}
 }

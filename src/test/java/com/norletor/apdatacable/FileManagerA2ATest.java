@@ -2,6 +2,7 @@ package com.norletor.apdatacable;
 
 import static com.norletor.apdatacable.A2AServerServiceTest.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,10 +12,16 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Environment;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
+import android.os.Messenger;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -42,8 +49,15 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.net.ConnectException;
+import java.net.Inet4Address;
+import java.net.InetAddress;
+import java.net.NetworkInterface;
 import java.net.Socket;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /** FileManager on both phones: a guest joins through the menu, the host accepts and pushes. */
 @RunWith(RobolectricTestRunner.class)
@@ -65,7 +79,11 @@ public class FileManagerA2ATest {
 		service = Robolectric.buildService(A2AServerService.class).create().startCommand(0, 1);
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, A2AServerService.class),
 				service.get().onBind(null));
-		// the FTP port turns away a stranger at once; once it does, the host is listening
+		awaitHost();
+	}
+
+	/** The FTP port turns away a stranger at once; once it does, the host is listening. */
+	private static void awaitHost() throws Exception {
 		for (int i = 0;; i++) {
 			try {
 				new Socket("127.0.0.1", 18888).close();
@@ -104,6 +122,15 @@ public class FileManagerA2ATest {
 				.putExtra("conn_hostip", "127.0.0.1").putExtra("conn_hostport", 18988)
 				.putExtra("conn_remoteName", "Hosty").putExtra("conn_localName", "Guest"));
 		return fm;
+	}
+
+	/** An interface of this machine with an IPv4 address, standing in for the hotspot's (as SyncPcScreenTest). */
+	private static String[] hostInterface() throws Exception {
+		for (NetworkInterface n : Collections.list(NetworkInterface.getNetworkInterfaces()))
+			for (InetAddress a : Collections.list(n.getInetAddresses()))
+				if (!a.isLoopbackAddress() && a instanceof Inet4Address)
+					return new String[] {n.getDisplayName(), a.getHostAddress()};
+		return new String[] {"lo", "127.0.0.1"}; // ignored by the app, so the test fails
 	}
 
 	private static String status(FileManager fm) {
@@ -181,6 +208,69 @@ public class FileManagerA2ATest {
 			shadowOf(Looper.getMainLooper()).idle();
 		}
 		assertEquals(app.getString(R.string.fm_hotspotFailed), status(fm));
+	}
+
+	@Test
+	public void hostingStartsServiceWhenTetherComesUp() throws Exception {
+		service.destroy(); // the host here is the one the tether starts
+		FileManager fm = Robolectric.buildActivity(FileManager.class).setup().get();
+		fm.onOptionsItemSelected(new RoboMenuItem(1));
+		ShadowActivity s = shadowOf(fm);
+		Intent ask = s.getNextStartedActivityForResult().intent;
+		A2AconnectPopup popup = Robolectric.buildActivity(A2AconnectPopup.class, ask).setup().get();
+		popup.findViewById(R.id.popupCreateBtn).performClick();
+		s.receiveResult(ask, shadowOf(popup).getResultCode(), shadowOf(popup).getResultIntent());
+		String[] iface = hostInterface();
+		app.sendBroadcast(new Intent("android.net.conn.TETHER_STATE_CHANGED").putStringArrayListExtra(
+				"activeArray", new ArrayList<String>(Collections.singletonList(iface[0]))));
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent start = shadowOf(app).getNextStartedService();
+		assertEquals(A2AServerService.class.getName(), start.getComponent().getClassName());
+		service = Robolectric.buildService(A2AServerService.class, start).create().startCommand(0, 1);
+		awaitHost();
+		assertEquals(iface[1], A2AServerService.getHostAddress());
+		assertEquals(app.getString(R.string.waitingJoinTxt), status(fm));
+	}
+
+	/** The host's row for the guest: its 5100 (download started) shows the icon, its 5001 hides it. */
+	@Test
+	public void hostRowShowsGuestDownloadAndItsEnd() throws Exception {
+		FileManager host = host();
+		FileManager guest = guest();
+		acceptDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitFor("guest logged in", () -> status(guest).startsWith(app.getString(R.string.connectionSuccess)));
+		// a second client of the service holds the host's last progress report, which comes
+		// before its 226 reply, so the guest's download stays open while the row is looked at
+		CountDownLatch hold = new CountDownLatch(1);
+		Message register = Message.obtain(null, 1);
+		register.replyTo = new Messenger(new Handler(Looper.getMainLooper()) {
+			@Override
+			public boolean sendMessageAtTime(Message msg, long when) {
+				try {
+					if (msg.what == 12 && ((Bundle) msg.obj).getBoolean("push_complete"))
+						hold.await(10, TimeUnit.SECONDS);
+				} catch (InterruptedException e) {
+				}
+				return true;
+			}
+		});
+		new Messenger(service.get().onBind(null)).send(register);
+		File song = Files.createTempFile("song", ".mp3").toFile();
+		Files.write(song.toPath(), "la la".getBytes("UTF-8"));
+		host.pushFile(new FileItem(song));
+		waitFor("row shows the download", () -> userRow(host, View.VISIBLE));
+		assertFalse(ShadowToast.showedToast(app.getString(R.string.fm_received, song.getName())));
+		hold.countDown();
+		waitFor("row shows its end", () -> userRow(host, View.INVISIBLE));
+	}
+
+	private static boolean userRow(FileManager fm, int icon) {
+		ListView users = fm.findViewById(R.id.userList);
+		View row = users.getAdapter().getView(0, null, users);
+		ImageView action = row.findViewById(R.id.userrec_action);
+		return "Guest".equals(((TextView) row.findViewById(R.id.userrec_name)).getText().toString())
+				&& action.getVisibility() == icon && (icon != View.VISIBLE
+						|| shadowOf(action.getDrawable()).getCreatedFromResId() == R.drawable.upload);
 	}
 
 	@Test
