@@ -52,6 +52,8 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 import java.util.Timer;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.regex.Pattern;
 
 /**
@@ -66,6 +68,8 @@ public class FileManager extends Activity implements SessionThread.STReceiver {
 
 	// Hotspot-start timeout; NetworkStateReceiver cancels it once the host is up.
 	static Timer broadcastTimer;
+	// the worker that writes the joining side's lines to the host, one after another
+	private final ExecutorService hostLines = Executors.newSingleThreadExecutor();
 
 	Handler messageHandler = new FileManagerHandler(this);
 	Handler serviceHandler = new FileManagerHandler2(this);
@@ -242,6 +246,7 @@ public class FileManager extends Activity implements SessionThread.STReceiver {
 			broadcastTimer.cancel();
 			broadcastTimer = null;
 		}
+		hostLines.shutdown();
 		if (mediaPlayer != null) {
 			mediaPlayer.release();
 			mediaPlayer = null;
@@ -744,10 +749,10 @@ public class FileManager extends Activity implements SessionThread.STReceiver {
 			browseTo(listPath);
 	}
 
-	// Lines to the host go out on a worker, off the UI thread.
+	// Lines to the host go out on one worker, off the UI thread and in the order they are told.
 	private void tellHost(String line) {
 		if (remoteConnection != null)
-			new Thread(new PeerNoticeTask(remoteConnection, line + "\r\n")).start();
+			hostLines.execute(new PeerNoticeTask(remoteConnection, line + "\r\n"));
 	}
 
 	// ---- Menu, Back ----
