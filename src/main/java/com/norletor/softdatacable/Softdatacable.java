@@ -163,8 +163,7 @@ public class Softdatacable extends Activity implements View.OnClickListener {
 	 * Shows a confirmation dialog for quitting or stopping the service
 	 */
 	private void showConfirmDialog(final boolean quit) {
-		// Below Android 4.0 the legacy builder is used. Note that the two paths wire different
-		// positive-button listeners.
+		// Below Android 4.0 the legacy builder is used.
 		if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			showLegacyConfirmDialog(quit);
 		} else {//4.0+ using theme of Theme_Sherlock_Light_Dialog

@@ -163,7 +163,7 @@ public class FileManagerA2ATest {
 		ListView files = host.findViewById(R.id.fileList);
 		for (int i = 0; i < 2; i++) {
 			int selected = i;
-			files.performItemClick(null, i, i); // the click reaches the list through a timer thread
+			files.performItemClick(null, i + 1, i + 1); // below the back row; a timer thread brings the click
 			waitFor("selection", () -> host.getSelectedPositions().size() > selected);
 		}
 		host.findViewById(R.id.menu_directPush).performClick();

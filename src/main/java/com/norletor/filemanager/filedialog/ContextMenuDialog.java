@@ -38,6 +38,7 @@ public class ContextMenuDialog extends Dialog implements DialogInterface {
 		menuGrid.setAdapter(new MenuAdapter(this));
 		menuGrid.setOnItemClickListener(new MenuItemClickListener(this));
 		setContentView(menuLayout);
+		fileManager.operationHandler.rowMenu = this;
 	}
 
 	public void setMenuTitle(String title) {

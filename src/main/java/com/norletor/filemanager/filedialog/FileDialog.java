@@ -23,8 +23,9 @@ import java.util.List;
  * The file operations of the file manager, by the action codes of execute(): 0 open, 1 open as,
  * 2 copy, 3 cut, 4 paste, 5 delete, 6 rename, 7 properties (the order of longClickListMenu), 12 / 13
  * copy / cut the selection, 15 / 16 new folder / new file. The item is the one set through
- * setName/setPosition/setPath/setRemotePath. Copying, moving, deleting and renaming run on a
- * FileOperationTask that reports to a ProgressHandler.
+ * setName/setPosition/setPath/setRemotePath; delete takes the selection instead, unless the row's
+ * menu asks. Copying, moving, deleting and renaming run on a FileOperationTask that reports to a
+ * ProgressHandler.
  */
 public class FileDialog {
 	final FileManager activity;
@@ -34,6 +35,8 @@ public class FileDialog {
 	String filePath;
 	String remotePath;
 	int position;
+	// The menu of a long-pressed row: while it shows, Delete takes that row and not the selection.
+	ContextMenuDialog rowMenu;
 
 	EditText nameInput;
 	boolean createFolder;
@@ -121,7 +124,7 @@ public class FileDialog {
 			break;
 		case 5:
 			ArrayList<String> paths = new ArrayList<String>();
-			if (activity.getSelectedCount() > 0) {
+			if (activity.getSelectedCount() > 0 && (rowMenu == null || !rowMenu.isShowing())) {
 				for (Object index : activity.getSelectedPositions()) {
 					int i = ((Integer) index).intValue();
 					if (i < activity.getFileItems().size()) paths.add(activity.getFileItems().get(i).getPath());

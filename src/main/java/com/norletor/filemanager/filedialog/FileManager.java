@@ -327,7 +327,21 @@ public class FileManager extends Activity implements SessionThread.STReceiver {
 		default:
 			Collections.sort(items);
 		}
+		// Below the top folder of the mode the first row goes up one folder.
+		if (!path.equals(browseMode == 1 ? "/" : storagePath))
+			items.add(0, backRow(FileUtils.parentDirectory(path)));
 		return items;
+	}
+
+	/** The row of type 10: up one folder, or back from the search results. */
+	FileItem backRow(String path) {
+		return new FileItem(getString(R.string.parentDir), path, null, FileItem.TYPE_BACK, 0L, 0L);
+	}
+
+	/** The rows that sorting may move: all but the back row. */
+	public List<FileItem> getSortableItems() {
+		boolean back = !fileItems.isEmpty() && fileItems.get(0).getType() == FileItem.TYPE_BACK;
+		return fileItems.subList(back ? 1 : 0, fileItems.size());
 	}
 
 	/** Runs on the loader's worker thread: the downloaded apps, or the system apps. */
@@ -434,6 +448,8 @@ public class FileManager extends Activity implements SessionThread.STReceiver {
 
 	/** Toggles the selection of a row in multi-select mode. */
 	void toggleSelection(int position) {
+		if (fileItems.get(position).getType() == FileItem.TYPE_BACK)
+			return;
 		Integer value = Integer.valueOf(position);
 		if (!selectedPositions.remove(value))
 			selectedPositions.add(value);
@@ -498,8 +514,11 @@ public class FileManager extends Activity implements SessionThread.STReceiver {
 		for (File file : files) {
 			if (!showHiddenFiles && file.getName().startsWith("."))
 				continue;
-			if (regex.matcher(file.getName()).matches())
-				out.add(new FileItem(file));
+			if (regex.matcher(file.getName()).matches()) {
+				synchronized (out) {
+					out.add(new FileItem(file));
+				}
+			}
 			try {
 				// Links are not followed, so a loop of links cannot recurse forever.
 				if (file.isDirectory() && file.getCanonicalPath().equals(file.getAbsolutePath()))

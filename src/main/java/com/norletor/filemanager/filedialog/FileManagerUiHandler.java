@@ -44,9 +44,15 @@ class FileManagerUiHandler extends Handler {
 			fileManager.findViewById(R.id.searchIndicator).setVisibility(View.VISIBLE);
 			break;
 		case 22:
-			// The list now holds search results: Back and the back row leave them.
-			if (msg.getData() != null && msg.getData().getString("SEARCHFILEPATH") != null)
+			// The list now holds search results: Back and the back row on their top leave them. The
+			// search thread adds to the same list meanwhile.
+			if (msg.getData() != null && msg.getData().getString("SEARCHFILEPATH") != null) {
 				fileManager.showingResults = true;
+				synchronized (fileManager.getFileItems()) {
+					fileManager.getFileItems().add(0, fileManager.backRow(msg.getData().getString("SEARCHFILEPATH")));
+				}
+				fileManager.fileAdapter.notifyDataSetChanged();
+			}
 			break;
 		case 23:
 			// The connection to the host could not be opened.

@@ -25,7 +25,7 @@ class SortOrderListener implements android.content.DialogInterface.OnClickListen
 			  filemanager.primaryComparator.setAscending(false);
 		  else
 			  filemanager.primaryComparator.setAscending(true);
-		  Collections.sort(filemanager.getFileItems(), filemanager.primaryComparator);
+		  Collections.sort(filemanager.getSortableItems(), filemanager.primaryComparator);
 		  filemanager.fileAdapter.notifyDataSetChanged();
 		  return;
 	  case 1:
@@ -33,15 +33,15 @@ class SortOrderListener implements android.content.DialogInterface.OnClickListen
 			  filemanager.secondaryComparator.setAscending(false);
 		  else
 			  filemanager.secondaryComparator.setAscending(true);
-		  Collections.sort(filemanager.getFileItems(), filemanager.secondaryComparator);
+		  Collections.sort(filemanager.getSortableItems(), filemanager.secondaryComparator);
 		  filemanager.fileAdapter.notifyDataSetChanged();
 		  return;
 	  case 2:
 		  // Natural order of the items, flipped on each selection
 		  if (filemanager.sortDescending)
-			  Collections.sort(filemanager.getFileItems());
+			  Collections.sort(filemanager.getSortableItems());
 		  else
-			  Collections.sort(filemanager.getFileItems(), Collections.reverseOrder());
+			  Collections.sort(filemanager.getSortableItems(), Collections.reverseOrder());
 		  // Store the direction just applied: true means the list is now in reverse natural order,
 		  // so the next selection sorts it forward again.
 		  FileManager fileManager = filemanager;

@@ -228,6 +228,8 @@ public class FileDialogTest {
 		write(new File(src, "3.txt"), "three");
 		browse(src);
 		click(R.id.menu_multiMode);
+		// The back row is not selected.
+		fm.fileListView.performItemClick(null, 0, 0);
 		select("1.txt", "2.txt");
 		click(R.id.menu_copy);
 		assertEquals("2", ((TextView) fm.findViewById(R.id.cartNumber)).getText().toString());
@@ -249,10 +251,15 @@ public class FileDialogTest {
 
 		click(R.id.menu_multiMode);
 		select("1.txt", "3.txt");
+		// A row's menu deletes that row, the bar's Delete the selection.
+		menu("2.txt", 5);
+		finish();
+		assertFalse(new File(dst, "2.txt").exists());
+		assertTrue(new File(dst, "1.txt").exists() && new File(dst, "3.txt").exists());
+		select("1.txt", "3.txt");
 		click(R.id.menu_delete);
 		finish();
 		assertFalse(new File(dst, "1.txt").exists() || new File(dst, "3.txt").exists());
-		assertTrue(new File(dst, "2.txt").exists());
 	}
 
 	private void select(String... names) throws InterruptedException {

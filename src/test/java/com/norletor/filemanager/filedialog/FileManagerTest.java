@@ -136,6 +136,15 @@ public class FileManagerTest {
 		fm.findViewById(R.id.paste_parentFolder).performClick();
 		assertToast(fm, R.string.topLevelFolder);
 		assertEquals(root.getAbsolutePath(), fm.getCurrentPath());
+		assertFalse(names(fm).contains(".."));
+
+		// Below the top the first row goes up; it has no menu.
+		click(fm, "docs");
+		waitFor(() -> fm.getCurrentPath().endsWith("/docs") && names(fm).contains("note.txt"));
+		assertEquals(FileItem.TYPE_BACK, fm.getFileItems().get(0).getType());
+		assertFalse(fm.fileListView.getOnItemLongClickListener().onItemLongClick(fm.fileListView, null, 0, 0));
+		click(fm, "..");
+		waitFor(() -> fm.getCurrentPath().equals(root.getAbsolutePath()) && names(fm).contains("docs"));
 	}
 
 	@Test
@@ -150,13 +159,14 @@ public class FileManagerTest {
 		String done = fm.getString(R.string.done_search, "report");
 		waitFor(() -> done.equals(fm.statusText) && !fm.searchState.active);
 		idle();
-		assertEquals(1, fm.getFileItems().size());
-		assertTrue(fm.getFileItems().get(0).getPath().endsWith("/deep/er/Report-2024.txt"));
+		assertEquals(2, fm.getFileItems().size());
+		assertEquals(FileItem.TYPE_BACK, fm.getFileItems().get(0).getType());
+		assertTrue(fm.getFileItems().get(1).getPath().endsWith("/deep/er/Report-2024.txt"));
 
-		// Back leaves the results.
-		fm.onBackPressed();
-		idle();
-		assertTrue(names(fm).contains("other.txt"));
+		// The back row leaves the results.
+		click(fm, "..");
+		waitFor(() -> names(fm).contains("other.txt"));
+		assertEquals(root.getAbsolutePath(), fm.getCurrentPath());
 
 		fm.findViewById(R.id.menu_parentFolder).performClick();
 		dialog = (SearchDialog) ShadowDialog.getLatestDialog();
@@ -178,12 +188,17 @@ public class FileManagerTest {
 		// "Search all" takes the keyword as a pattern as it is; a bad pattern finds nothing.
 		assertEquals(List.of("ba-c"), search(fm, "b.-c", true, false));
 		assertEquals(List.of(), search(fm, "a[", true, false));
+		// Back leaves the results.
+		fm.onBackPressed();
+		idle();
+		assertTrue(names(fm).contains("ba-c"));
 	}
 
 	private static List<String> search(FileManager fm, String keyword, boolean all, boolean caseSensitive) {
 		new SearchTask(fm, keyword, all, caseSensitive).run();
 		idle();
-		List<String> found = names(fm);
+		assertEquals(FileItem.TYPE_BACK, fm.getFileItems().get(0).getType());
+		List<String> found = new ArrayList<String>(names(fm).subList(1, fm.getFileItems().size()));
 		found.sort(null);
 		return found;
 	}
@@ -197,7 +212,7 @@ public class FileManagerTest {
 		FileManager fm = start();
 		fm.browseTo(dir.getAbsolutePath());
 		idle();
-		String[] expected = { "[a, b, c]", "[c, b, a]", "[a, c, b]", "[b, c, a]", "[b, c, a]", "[a, c, b]" };
+		String[] expected = { "[.., a, b, c]", "[.., c, b, a]", "[.., a, c, b]", "[.., b, c, a]", "[.., b, c, a]", "[.., a, c, b]" };
 		for (int mode = 5; mode >= 0; mode--) {
 			settings.edit().putString("prefs_sort_mode", "" + mode).commit();
 			idle();
@@ -206,10 +221,10 @@ public class FileManagerTest {
 		// The sort button: size, each choice flips the direction.
 		fm.findViewById(R.id.menu_sortMode).performClick();
 		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
-		assertEquals("[b, c, a]", names(fm).toString());
+		assertEquals("[.., b, c, a]", names(fm).toString());
 		fm.findViewById(R.id.menu_sortMode).performClick();
 		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
-		assertEquals("[a, c, b]", names(fm).toString());
+		assertEquals("[.., a, c, b]", names(fm).toString());
 	}
 
 	@Test
@@ -243,6 +258,7 @@ public class FileManagerTest {
 		menu(fm, 4);
 		assertEquals("/", fm.getCurrentPath());
 		assertFalse(fm.getFileItems().isEmpty());
+		assertFalse(names(fm).contains(".."));
 		fm.findViewById(R.id.paste_parentFolder).performClick();
 		assertToast(fm, R.string.topLevelFolder);
 
@@ -251,6 +267,7 @@ public class FileManagerTest {
 		int viewer = names(fm).indexOf("Viewer");
 		assertTrue(viewer >= 0);
 		assertEquals("Viewer.apk", fm.getFileItems().get(viewer).getRemotePath());
+		assertFalse(names(fm).contains(".."));
 		fm.findViewById(R.id.menu_cut).performClick();
 		assertToast(fm, R.string.funcNotSupported);
 	}
