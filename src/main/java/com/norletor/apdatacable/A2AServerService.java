@@ -17,6 +17,7 @@ import android.os.PowerManager;
 import android.os.RemoteException;
 
 import com.norletor.ftpservice.Defaults;
+import com.norletor.ftpservice.FTPServerService;
 import com.norletor.ftpservice.Globals;
 import com.norletor.ftpservice.MyLog;
 import com.norletor.ftpservice.SessionThread;
@@ -693,14 +694,8 @@ public class A2AServerService extends Service implements SessionThread.A2AReceiv
 	public void updPushProgress(int sessionId, String name, long progress, long max, boolean done, String failMessage, String remoteName) {
 		Message msg = new Message();
 		msg.what = 12;
-		Bundle b = new Bundle();
+		Bundle b = FTPServerService.progressBundle(name, progress, max, done, failMessage, remoteName);
 		b.putInt("push_sessionId", sessionId);
-		b.putString("push_filename", name);
-		b.putLong("push_progress", progress);
-		b.putLong("push_maxLength", max);
-		b.putBoolean("push_complete", done);
-		b.putString("push_error", failMessage);
-		b.putString("push_speed", remoteName);
 		msg.obj = b;
 		for (int i = 0; i < clients.size(); i++) {
 			Messenger messenger = (Messenger) clients.get(i);

@@ -316,7 +316,8 @@ public class FTPServerService extends Service implements Runnable, SessionThread
 		myLog.d("Cleared notification");
 	}
 
-	private static Bundle progressBundle(String name, long progress, long max, boolean done,
+	/** The push_* keys of a transfer's progress, as the file manager reads them. */
+	public static Bundle progressBundle(String name, long progress, long max, boolean done,
 			String error, String speed) {
 		Bundle b = new Bundle();
 		b.putString("push_filename", name);

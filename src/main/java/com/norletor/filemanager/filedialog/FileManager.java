@@ -328,9 +328,14 @@ public class FileManager extends Activity implements SessionThread.STReceiver {
 			Collections.sort(items);
 		}
 		// Below the top folder of the mode the first row goes up one folder.
-		if (!path.equals(browseMode == 1 ? "/" : storagePath))
+		if (!isTopFolder(path))
 			items.add(0, backRow(FileUtils.parentDirectory(path)));
 		return items;
+	}
+
+	/** "/" in mode 1 and the storage folder in mode 0 have no parent to go to; the app list none. */
+	private boolean isTopFolder(String path) {
+		return browseMode == 2 || path.equals(browseMode == 1 ? "/" : storagePath);
 	}
 
 	/** The row of type 10: up one folder, or back from the search results. */
@@ -827,7 +832,7 @@ public class FileManager extends Activity implements SessionThread.STReceiver {
 			new AlertDialog.Builder(this).setMessage(R.string.fm_disconnectQuestion)
 					.setPositiveButton(android.R.string.ok, new ClearConfirmListener(this))
 					.setNegativeButton(android.R.string.cancel, new CloseDialogListener(this)).show();
-		} else if (browseMode != 2 && !listPath.equals(browseMode == 1 ? "/" : storagePath)) {
+		} else if (!isTopFolder(listPath)) {
 			goToParentFolder();
 		} else {
 			super.onBackPressed();
