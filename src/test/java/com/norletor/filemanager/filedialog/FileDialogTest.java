@@ -1,5 +1,7 @@
 package com.norletor.filemanager.filedialog;
 
+import static com.norletor.filemanager.filedialog.FileManagerTest.idle;
+import static com.norletor.filemanager.filedialog.FileManagerTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -10,7 +12,6 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -35,7 +36,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
-import java.util.function.BooleanSupplier;
 
 /** The file operations of the file manager tab (FileDialog), driven through its menus and bars. */
 @RunWith(RobolectricTestRunner.class)
@@ -57,18 +57,6 @@ public class FileDialogTest {
 		dst.mkdirs();
 		fm = Robolectric.buildActivity(FileManager.class, new Intent(Intent.ACTION_MAIN)).setup().get();
 		idle();
-	}
-
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-			Thread.sleep(10);
-			idle();
-		}
-		assertTrue("timed out", condition.getAsBoolean());
 	}
 
 	/** Waits for the running operation to end and the folder to be listed again. */
