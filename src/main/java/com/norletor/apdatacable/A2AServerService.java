@@ -84,7 +84,7 @@ public class A2AServerService extends Service implements SessionThread.A2AReceiv
 			try {
 				messenger.send(msg);
 			} catch (RemoteException e) {
-				clients.remove(i);
+				clients.remove(i--);
 			}
 		}
 	}
@@ -102,7 +102,7 @@ public class A2AServerService extends Service implements SessionThread.A2AReceiv
 			try {
 				messenger.send(msg);
 			} catch (RemoteException e) {
-				clients.remove(i);
+				clients.remove(i--);
 			}
 		}
 	}
@@ -265,6 +265,8 @@ public class A2AServerService extends Service implements SessionThread.A2AReceiv
 					info.getDataSession().closeDataSocket();
 					info.getDataSession().closeSocket();
 				}
+				if (info.getCmdSession() != null)
+					info.getCmdSession().closeSocket();
 			}
 		}
 	}
@@ -346,13 +348,15 @@ public class A2AServerService extends Service implements SessionThread.A2AReceiv
 
 	// msgType 4 accepts the peer and sends it the hotspot credentials, 5 rejects it
 	public void notifyDevice(int msgType, String path) {
-		Iterator iterator = sessions.iterator();
 		SessionInfo session = null;
-		while (iterator.hasNext()) {
-			SessionInfo info = (SessionInfo) iterator.next();
-			if (info.getPath().equals(path)) {
-				session = info;
-				break;
+		synchronized (this) {
+			Iterator iterator = sessions.iterator();
+			while (iterator.hasNext()) {
+				SessionInfo info = (SessionInfo) iterator.next();
+				if (info.getPath().equals(path)) {
+					session = info;
+					break;
+				}
 			}
 		}
 		if (session != null) {
@@ -702,7 +706,7 @@ public class A2AServerService extends Service implements SessionThread.A2AReceiv
 			try {
 				messenger.send(msg);
 			} catch (Exception e) {
-				clients.remove(i);
+				clients.remove(i--);
 				e.printStackTrace();
 			}
 		}

@@ -35,7 +35,7 @@ import java.net.InetAddress;
 import java.util.Timer;
 
 /**
- * Turns this device into an open hotspot and serves the share folder over HTTP on port 8080.
+ * Turns this device into a password-protected hotspot and serves the share folder over HTTP on port 8080.
  * onDestroy undoes only the radio changes this activity made.
  */
 public class A2AinviteFriend extends Activity implements View.OnClickListener {
@@ -48,6 +48,7 @@ public class A2AinviteFriend extends Activity implements View.OnClickListener {
 	private boolean wifiWasOn;
 
 	String ssid;
+	String ssidPassword;
 	String hostAddress;
 
 	File shareDir;
@@ -80,11 +81,13 @@ public class A2AinviteFriend extends Activity implements View.OnClickListener {
 	
 	private boolean startHotspot(WifiManager wifi){
 		WifiConfiguration wifiConfig = new WifiConfiguration(); 
-		// The configuration is open with key management NONE, so the hotspot has no password.
+		// The hotspot takes a new WPA password each time, and the screen shows it under the SSID.
 		wifiConfig.allowedAuthAlgorithms.set(WifiConfiguration.AuthAlgorithm.OPEN);
 		wifiConfig.allowedProtocols.set(WifiConfiguration.Protocol.RSN);
 		wifiConfig.allowedProtocols.set(WifiConfiguration.Protocol.WPA);
-		wifiConfig.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
+		wifiConfig.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.WPA_PSK);
+		ssidPassword = DeviceUtils.randomString(8, 1);
+		wifiConfig.preSharedKey = ssidPassword;
 		
 		//use the ssid random generated when first launched
 		SharedPreferences setting = getSharedPreferences("DMfileManager", 0);
@@ -235,10 +238,14 @@ public class A2AinviteFriend extends Activity implements View.OnClickListener {
 				hostAddress = A2AServerService.getHostAddress();
 			} else {
 				ssid = presetSsid;
-				hostAddress = getHotspotIp().getHostAddress();
+				InetAddress hotspotIp = getHotspotIp();
+				hostAddress = hotspotIp == null ? null : hotspotIp.getHostAddress();
 			}
 
 			try {
+				// Without a Wi-Fi address there is nothing to serve on, and the failure is shown.
+				if (hostAddress == null)
+					throw new IOException("No Wi-Fi address");
 				// Any earlier server is stopped first, because the new one binds the same port
 				// 8080.
 				if (fileServer != null) {

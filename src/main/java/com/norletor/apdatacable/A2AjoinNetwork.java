@@ -148,13 +148,16 @@ public class A2AjoinNetwork extends ListActivity implements AdapterView.OnItemCl
 	 protected void configureNetworks() {
 		 
 		 List<WifiConfiguration> configuredNetworks = wifiManager.getConfiguredNetworks();
-		 // Saved SSIDs are stored quoted, so matching uses contains rather than equals.
+		 // Saved SSIDs are stored quoted, so the scanned name is matched with its quotes. Only
+		 // an open saved network counts, as the hosts' hotspots are open; one saved with the
+		 // invite screen's password would not join.
 		 for (int i = 0; i < scanResults.size(); i++) {
 			 boolean found = false;
 			 if(configuredNetworks != null){
 				 for(WifiConfiguration network : configuredNetworks){
 					 if(	network.SSID != null
-						&& network.SSID.contains(((ScanResult)scanResults.get(i)).SSID)){
+						&& network.SSID.equals("\"" + ((ScanResult)scanResults.get(i)).SSID + "\"")
+						&& network.allowedKeyManagement.get(WifiConfiguration.KeyMgmt.NONE)){
 						found = true;
 						break;
 					 }
@@ -194,7 +197,7 @@ public class A2AjoinNetwork extends ListActivity implements AdapterView.OnItemCl
 						 if(!found){
 							 for(Iterator i = scanResults.iterator(); i.hasNext();){
 								 ScanResult result = (ScanResult) i.next();
-								 if(conf.SSID.contains(result.SSID)){
+								 if(conf.SSID.equals("\"" + result.SSID + "\"")){
 									 // The TreeSet already ignores duplicates. This check only
 									 // skips the call.
 									 if(!pendingNetworkIds.contains(conf.networkId))
@@ -214,7 +217,9 @@ public class A2AjoinNetwork extends ListActivity implements AdapterView.OnItemCl
 			if(username == null){
 				Toast.makeText(this, R.string.nullUserConnect, Toast.LENGTH_SHORT).show();
 			}else{
-				//timeout task to auto cancel the connect action
+				//timeout task to auto cancel the connect action; an earlier connect's one goes
+				if (scanTimer != null)
+					scanTimer.cancel();
 				scanTimer = new Timer();
 				// The connect times out after 30 seconds. The task gets 0 and the row id, while
 				// the join timeout in onCreate uses 1.

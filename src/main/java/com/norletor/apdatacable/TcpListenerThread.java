@@ -45,11 +45,14 @@ public class TcpListenerThread extends Thread {
 				}
 				else
 				{
-					// command connections send a single "connect:<meid>:<name>:<path>" line
-					BufferedReader reader = new BufferedReader(new InputStreamReader(clientSocket.getInputStream()));
-					String request = reader.readLine();
-					log.l(4,"New cmd connection from " + clientSocket.getInetAddress().getHostAddress() + ", request = " + request); 
+					// command connections send a single "connect:<meid>:<name>:<path>" line; one that
+					// stays silent for 5 seconds or fails is closed, and the loop goes on accepting
 					try{
+						clientSocket.setSoTimeout(5000);
+						BufferedReader reader = new BufferedReader(new InputStreamReader(clientSocket.getInputStream()));
+						String request = reader.readLine();
+						clientSocket.setSoTimeout(0);
+						log.l(4,"New cmd connection from " + clientSocket.getInetAddress().getHostAddress() + ", request = " + request); 
 						String[] data = request.split(":");
 						if (data.length != 4)
 						{

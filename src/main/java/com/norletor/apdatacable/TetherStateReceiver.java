@@ -43,7 +43,7 @@ class TetherStateReceiver extends BroadcastReceiver{
 				owner.addressView.setText(R.string.inviteFailTips);
 				return;
 			}
-			owner.ssidView.setText(owner.ssid);
+			owner.ssidView.setText(owner.ssid + "\n" + owner.getString(R.string.password) + " " + owner.ssidPassword);
 			owner.addressView.setText("http://" + ip + ":8080");
 			owner.addressView.setTextColor(owner.getResources().getColor(R.color.blue));
 		}

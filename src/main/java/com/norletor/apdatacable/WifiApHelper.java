@@ -112,7 +112,7 @@ public abstract class WifiApHelper {
 	public static boolean setWifiApEnabled(final WifiManager manager,WifiConfiguration configuration, boolean stderr){
 		boolean ret = true;
 		try{
-			manager.getClass().getMethod("setWifiApEnabled", WifiConfiguration.class, boolean.class).invoke(manager, configuration, stderr);
+			ret = (Boolean) manager.getClass().getMethod("setWifiApEnabled", WifiConfiguration.class, boolean.class).invoke(manager, configuration, stderr);
 		}catch (Exception e){
 			ret = false;
 		}
@@ -122,7 +122,7 @@ public abstract class WifiApHelper {
 	public static boolean setWifiApEnabled(final WifiManager manager, boolean stderr){
 		boolean ret = true;
 		try{
-			manager.getClass().getMethod("setWifiApEnabled", WifiConfiguration.class, boolean.class).invoke(manager, null, stderr);
+			ret = (Boolean) manager.getClass().getMethod("setWifiApEnabled", WifiConfiguration.class, boolean.class).invoke(manager, null, stderr);
 		}catch (Exception e){
 			ret = false;
 		}

@@ -267,7 +267,7 @@ public class A2AServerServiceTest {
 	}
 
 	@Test
-	public void commandPortClosesOnBadFirstLine() throws Exception {
+	public void commandPortDropsBadSilentOrResetClients() throws Exception {
 		for (String line : new String[] {"connect:Guest:meid-3", "hello:Guest:meid-3:Phone"}) {
 			Socket s = connect(18988);
 			OutputStream out = s.getOutputStream();
@@ -277,6 +277,15 @@ public class A2AServerServiceTest {
 		}
 		shadowOf(Looper.getMainLooper()).idle();
 		assertNull(last(fromService, 3));
+
+		// a client that says nothing is dropped, one that resets is skipped, and the port still serves
+		Socket silent = connect(18988);
+		silent.setSoTimeout(10000);
+		assertEquals("silent client", -1, silent.getInputStream().read());
+		Socket reset = connect(18988);
+		reset.setSoLinger(true, 0);
+		reset.close();
+		join("Guest", "meid-3");
 	}
 
 	@Test

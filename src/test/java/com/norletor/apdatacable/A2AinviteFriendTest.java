@@ -59,6 +59,14 @@ public class A2AinviteFriendTest {
 		Files.write(apk.toPath(), "the app".getBytes("UTF-8"));
 		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
 				.applicationInfo.sourceDir = apk.getPath();
+		// with no Wi-Fi address yet the screen shows the failure instead of crashing
+		ActivityController<A2AinviteFriend> early = Robolectric.buildActivity(A2AinviteFriend.class,
+				new Intent(app, A2AinviteFriend.class).putExtra("extra_ssid", "\"host-a2adp\"")).setup();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+		assertEquals(app.getString(R.string.inviteServiceFail),
+				((TextView) early.get().findViewById(R.id.invite_ssid)).getText().toString());
+		early.destroy();
+
 		WifiInfo info = ShadowWifiInfo.newInstance();
 		shadowOf(info).setInetAddress(InetAddress.getByName("127.0.0.1"));
 		shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
