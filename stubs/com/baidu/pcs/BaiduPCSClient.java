@@ -129,12 +129,15 @@ public class BaiduPCSClient {
 	}
 
 	/**
-	 * used is what the folder holds; total adds the space still free on its disk.
+	 * used is what the folder holds; total adds the space still free on its disk. A folder that
+	 * cannot be had throws, as an unreachable service would.
 	 */
 	public PCSQuotaResponse quota() {
 		PCSQuotaResponse response = new PCSQuotaResponse();
 		File root = getRoot();
-		root.mkdirs();
+		if (!root.mkdirs() && !root.isDirectory()) {
+			throw new IllegalStateException("cannot reach " + root);
+		}
 		response.used = sizeOf(root);
 		response.total = response.used + root.getUsableSpace();
 		return response;

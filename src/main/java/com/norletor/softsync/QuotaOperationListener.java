@@ -24,11 +24,12 @@ class QuotaOperationListener implements LiveOperationListener {
     public void onComplete(LiveOperation operation) {
         JSONObject result = operation.getResult();
 
-        // A reply with "error" stores only its message. Otherwise optLong gives 0 for a missing
-        // field.
+        // A reply with "error" stores its message with a non-zero status. Otherwise optLong gives 0
+        // for a missing field.
         if (result.has("error")) {
             JSONObject error = result.optJSONObject("error");
             String message = error.optString("message");
+            info.setStatusCode(-1);
             info.setMessage(message);
         } else {
             info.setTotal(result.optLong("quota"));

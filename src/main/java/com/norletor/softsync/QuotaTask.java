@@ -47,6 +47,8 @@ class QuotaTask extends AsyncTask {
                         quota.setMessage(response.status.message);
                     } catch (Exception e) {
                         e.printStackTrace();
+                        quota.setStatusCode(-1);
+                        quota.setMessage(e.getMessage());
                     }
                 }
                 break;

@@ -204,14 +204,15 @@ public class TaskDatabase
                             .getInt( cursor.getColumnIndex( "_PROGRESS" ) ), cursor
                             .getInt( cursor.getColumnIndex( "_RESULT" ) ) );
             t.setId( cursor.getInt( cursor.getColumnIndex( "_TASKID" ) ) );
-            cursor.close();
         }
+        if ( cursor != null ) cursor.close();
         return t;
     }
 
 	public void close()
 	{
 		this.helper.close();
+		this.opened = false;
 	}
 
 	/**

@@ -57,6 +57,9 @@ public class AutoSyncViewTest extends SyncTestBase {
 		TaskDatabase db = new TaskDatabase(app).open();
 		db.updateResult(id, 1, System.currentTimeMillis(), "1");
 		db.close();
+		// the same instance opens again after close
+		assertEquals(1, db.open().getTasks().size());
+		db.close();
 		controller.pause().resume();
 		assertEquals(View.GONE, grid.getVisibility());
 		assertEquals(View.VISIBLE, view.findViewById(R.id.autoSyncMainView).getVisibility());

@@ -12,8 +12,10 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.actionbarsherlock.internal.view.menu.ActionMenuItem;
+import com.microsoft.live.LiveOperation;
 import com.norletor.softdatacable.R;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -100,5 +102,29 @@ public class CloudSyncTest extends SyncTestBase {
 		SyncTask failed = runWorker(id);
 		assertEquals(2, failed.getResult());
 		assertEquals(1001, failed.getProgress());
+	}
+
+	@Test
+	public void failedQuotaShowsItsErrorNotZeroSizes() throws Exception {
+		// the Baidu store cannot be reached
+		File offline = clouds.newFile("offline");
+		System.setProperty("baidu.pcs.root", offline.getPath());
+		final AutoSyncNew pan = signIn(2);
+		waitFor(() -> !text(pan, R.id.autoSyncQuotaTxt).equals(app.getString(R.string.loadingTxt)));
+		assertEquals("cannot reach " + offline, text(pan, R.id.autoSyncQuotaTxt));
+
+		// OneDrive answers with an error object
+		final AutoSyncNew drive = signIn(1);
+		waitFor(() -> text(drive, R.id.autoSyncQuotaTxt).startsWith(app.getString(R.string.quotaTxt)));
+		final JSONObject error = new JSONObject("{\"error\": {\"message\": \"over quota\"}}");
+		QuotaInfo info = new QuotaInfo();
+		new QuotaOperationListener(new QuotaAuthListener(new QuotaTask(drive, null, drive.uiHandler, 10),
+				info), info).onComplete(new LiveOperation() {
+			public JSONObject getResult() {
+				return error;
+			}
+		});
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("over quota", text(drive, R.id.autoSyncQuotaTxt));
 	}
 }
