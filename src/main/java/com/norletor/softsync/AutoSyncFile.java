@@ -183,7 +183,7 @@ public class AutoSyncFile extends SherlockListActivity implements
         for (int i = 0; i < items.size(); i++) {
             if (((LocalEntry) items.get(i)).isSelected()) {
                 // Each selected entry becomes its full path under the current folder.
-                syncChosedDir.add(currentPath + "/"
+                syncChosedDir.add(currentPath + (currentPath.equals("/") ? "" : "/")
                         + ((LocalEntry) items.get(i)).getName());
             }
         }
@@ -229,10 +229,10 @@ public class AutoSyncFile extends SherlockListActivity implements
                     }
                 }
             }
-            // Over the limit, the entry just selected is cleared again and a toast is shown. The
-            // title still lists the first three.
+            // Over the limit, the entry just selected is cleared again (which rebuilds the names)
+            // and a toast is shown. The title then lists the three still selected.
             if (count > 3) {
-                (((LocalEntry) items.get(id))).setSelected(false);
+                updateSelection(id, false);
                 adapter.notifyDataSetChanged();
                 Toast.makeText(this, R.string.syncMaxDirAllowed,
                         Toast.LENGTH_SHORT).show();

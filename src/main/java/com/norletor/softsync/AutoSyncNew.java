@@ -296,7 +296,7 @@ public class AutoSyncNew extends SherlockActivity implements View.OnClickListene
 			remotePort = 21;
 		}
 		loginName = loginNameEditText.getText().toString().trim();
-		loginPwd = loginPwdEditText.getText().toString().trim();
+		loginPwd = loginPwdEditText.getText().toString();
 		return true;
 	}
 

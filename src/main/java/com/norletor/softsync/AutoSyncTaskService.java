@@ -174,6 +174,7 @@ public class AutoSyncTaskService extends Service
 		}
 		catch (Exception ex)
 		{
+			stopSelf();
 		}
 	}
 
@@ -183,7 +184,8 @@ public class AutoSyncTaskService extends Service
 		try
 		{
 			// The first failure skips the remaining cleanup steps. It is printed, not rethrown.
-			this.database.close();
+			if(this.database != null)
+				this.database.close();
 			this.database = null;
 			this.unregisterReceiver(this.logReceiver);
 			this.notificationManager.cancelAll();
@@ -237,7 +239,7 @@ public class AutoSyncTaskService extends Service
 		}
 		catch(Exception ex)
 		{
-
+			stopSelf();
 		}
 	}
 

@@ -33,13 +33,13 @@ class LiveAuthCallback implements LiveAuthListener {
 
 	@Override
 	public void onAuthError(LiveAuthException exception, Object userState) {
-		task.setWaiting(false);
 		task.ready = false;
 		// 2001 is stored in the task database before it is logged.
 		task.errorCode = 2001;
 		task.taskDb.updateProgress(task.taskId, task.errorCode);
 		task.logMessage(task.context.getResources().getString(R.string.loginFailure)
 				+"\n("+exception.getMessage()+")", task.errorCode);
+		task.setWaiting(false);
 	}
 
 }

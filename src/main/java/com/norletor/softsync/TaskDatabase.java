@@ -50,8 +50,8 @@ public class TaskDatabase
 			cursor.moveToFirst();
 			int resultCol = cursor.getColumnIndex( "_RESULT" );
 			result = cursor.getInt( resultCol );
-			cursor.close();
 		}
+		if( cursor != null ) cursor.close();
 		return result;
 	}
 
@@ -183,7 +183,6 @@ public class TaskDatabase
             e.printStackTrace();
         }
         SyncTask t = null; 
-        // The cursor is closed only on this path.
         if ( cursor != null && cursor.getCount() == 1 )
         {
             cursor.moveToFirst();
@@ -226,6 +225,7 @@ public class TaskDatabase
 			SQLiteStatement stmt = this.database
 					.compileStatement( "SELECT COUNT(*) FROM sdc_tasks WHERE _TASKMODE!=2" );
 			res = stmt.simpleQueryForLong();
+			stmt.close();
 		}
 		catch( Exception e )
 		{
@@ -262,6 +262,7 @@ public class TaskDatabase
 		}
 		else
 		{
+			if( cursor != null ) cursor.close();
 			cursor = null;
 		}
 		return cursor;
@@ -317,8 +318,8 @@ public class TaskDatabase
                 tasks.add( t );
             }
             while ( cursor.moveToNext() );
-            cursor.close();
         }
+        if ( cursor != null ) cursor.close();
         return tasks;
     }
 
