@@ -519,11 +519,8 @@ public class FileManager extends Activity implements SessionThread.STReceiver {
 		for (File file : files) {
 			if (!showHiddenFiles && file.getName().startsWith("."))
 				continue;
-			if (regex.matcher(file.getName()).matches()) {
-				synchronized (out) {
-					out.add(new FileItem(file));
-				}
-			}
+			if (regex.matcher(file.getName()).matches())
+				out.add(new FileItem(file));
 			try {
 				// Links are not followed, so a loop of links cannot recurse forever.
 				if (file.isDirectory() && file.getCanonicalPath().equals(file.getAbsolutePath()))

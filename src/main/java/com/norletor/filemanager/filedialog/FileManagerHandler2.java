@@ -93,9 +93,9 @@ class FileManagerHandler2 extends Handler {
 				fileManager.pushFile((FileItem) fileManager.pushQueue.get(0));
 				fileManager.pushQueue.remove(0);
 			}
-			// Pending duplicates of the same code are dropped, so a burst of updates is handled
-			// once.
-			removeMessages(message.what);
+			// Only pending copies of this same message are dropped; those for other users or files
+			// are each handled.
+			removeMessages(message.what, message.obj);
 			return;
 		case 9:
 			String uploadMeid = ((Bundle) message.obj).getString("meid");
@@ -108,7 +108,7 @@ class FileManagerHandler2 extends Handler {
 					break;
 				}
 			}
-			removeMessages(message.what);
+			removeMessages(message.what, message.obj);
 			return;
 		case 10:
 			String downloadMeid = ((Bundle) message.obj).getString("meid");
@@ -122,7 +122,7 @@ class FileManagerHandler2 extends Handler {
 				}
 			}
 
-			removeMessages(message.what);
+			removeMessages(message.what, message.obj);
 			return;
 		case 12:
 			fileManager.processUserMessage((Bundle) message.obj);

@@ -31,9 +31,11 @@ class FileManagerUiHandler extends Handler {
 				fileManager.openItem(fileManager.getFileItems().get(msg.arg1));
 			break;
 		case 17:
+			fileManager.getFileItems().clear();
 			fileManager.fileAdapter.notifyDataSetChanged();
 			break;
 		case 18:
+			fileManager.getFileItems().addAll(fileManager.searchResults);
 			fileManager.fileAdapter.notifyDataSetChanged();
 			fileManager.findViewById(R.id.searchIndicator).setVisibility(View.GONE);
 			break;
@@ -44,13 +46,10 @@ class FileManagerUiHandler extends Handler {
 			fileManager.findViewById(R.id.searchIndicator).setVisibility(View.VISIBLE);
 			break;
 		case 22:
-			// The list now holds search results: Back and the back row on their top leave them. The
-			// search thread adds to the same list meanwhile.
+			// The list now holds search results: Back and the back row on their top leave them.
 			if (msg.getData() != null && msg.getData().getString("SEARCHFILEPATH") != null) {
 				fileManager.showingResults = true;
-				synchronized (fileManager.getFileItems()) {
-					fileManager.getFileItems().add(0, fileManager.backRow(msg.getData().getString("SEARCHFILEPATH")));
-				}
+				fileManager.getFileItems().add(0, fileManager.backRow(msg.getData().getString("SEARCHFILEPATH")));
 				fileManager.fileAdapter.notifyDataSetChanged();
 			}
 			break;

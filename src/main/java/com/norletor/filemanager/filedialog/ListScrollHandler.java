@@ -28,7 +28,7 @@ class ListScrollHandler extends Handler {
             if (listView.scrollDown) {//向下滚动
                 // Moves one row per tick. At either end the offset is pinned to bottomOffset or 0
                 // and scrolling stops.
-                if (listView.scrollPosition < listView.getCount()) {
+                if (listView.scrollPosition < listView.getCount() - 1) {
                     listView.scrollPosition++;
                 } else {
                     //已经滚到最底

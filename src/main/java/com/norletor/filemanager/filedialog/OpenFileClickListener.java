@@ -8,6 +8,8 @@ import android.widget.Toast;
 
 import com.norletor.softdatacable.R;
 
+import java.io.File;
+
 class OpenFileClickListener implements DialogInterface.OnClickListener {
   final FileDialog dialog;
 
@@ -21,7 +23,7 @@ class OpenFileClickListener implements DialogInterface.OnClickListener {
    */
   public void onClick(DialogInterface dialoginterface, int i) {
     Intent intent = new Intent("android.intent.action.VIEW");
-    Uri uri = Uri.parse((new StringBuilder()).append("file://").append(dialog.filePath).toString());
+    Uri uri = Uri.fromFile(new File(dialog.filePath));
     switch (i) {
     default:
       return;

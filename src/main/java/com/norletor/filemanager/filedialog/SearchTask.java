@@ -7,6 +7,7 @@ import android.os.Message;
 import com.norletor.softdatacable.R;
 
 import java.io.File;
+import java.util.ArrayList;
 
 /**
  * Runs on a worker thread, so every UI change is posted to uiHandler as a message.
@@ -28,10 +29,9 @@ class SearchTask implements Runnable {
 	@Override
 	public void run() {
 		File directory = new File(fileManager.getCurrentPath());
-		// searchResults is the same list as the file items, so clearing it also empties the
-		// browsed list.
-		fileManager.searchResults = fileManager.getFileItems();
-		fileManager.searchResults.clear();
+		// The search fills its own list. The file items that the list view shows change only on
+		// the UI thread: message 17 empties them and 18 adds the results.
+		fileManager.searchResults = new ArrayList<FileItem>();
 		fileManager.searchState.items.clear();
 		fileManager.uiHandler.sendEmptyMessage(17);
 		fileManager.statusText = fileManager.getCurrentPath();

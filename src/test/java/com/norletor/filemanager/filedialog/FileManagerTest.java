@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.webkit.MimeTypeMap;
@@ -17,6 +18,7 @@ import android.widget.GridView;
 import android.widget.ListView;
 
 import com.norletor.apdatacable.A2AinviteFriend;
+import com.norletor.apdatacable.ListItem;
 import com.norletor.filemanager.filedialog.util.FileUtils;
 import com.norletor.ftpservice.Defaults;
 import com.norletor.softdatacable.R;
@@ -195,12 +197,35 @@ public class FileManagerTest {
 	}
 
 	private static List<String> search(FileManager fm, String keyword, boolean all, boolean caseSensitive) {
+		List<String> shown = names(fm);
 		new SearchTask(fm, keyword, all, caseSensitive).run();
+		// the list that the view shows changes only when the UI thread takes the search's messages
+		assertEquals(shown, names(fm));
 		idle();
 		assertEquals(FileItem.TYPE_BACK, fm.getFileItems().get(0).getType());
 		List<String> found = new ArrayList<String>(names(fm).subList(1, fm.getFileItems().size()));
 		found.sort(null);
 		return found;
+	}
+
+	@Test
+	public void hostHandlesTransferMessagesOfEveryUser() {
+		FileManager fm = start();
+		ListItem a = new ListItem("A", "meid-a", null);
+		ListItem b = new ListItem("B", "meid-b", null);
+		fm.connectedClients.add(a);
+		fm.connectedClients.add(b);
+		// an upload starts for both, then a push to each ends, each pair pending together
+		for (int what : new int[] { 9, 11 }) {
+			for (ListItem user : new ListItem[] { a, b }) {
+				Bundle bundle = new Bundle();
+				bundle.putString("meid", user.getValue());
+				fm.serviceHandler.sendMessage(fm.serviceHandler.obtainMessage(what, bundle));
+			}
+			idle();
+			assertEquals("A after " + what, what == 9 ? 1 : 0, a.getCount());
+			assertEquals("B after " + what, what == 9 ? 1 : 0, b.getCount());
+		}
 	}
 
 	@Test

@@ -45,7 +45,7 @@ public class FileUtils {
 		String s4 = fileName(s);
 		int i = s4.lastIndexOf(".");
 		if (i != -1 && i != 0) {
-			int s2 = s.lastIndexOf("/") + 1;
+			int s2 = s.length() - s4.length();
 			s3 = s.substring(0, i + s2);
 			s1 = (new StringBuilder()).append(s3).append(s1)
 					.append(s.substring(s2 + i, s.length())).toString();
