@@ -95,7 +95,7 @@ public class HelpActivity extends SherlockActivity implements View.OnClickListen
     menu.add(Menu.NONE, 1, 1,
         getResources().getString(R.string.btn_settings_txt)).setIcon(
             R.drawable.action_settings).setShowAsAction(
-                MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
+                MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
     return true;
   }
 

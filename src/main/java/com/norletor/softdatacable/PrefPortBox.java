@@ -67,7 +67,7 @@ public class PrefPortBox extends DialogPreference implements
             R.string.port_save_error);
       }
 
-      if (errorStatus == null || port.length() == 0) {
+      if (errorStatus == null) {
 
         prefsEditor.putInt(defaultPortPrefKey, portNum);
         prefsEditor.commit();

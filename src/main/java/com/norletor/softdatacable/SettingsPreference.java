@@ -164,7 +164,7 @@ public class SettingsPreference extends SherlockPreferenceActivity implements Sh
 	public boolean onCreateOptionsMenu(Menu menu) {
 		super.onCreateOptionsMenu(menu);
 		// Item id 1 is the id matched as Help in onOptionsItemSelected.
-		menu.add(Menu.NONE, 1, 1, getResources().getString(R.string.helpTxt)).setIcon(R.drawable.action_about_holo_dark).setShowAsAction(MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);		
+		menu.add(Menu.NONE, 1, 1, getResources().getString(R.string.helpTxt)).setIcon(R.drawable.action_about_holo_dark).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);		
 		return true;
 	}
 	

@@ -92,7 +92,7 @@ public class SoftDataCableMain extends TabActivity implements View.OnClickListen
         
         try
         {
-            Cursor cursor = managedQuery(uri, new String[]{MediaStore.Audio.Media.DATA},
+            Cursor cursor = getContentResolver().query(uri, new String[]{MediaStore.Audio.Media.DATA},
                     null, null, null);
             if (cursor == null) {
                 tempAddress = null;
@@ -334,6 +334,9 @@ public class SoftDataCableMain extends TabActivity implements View.OnClickListen
             {
                 ArrayList<Uri> uris = getIntent().getParcelableArrayListExtra(Intent.EXTRA_STREAM);
                 ArrayList<String> list = new ArrayList<String>();
+                // A share without streams resolves no file.
+                if (uris == null)
+                    uris = new ArrayList<Uri>();
 
                 for (Uri uri : uris)
                 {
@@ -492,7 +495,7 @@ public class SoftDataCableMain extends TabActivity implements View.OnClickListen
         
         // The crash handler relaunches with a copy of the intent that started this activity.
         PendingIntent intent = PendingIntent.getActivity(getBaseContext(), 0, new Intent(getIntent()),
-                getIntent().getFlags());
+                0);
         Thread.setDefaultUncaughtExceptionHandler(new CrashRestarter(getBaseContext(), intent));
         
         adPush = settings.getInt("AdPush", 0);        

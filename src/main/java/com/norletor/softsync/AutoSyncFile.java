@@ -141,7 +141,7 @@ public class AutoSyncFile extends SherlockListActivity implements
                 getResources().getString(
                         R.string.btn_settings_txt))
                 .setIcon(R.drawable.action_settings).setShowAsAction(
-                MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
+                MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
 
         return true;
     }

@@ -2,8 +2,13 @@ package com.norletor.softdatacable;
 
 import static org.junit.Assert.assertEquals;
 
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
 import android.widget.TabHost;
 import android.widget.TextView;
 
@@ -21,7 +26,9 @@ import org.robolectric.Shadows;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowTabHost;
 
-/** The launcher: its three tabs, the start-tab rule, the bottom buttons. */
+import java.io.File;
+
+/** The launcher: its three tabs, the start-tab rule, the bottom buttons, files shared into the app. */
 @RunWith(RobolectricTestRunner.class)
 public class LauncherTest
 {
@@ -42,10 +49,47 @@ public class LauncherTest
         return Robolectric.buildActivity(SoftDataCableMain.class, intent).setup().get();
     }
 
-    private static Class<?> tabClass(TabHost tabHost, String tag) throws Exception
+    private static Intent tabIntent(TabHost tabHost, String tag)
     {
         ShadowTabHost.ShadowTabSpec spec = Shadow.extract(Shadows.shadowOf(tabHost).getSpecByTag(tag));
-        return Class.forName(spec.getContentAsIntent().getComponent().getClassName());
+        return spec.getContentAsIntent();
+    }
+
+    private static Class<?> tabClass(TabHost tabHost, String tag) throws Exception
+    {
+        return Class.forName(tabIntent(tabHost, tag).getComponent().getClassName());
+    }
+
+    /** A media store whose DATA column gives the path of the shared content URI. */
+    public static class MediaProvider extends ContentProvider
+    {
+        public boolean onCreate() { return true; }
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order)
+        {
+            return SQLiteDatabase.create(null).rawQuery("SELECT ? AS _data", new String[] { uri.getPath() });
+        }
+        public String getType(Uri uri) { return null; }
+        public Uri insert(Uri uri, ContentValues values) { return null; }
+        public int delete(Uri uri, String selection, String[] args) { return 0; }
+        public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+    }
+
+    @Test
+    public void sharedFilesOpenTheFileManagerWithThem() throws Exception
+    {
+        File photo = File.createTempFile("photo", ".png");
+        Robolectric.setupContentProvider(MediaProvider.class, "media.test");
+        Intent send = new Intent(Intent.ACTION_SEND).setType("image/png")
+                .putExtra(Intent.EXTRA_STREAM, Uri.parse("content://media.test" + photo.getAbsolutePath()));
+        Intent files = tabIntent(Robolectric.buildActivity(SoftDataCableMain.class, send).setup().get().getTabHost(), "FileManager");
+        assertEquals("com.norletor.filemanager.action.GETFILE", files.getAction());
+        assertEquals(photo.getAbsolutePath(), files.getStringExtra("com.norletor.filemanager.action.GETFILE.ADDR"));
+
+        // a multiple share without streams opens the plain file manager
+        TabHost tabHost = Robolectric.buildActivity(SoftDataCableMain.class,
+                new Intent(Intent.ACTION_SEND_MULTIPLE)).setup().get().getTabHost();
+        assertEquals("FileManager", tabHost.getCurrentTabTag());
+        assertEquals(Intent.ACTION_MAIN, tabIntent(tabHost, "FileManager").getAction());
     }
 
     @Test

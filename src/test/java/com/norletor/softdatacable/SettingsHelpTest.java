@@ -76,6 +76,7 @@ public class SettingsHelpTest {
 	public void boxesRejectBadInputWithDismissableErrorAndSaveGoodInput() {
 		SettingsPreference s = Robolectric.buildActivity(SettingsPreference.class).setup().get();
 		rejects(s, "pref_defaultPort", R.string.portErrTitle, "1024");
+		rejects(s, "pref_defaultPort", R.string.portErrTitle, "");
 		rejects(s, "pref_security_userpwd", R.string.securityErrTitle, "bob", "");
 		rejects(s, "directpush_username", R.string.nickErrorTitle, "bob!");
 		rejects(s, "pref_hotspot", R.string.securityErrTitle, "my-net", "abc1234");
