@@ -471,7 +471,12 @@ public class SyncTask2 extends Thread {
 			return;
 		}
 		
-		for (String localFileName : localFolderObj.list()) {
+		// A folder that is gone or cannot be read ends here, as a subfolder does.
+		String[] localFileNames = localFolderObj.list();
+		if (localFileNames == null) {
+			return;
+		}
+		for (String localFileName : localFileNames) {
 			if (isAborted()) {
 				errorCode = 12;
 				break;
@@ -891,7 +896,12 @@ public class SyncTask2 extends Thread {
 		FTPFile[] existedFiles = ftpClient.list();
 
 		File curLocalFile = null;
-		for (String localFileName : localFolderObj.list()) {
+		// A folder that is gone or cannot be read ends here, as a subfolder does.
+		String[] localFileNames = localFolderObj.list();
+		if (localFileNames == null) {
+			return;
+		}
+		for (String localFileName : localFileNames) {
 			if (isAborted()) {
 				errorCode = 12;
 				break;

@@ -63,6 +63,12 @@ public class FtpSyncTest extends SyncTestBase {
 		SyncTask again = runWorker(id);
 		assertEquals(1, again.getResult());
 		assertEquals("hello", read(new File(remote, "a.txt")));
+		// a chosen folder that is gone is passed over, and the next one is still sent
+		write(new File(remote, "a.txt"), "old");
+		int gone = addTask("gone", 0, "127.0.0.1", port, "pc", "secret",
+				storage + "/Gone@!@" + storage + "/DCIM@!@", 0, 1, 0);
+		assertEquals(1, runWorker(gone).getResult());
+		assertEquals("hello", read(new File(remote, "a.txt")));
 
 		// the stored log of that run, from the task menu's "log"
 		AutoSyncStatusView logView = status(id, 0).get();
