@@ -126,7 +126,7 @@ public class FTPServerServiceTest {
 		return last;
 	}
 
-	// Job 2: a PC client (default active mode) works on the phone's storage.
+	// A PC client (default active mode) works on the phone's storage.
 	@Test
 	public void pcClientBrowsesDownloadsUploadsAndEdits() throws Exception {
 		write(new File(root, "docs/a.txt"), "hello");
