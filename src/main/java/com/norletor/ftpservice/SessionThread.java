@@ -76,7 +76,7 @@ public class SessionThread extends Thread {
 		void newFileReceived(String filePath);
 
 		void newFilePushed(String filePath);
-		void updPushProgress(int curPercent, String fileName, long filesize, long totalsize, boolean bExist, String phoneType, String street);
+		void updPushProgress(int sessionId, String fileName, long progress, long max, boolean done, String error, String speed);
 
 		// download/upload
 		// local user start file transfer with remote peer
@@ -86,8 +86,8 @@ public class SessionThread extends Thread {
 	protected A2AReceiver m_svcsReceiver = null;
 
 	public interface SyncPCReceiver {
-		void updSendProgress(int curPercent, String fileName, long filesize, long totalsize, boolean bExist, String phoneType, String street);
-		void updReceiveProgress(int curPercent, String fileName, long filesize, long totalsize, boolean bExist, String phoneType, String street);
+		void updSendProgress(int sessionId, String fileName, long progress, long max, boolean done, String error, String speed);
+		void updReceiveProgress(int sessionId, String fileName, long progress, long max, boolean done, String error, String speed);
 	}
 
 	protected SyncPCReceiver m_syncPcReceiver = null;
