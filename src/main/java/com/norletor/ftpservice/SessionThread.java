@@ -205,18 +205,18 @@ public class SessionThread extends Thread {
 	 * @return
 	 */
 	public static boolean compareLen(byte[] buff, byte[] buff2, int n) {
-		boolean diffs = true;
+		boolean same = true;
 		for (int i = 0; i < n; i++) {
 			if (buff[i] != buff2[i])
 			{
-				diffs = false;
+				same = false;
 				break;
 			} else {
-				diffs = true;
+				same = true;
 			}
 
 		}
-		return diffs;
+		return same;
 	}
 
 	public static void dumpString(String str) {
