@@ -174,14 +174,14 @@ public class SessionThread extends Thread {
 
 	/**
 	 * Removes non-printable characters and '?' from the string.
-	 * @param props
+	 * @param text
 	 * @return
 	 */
-	public static String RemoveTroublesomeCharacters(final String props) {
-		if (props != null) {
+	public static String RemoveTroublesomeCharacters(final String text) {
+		if (text != null) {
 			StringBuilder strnew = new StringBuilder();
-			for (int i = 0; i < props.length(); i++) {
-				char newchar = props.charAt(i);
+			for (int i = 0; i < text.length(); i++) {
+				char newchar = text.charAt(i);
 				if (isPrintableChar(newchar) && newchar != '?') {
 					strnew.append(newchar);
 				}
