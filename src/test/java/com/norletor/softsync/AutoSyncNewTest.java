@@ -28,7 +28,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 
-/** Job 2: a new PC task, its connection test, the folder picker and saving. */
+/** A new PC task, its connection test, the folder picker and saving. */
 @RunWith(RobolectricTestRunner.class)
 public class AutoSyncNewTest extends SyncTestBase {
 

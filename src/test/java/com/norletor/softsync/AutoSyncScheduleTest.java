@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.io.File;
 
-/** Job 7: the hourly alarm and the service that runs the tasks due by schedule and network. */
+/** The hourly alarm and the service that runs the tasks due by schedule and network. */
 @RunWith(RobolectricTestRunner.class)
 public class AutoSyncScheduleTest extends SyncTestBase {
 	private static final long HOUR = 3600000L;

@@ -26,7 +26,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-/** Jobs 5 and 6: sign in to OneDrive or Baidu, see the quota, save a task and sync to the cloud. */
+/** Signing in to OneDrive or Baidu, seeing the quota, saving a task and syncing to the cloud. */
 @RunWith(RobolectricTestRunner.class)
 public class CloudSyncTest extends SyncTestBase {
 

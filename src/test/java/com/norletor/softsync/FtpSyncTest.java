@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
-/** Job 3: "sync now" to a PC over FTP, and the codes a failed run stores. */
+/** "Sync now" to a PC over FTP, and the codes a failed run stores. */
 @RunWith(RobolectricTestRunner.class)
 public class FtpSyncTest extends SyncTestBase {
 
