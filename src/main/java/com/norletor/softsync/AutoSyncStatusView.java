@@ -26,7 +26,7 @@ import java.util.Calendar;
 
 /**
  * Shows one sync task's status. View type 0 lists the stored log rows for the task, and view type
- * 1 runs the task live through SyncTask2 with a Stop menu item.
+ * 1 runs the task live through SyncThread with a Stop menu item.
  */
 public class AutoSyncStatusView extends SherlockActivity
 {
@@ -36,7 +36,7 @@ public class AutoSyncStatusView extends SherlockActivity
 	private TextView logView;
 	TextView errorView;
 	private boolean stopped = false;
-	private SyncTask2 syncThread = null;
+	private SyncThread syncThread = null;
 	private TaskDatabase database = null;
 	private ProgressBar progressBar;
 	private TextView percentText;
@@ -250,7 +250,7 @@ public class AutoSyncStatusView extends SherlockActivity
 		// instance.
 		if(this.viewType == 1 && this.syncThread == null)
 		{
-			this.syncThread = new SyncTask2(this, handler, this.taskId, true);
+			this.syncThread = new SyncThread(this, handler, this.taskId, true);
 			this.syncThread.start();
 		}
 		super.onResume();

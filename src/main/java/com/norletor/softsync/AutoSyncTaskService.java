@@ -20,7 +20,7 @@ import java.util.List;
 
 /**
  * When started, syncs every stored task that is due on the current network. Each gets its own
- * SyncTask2 thread, and the service stops when nothing is due.
+ * SyncThread thread, and the service stops when nothing is due.
  */
 public class AutoSyncTaskService extends Service 
 	implements Runnable
@@ -225,7 +225,7 @@ public class AutoSyncTaskService extends Service
 		    			SyncTask task = (SyncTask)validTaskList.get(i);
 		    			this.startedTaskIds.add(Integer.valueOf(task.getId()));
 		    			// No handler is passed, so these threads report no progress to a view.
-		    			SyncTask2 syncThread = new SyncTask2(this, null, task.getId(), false);
+		    			SyncThread syncThread = new SyncThread(this, null, task.getId(), false);
 		    			syncThread.start();
 		    			i++;
 		    		}

@@ -10,10 +10,10 @@ import com.baidu.pcs.BaiduPCSStatusListener;
  */
 class BaiduDownloadProgressListener extends
         BaiduPCSStatusListener {
-    BaiduDownloadProgressListener(SyncTask2 aThis) {
+    BaiduDownloadProgressListener(SyncThread aThis) {
         this.owner = aThis;
     }
-    final SyncTask2 owner;
+    final SyncThread owner;
 
     @Override
     public long progressInterval() {

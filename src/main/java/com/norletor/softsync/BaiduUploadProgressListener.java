@@ -9,11 +9,11 @@ import com.baidu.pcs.BaiduPCSStatusListener;
  * The receiver of upload progress from Baidu PCS SDK
  */
 class BaiduUploadProgressListener extends BaiduPCSStatusListener {
-    BaiduUploadProgressListener(SyncTask2 aThis) {
+    BaiduUploadProgressListener(SyncThread aThis) {
         this.owner = aThis;
     }
 
-    final SyncTask2 owner;
+    final SyncThread owner;
     @Override
     public long progressInterval() {
         // Value handed to the SDK as the progress reporting interval.

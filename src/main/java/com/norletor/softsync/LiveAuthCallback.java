@@ -9,9 +9,9 @@ import com.microsoft.live.LiveStatus;
 
 class LiveAuthCallback implements LiveAuthListener {
 
-	final SyncTask2 task;
+	final SyncThread task;
 
-	LiveAuthCallback(SyncTask2 task) {
+	LiveAuthCallback(SyncThread task) {
 		this.task = task;
 	}
 

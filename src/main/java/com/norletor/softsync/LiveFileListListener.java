@@ -16,9 +16,9 @@ import org.json.JSONObject;
 class LiveFileListListener implements LiveOperationListener {
 
 	private final ArrayList files;
-	final SyncTask2 task;
+	final SyncThread task;
 
-	LiveFileListListener(SyncTask2 task, ArrayList files) {
+	LiveFileListListener(SyncThread task, ArrayList files) {
 		this.task = task;
 		this.files = files;
 	}

@@ -15,9 +15,9 @@ import org.json.JSONObject;
  */
 class LiveUploadNotifier implements LiveUploadOperationListener {
 
-	final SyncTask2 task;
+	final SyncThread task;
 
-	LiveUploadNotifier(SyncTask2 task) {
+	LiveUploadNotifier(SyncThread task) {
 		this.task = task;
 	}
 

@@ -16,9 +16,9 @@ import org.json.JSONObject;
  */
 class LiveUploadTracker implements LiveUploadOperationListener {
 
-	final SyncTask2 task;
+	final SyncThread task;
 
-	LiveUploadTracker(SyncTask2 task) {
+	LiveUploadTracker(SyncThread task) {
 		this.task = task;
 	}
 

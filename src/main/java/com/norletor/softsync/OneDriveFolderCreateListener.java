@@ -15,11 +15,11 @@ class OneDriveFolderCreateListener implements LiveOperationListener {
     /**
      * Construct a new instance.
      */
-    OneDriveFolderCreateListener(SyncTask2 aThis) {
+    OneDriveFolderCreateListener(SyncThread aThis) {
         this.owner = aThis;
     }
 
-    final SyncTask2 owner;
+    final SyncThread owner;
     /**
      * The waiting flag is cleared after success, after a tolerated error and after a failure
      * alike.

@@ -16,7 +16,7 @@ class OneDriveFolderFindListener implements LiveOperationListener {
     /**
      * Construct a new instance.
      */
-    OneDriveFolderFindListener(SyncTask2 aThis, String folderName) {
+    OneDriveFolderFindListener(SyncThread aThis, String folderName) {
         this.owner = aThis;
         this.folderName = folderName;
     }
@@ -25,7 +25,7 @@ class OneDriveFolderFindListener implements LiveOperationListener {
      */
     private final String folderName;
 
-    final SyncTask2 owner;
+    final SyncThread owner;
 
     /**
      * The owner's waiting flag is cleared on every path. When no entry matches, skyDriveFound and

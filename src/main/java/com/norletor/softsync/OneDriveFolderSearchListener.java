@@ -17,11 +17,11 @@ class OneDriveFolderSearchListener implements LiveOperationListener {
     /**
      * Construct a new instance.
      */
-    OneDriveFolderSearchListener(SyncTask2 aThis) {
+    OneDriveFolderSearchListener(SyncThread aThis) {
         this.owner = aThis;
     }
 
-    final SyncTask2 owner;
+    final SyncThread owner;
 
     /**
      * The waiting flag is cleared on every path. When no entry matches, skyDriveFound and

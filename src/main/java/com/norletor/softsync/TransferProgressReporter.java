@@ -8,13 +8,13 @@ import android.os.Message;
  * 用于向另一个线程报告进度的委托类。
  */
 public class TransferProgressReporter {
-    final SyncTask2 owner;
+    final SyncThread owner;
     /**
      * 创建一个新{@link TransferProgressReporter}实例。
      *
      * @param handler 处理进度报告的Handler
      */
-    public TransferProgressReporter(SyncTask2 aThis, Handler handler) {
+    public TransferProgressReporter(SyncThread aThis, Handler handler) {
         owner = aThis;
         this.handler = handler;
         title = "";

@@ -131,13 +131,13 @@ public abstract class SyncTestBase {
 
 	/** Runs the worker as the scheduler does (no screen) and waits for its end. */
 	protected SyncTask runWorker(int id) throws Exception {
-		final SyncTask2 worker = new SyncTask2(app, null, id, false);
+		final SyncThread worker = new SyncThread(app, null, id, false);
 		worker.start();
 		waitFor(() -> !worker.isAlive());
 		return task(id);
 	}
 
-	/** The folder SyncTask2 names after this device. */
+	/** The folder SyncThread names after this device. */
 	protected String deviceName() {
 		return (Build.MODEL + "_" + DeviceUtils.getDeviceIdentifier(app)).replace(" ", "_")
 				.replace(":", "");

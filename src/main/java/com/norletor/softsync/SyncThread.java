@@ -38,7 +38,7 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
-public class SyncTask2 extends Thread {
+public class SyncThread extends Thread {
 	Context context;
 	private SyncTask task;
 
@@ -64,7 +64,7 @@ public class SyncTask2 extends Thread {
 	String rootFolderId;
 	boolean skyDriveFound;
 
-	public SyncTask2(Context applicationContext, Handler uiHandler,
+	public SyncThread(Context applicationContext, Handler uiHandler,
 			int id, boolean makeBroadcast) {
 		context = applicationContext;
 		taskId = id;
