@@ -171,7 +171,7 @@ public class SyncThread extends Thread {
 							+ FileUtils.formatSizeLabel(curFile.length()) + ")";
 					client.uploadFile(curFile.getAbsolutePath(), targetPath
 							+ "/" + curFile.getName(),
-							new BaiduDownloadProgressListener(this));
+							new BaiduFolderUploadProgressListener(this));
 
 					// Deletion also runs for skipped files below, since a skip means a remote file
 					// with the same name and size exists.

@@ -8,9 +8,9 @@ import com.baidu.pcs.BaiduPCSStatusListener;
 /**
  * The receiver of transfer progress from Baidu PCS SDK
  */
-class BaiduDownloadProgressListener extends
+class BaiduFolderUploadProgressListener extends
         BaiduPCSStatusListener {
-    BaiduDownloadProgressListener(SyncThread aThis) {
+    BaiduFolderUploadProgressListener(SyncThread aThis) {
         this.owner = aThis;
     }
     final SyncThread owner;
@@ -30,7 +30,7 @@ class BaiduDownloadProgressListener extends
             // what 100 marks updates from the Baidu listeners; TransferProgressReporter uses 200.
             pMsg.what = 100;
             long mDuration = 0;
-            // Elapsed time is counted from owner.lastUploadTime, even for downloads.
+            // Elapsed time is counted from owner.lastUploadTime, set before each upload.
             mDuration = System.currentTimeMillis() - owner.lastUploadTime;
             Bundle data = new Bundle();
             data.putLong("sent", bytes);
