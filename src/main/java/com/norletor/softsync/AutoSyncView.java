@@ -164,14 +164,14 @@ public class AutoSyncView extends ListActivity implements View.OnClickListener, 
     private SharedPreferences.OnSharedPreferenceChangeListener prefsListener = new ThemeChangeListener( this );
     
     /**
-     * Asks before deleting the task at the given position in tasks. Below API 14 the DialogBuilder
+     * Asks before deleting the task with the given id. Below API 14 the DialogBuilder
      * variant is used instead of a themed AlertDialog.
      */
-    final void showDeleteTaskDialog( int position, String taskName )
+    final void showDeleteTaskDialog( int taskId, String taskName )
     {
         if( android.os.Build.VERSION.SDK_INT < 14 )
         {
-            showDeleteTaskDialogLegacy( position, taskName );
+            showDeleteTaskDialogLegacy( taskId, taskName );
         }
         else
         {
@@ -183,7 +183,7 @@ public class AutoSyncView extends ListActivity implements View.OnClickListener, 
                 String tip = this.getResources().getString( R.string.autoSyncDeleteTask );
                 tip += "\n(" + taskName + ")\n";
                 builder.setMessage( tip );
-                builder.setPositiveButton( R.string.yesTxt, new TaskDeleteConfirmListener( this, position ) );
+                builder.setPositiveButton( R.string.yesTxt, new TaskDeleteConfirmListener( this, taskId ) );
                 builder.setNegativeButton( R.string.cancelTxt, new EmptyDismissListener( this ) );
                 builder.show();                
             }
@@ -252,7 +252,7 @@ public class AutoSyncView extends ListActivity implements View.OnClickListener, 
         gridView.setOnItemClickListener( new AutoSyncItemClickListener( this ) );
     }
 
-    private void showDeleteTaskDialogLegacy( int position, String taskName )
+    private void showDeleteTaskDialogLegacy( int taskId, String taskName )
     {
         try
         {
@@ -261,7 +261,7 @@ public class AutoSyncView extends ListActivity implements View.OnClickListener, 
             String tip = this.getResources().getString( R.string.autoSyncDeleteTask );
             tip += "\n(" + taskName + ")\n";
             builder.setMessage( tip );
-            builder.setPositiveButton( R.string.yesTxt, new TaskDeleteConfirmRetryListener( this, position ) );
+            builder.setPositiveButton( R.string.yesTxt, new TaskDeleteConfirmRetryListener( this, taskId ) );
             builder.setNegativeButton( R.string.cancelTxt, new PlainDismissListener( this ) );
             AlertDialog dlg = builder.create();
             dlg.show();

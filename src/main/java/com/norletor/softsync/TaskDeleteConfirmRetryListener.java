@@ -22,21 +22,21 @@ class TaskDeleteConfirmRetryListener implements DialogInterface.OnClickListener 
      */
     TaskDeleteConfirmRetryListener(AutoSyncView aThis, int taskId) {
         this.owner = aThis;
-        this.taskIndex = taskId;
+        this.taskId = taskId;
     }
 
     final AutoSyncView owner;
     /**
      * Task id passed to the database, not a position in owner.tasks.
      */
-    private final int taskIndex;
+    private final int taskId;
 
     @Override
     public void onClick(DialogInterface dialog, int whichButton) {
         // The dialog closes before the delete, so it is gone whether the delete succeeds or fails.
         dialog.dismiss();
         if (owner.taskDb
-                .deleteTask(taskIndex)) {
+                .deleteTask(taskId)) {
             // The list is reloaded from storage instead of one item being removed, so owner.tasks
             // matches the database.
             List<SyncTask> tasks = owner.taskDb.getTasks();
