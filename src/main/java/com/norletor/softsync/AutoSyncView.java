@@ -261,7 +261,7 @@ public class AutoSyncView extends ListActivity implements View.OnClickListener, 
             String tip = this.getResources().getString( R.string.autoSyncDeleteTask );
             tip += "\n(" + taskName + ")\n";
             builder.setMessage( tip );
-            builder.setPositiveButton( R.string.yesTxt, new TaskDeleteConfirmRetryListener( this, taskId ) );
+            builder.setPositiveButton( R.string.yesTxt, new TaskDeleteConfirmLegacyListener( this, taskId ) );
             builder.setNegativeButton( R.string.cancelTxt, new PlainDismissListener( this ) );
             AlertDialog dlg = builder.create();
             dlg.show();

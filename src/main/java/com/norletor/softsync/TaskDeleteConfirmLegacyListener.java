@@ -13,14 +13,14 @@ import java.util.List;
 /**
  * 删除已有同步任务的监听类。
  */
-class TaskDeleteConfirmRetryListener implements DialogInterface.OnClickListener {
+class TaskDeleteConfirmLegacyListener implements DialogInterface.OnClickListener {
 
     /**
      * 创建一个新的实例对象。
      *
      * @param taskId   要删除的同步任务的编号
      */
-    TaskDeleteConfirmRetryListener(AutoSyncView aThis, int taskId) {
+    TaskDeleteConfirmLegacyListener(AutoSyncView aThis, int taskId) {
         this.owner = aThis;
         this.taskId = taskId;
     }
