@@ -116,12 +116,12 @@ public class TaskDatabase
 		this.database.update( "sdc_tasks", values, "_TASKID=" + taskId, null );
 	}
 	
-	public void resetRunningTasks( int result, long timestamp )
+	public void resetRunningTasks( int progress, long timestamp )
     {
 	    // tasks still marked running (4) get result 2, with the given value stored as progress
 	    ContentValues values = new ContentValues();
         values.put( "_RESULT", 2 );
-        values.put( "_PROGRESS", result );
+        values.put( "_PROGRESS", progress );
         values.put( "_TIMESTAMP", timestamp );
         // Affects every row with result 4, whatever its mode.
         this.database.update( "sdc_tasks", values, "_RESULT=4", null );
