@@ -28,7 +28,7 @@ class OneDriveFolderFindListener implements LiveOperationListener {
     final SyncThread owner;
 
     /**
-     * The owner's waiting flag is cleared on every path. When no entry matches, skyDriveFound and
+     * The owner's waiting flag is cleared on every path. When no entry matches, folderFound and
      * folderId are left unchanged.
      */
     @Override
@@ -53,7 +53,7 @@ class OneDriveFolderFindListener implements LiveOperationListener {
                 RemoteEntry entry = RemoteEntry.parse(data.optJSONObject(i));
                 // Check whether a folder has been found just now
                 if (entry.getType().equals("folder") && entry.getName().equals(folderName)) {
-                    owner.skyDriveFound = true;
+                    owner.folderFound = true;
                     // The match is stored as folderId, unlike the search listener, which sets
                     // rootFolderId.
                     owner.folderId = entry.getId();

@@ -24,7 +24,7 @@ class OneDriveFolderSearchListener implements LiveOperationListener {
     final SyncThread owner;
 
     /**
-     * The waiting flag is cleared on every path. When no entry matches, skyDriveFound and
+     * The waiting flag is cleared on every path. When no entry matches, folderFound and
      * rootFolderId keep their earlier values.
      */
     @Override
@@ -52,7 +52,7 @@ class OneDriveFolderSearchListener implements LiveOperationListener {
                 RemoteEntry entry = RemoteEntry.parse(data.optJSONObject(i));
                 // Check whether a folder has been found just now
                 if (entry.getType().equals("folder") && entry.getName().equals(owner.deviceName)) {
-                    owner.skyDriveFound = true;
+                    owner.folderFound = true;
                     // The match is stored as rootFolderId, not folderId.
                     owner.rootFolderId = entry.getId();
                     owner.logMessage(owner.context.getResources().

@@ -62,7 +62,7 @@ public class SyncThread extends Thread {
 	String currentFile;
 	String folderId;
 	String rootFolderId;
-	boolean skyDriveFound;
+	boolean folderFound;
 
 	public SyncThread(Context applicationContext, Handler uiHandler,
 			int id, boolean makeBroadcast) {
@@ -585,11 +585,11 @@ public class SyncThread extends Thread {
 	 */
 	private String getOrCreateLiveFolder(String parentFolderId, String folderName) {
 		// Under "me/skydrive" no lookup is made, so a new folder is always created. Elsewhere the
-		// result of the lookup is read from skyDriveFound and folderId after the wait.
+		// result of the lookup is read from folderFound and folderId after the wait.
 		if (parentFolderId.equals("me/skydrive")) {
-			skyDriveFound = false;
+			folderFound = false;
 		} else {
-			skyDriveFound = false;
+			folderFound = false;
 			
 			setWaiting(true);
 			
@@ -603,7 +603,7 @@ public class SyncThread extends Thread {
 		if (errorCode != 0) {
 			// Looking up the folder failed.
 			return null;
-		} else if (skyDriveFound) {
+		} else if (folderFound) {
 			return folderId;
 		}
 		
@@ -1176,7 +1176,7 @@ public class SyncThread extends Thread {
 	private void setupLiveEnvironment() {
 		logMessage(context.getResources().getString(R.string.autoSyncLogSetupEnv), 0);
 		
-		skyDriveFound = false;
+		folderFound = false;
 		
 		setWaiting(true);
 		liveClient.getAsync("me/skydrive/files", new OneDriveFolderSearchListener(this));
@@ -1186,7 +1186,7 @@ public class SyncThread extends Thread {
 		if (errorCode != 0)
 			return;
 		
-		if (skyDriveFound) {
+		if (folderFound) {
 			logMessage(context.getResources().getString(R.string.autoSyncLogSetupEnvSuccess), 0);
 		} else {
 			rootFolderId = getOrCreateLiveFolder("me/skydrive", deviceName);
