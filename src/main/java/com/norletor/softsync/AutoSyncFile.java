@@ -34,7 +34,7 @@ public class AutoSyncFile extends SherlockListActivity implements
     private String currentPath;
     List items = new ArrayList();
     FileListAdapter adapter;
-    ModifiedTimeComparator selection = new ModifiedTimeComparator();
+    ModifiedTimeComparator newestFirst = new ModifiedTimeComparator();
     /**
      * When true, the next selection starts a new action mode instead of reusing the current one.
      */
@@ -50,11 +50,11 @@ public class AutoSyncFile extends SherlockListActivity implements
         SharedPreferences prefs = this.getSharedPreferences(Defaults
                 .getSettingsName(), Defaults.getSettingsMode());
 
-        int themin = DeviceUtils.getThemeResource(prefs.getString(
+        int themeId = DeviceUtils.getThemeResource(prefs.getString(
                 "prefs_theme_list", ""));
         // The theme and window feature must be set before super.onCreate and setContentView. Set
         // later, they are ignored or throw.
-        this.setTheme(themin);
+        this.setTheme(themeId);
 
         requestWindowFeature((long) Window.FEATURE_INDETERMINATE_PROGRESS);
         getSupportActionBar()

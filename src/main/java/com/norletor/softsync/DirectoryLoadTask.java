@@ -61,7 +61,7 @@ public class DirectoryLoadTask extends AsyncTask {
                 // "/" gets no parent entry.
                 if (!currentPath.equals("/"))
                     newDirs.add(new LocalEntry(activity.getResources().getString(R.string.parentDir), System.currentTimeMillis() + 24*3600, true, false));
-                Collections.sort(newDirs, activity.selection);
+                Collections.sort(newDirs, activity.newestFirst);
                 return newDirs;
             }
         } catch (Exception e) {
