@@ -394,11 +394,11 @@ public class AutoSyncNew extends SherlockActivity implements View.OnClickListene
 	 */
 	@Override
 	public void onCheckedChanged(CompoundButton cb, boolean isChecked) {
-		if (cb == (CheckBox) findViewById(R.id.syncMobileCheckBox)) {
+		if (cb == findViewById(R.id.syncMobileCheckBox)) {
 			if (isChecked) {
 				showConfirmDialog(R.string.syncCbConfirmMobile);
 			}
-		} else if (cb == (CheckBox) findViewById(R.id.syncDeleteCheckBox)) {
+		} else if (cb == findViewById(R.id.syncDeleteCheckBox)) {
 			if (isChecked) {
 				showConfirmDialog(R.string.syncCbConfirmDelete);
 			}
@@ -411,13 +411,13 @@ public class AutoSyncNew extends SherlockActivity implements View.OnClickListene
 	 */
 	@Override
 	public void onClick(View v) {
-		if (v == (Button) findViewById(R.id.autoSyncNewTestButton)) {
+		if (v == findViewById(R.id.autoSyncNewTestButton)) {
 			startConnectionTest(false);
-		} else if (v == (Button) findViewById(R.id.autoSyncNewTapLocalBtn)) {
+		} else if (v == findViewById(R.id.autoSyncNewTapLocalBtn)) {
 			Intent intent = new Intent();
 			intent.setClass(AutoSyncNew.this, AutoSyncFile.class);
 			startActivityForResult(intent, 1);
-		} else if (v == (TextView) findViewById(R.id.autoSyncLoginHelpTxt)) {
+		} else if (v == findViewById(R.id.autoSyncLoginHelpTxt)) {
 			Intent intent = new Intent();
 			intent.setClass(AutoSyncNew.this, HelpWebView.class);
 			intent.putExtra("extra_title",

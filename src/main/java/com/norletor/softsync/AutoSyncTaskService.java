@@ -201,10 +201,10 @@ public class AutoSyncTaskService extends Service
 	{
 		try
 		{
-			java.util.List taskList = this.database.getTasks();
+			List taskList = this.database.getTasks();
 		    if (taskList != null)
 		    {
-		    	java.util.List validTaskList = new ArrayList();
+		    	List validTaskList = new ArrayList();
 		    	Iterator iterator = taskList.iterator();
 		    	do
 		    	{

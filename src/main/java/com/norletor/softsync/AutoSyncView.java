@@ -335,9 +335,8 @@ public class AutoSyncView extends ListActivity implements View.OnClickListener, 
 
     public void onClick( View view )
     {
-        // Matches the clicked view by identity against each view looked up by id. The casts do not
-        // affect the comparison.
-        if( view == ( RelativeLayout ) this.findViewById( R.id.autoSyncSumLayout ) )
+        // Matches the clicked view by identity against each view looked up by id.
+        if( view == this.findViewById( R.id.autoSyncSumLayout ) )
         {
             Intent intent = new Intent();
             intent.setClass( this, HelpWebView.class );
@@ -345,17 +344,17 @@ public class AutoSyncView extends ListActivity implements View.OnClickListener, 
                     this.getResources().getString( R.string.help_autosync_folder ) );
             this.startActivity( intent );
         }
-        else if( view == ( RelativeLayout ) this.findViewById( R.id.action_autoSynchelpBtn ) )
+        else if( view == this.findViewById( R.id.action_autoSynchelpBtn ) )
         {
         	Intent intent = new Intent();
             intent.setClass( this, HelpActivity.class );
             this.startActivity( intent );
         }
-        else if( view == ( RelativeLayout ) this.findViewById( R.id.autoSyncNewTaskBtn ) )
+        else if( view == this.findViewById( R.id.autoSyncNewTaskBtn ) )
         {
             showSyncModeDialog();
         }
-        else if( view == ( RelativeLayout ) this.findViewById( R.id.action_autoSyncsettingsBtn ) )
+        else if( view == this.findViewById( R.id.action_autoSyncsettingsBtn ) )
         {
             try
             {
@@ -382,7 +381,7 @@ public class AutoSyncView extends ListActivity implements View.OnClickListener, 
             ContextThemeWrapper cw = new ContextThemeWrapper( this, R.style.Theme_Sherlock_Light_Dialog );
             AlertDialog.Builder builder = new AlertDialog.Builder( cw );
             
-            SyncTask task = ( SyncTask ) tasks.get( position );
+            SyncTask task = tasks.get( position );
             builder.setTitle( task.getTaskName() );
                         
             builder.setItems( this.getResources().getStringArray( R.array.autoSyncTaskMenu ), new TaskItemActionListener( this, position ) );

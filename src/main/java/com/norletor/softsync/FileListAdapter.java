@@ -25,7 +25,7 @@ public class FileListAdapter extends ArrayAdapter {
     public FileListAdapter(AutoSyncFile context, Context ctxt, int txtViewResourceId,
                            List objects) {
         super(ctxt, txtViewResourceId, objects);
-        activity = (AutoSyncFile) context;
+        activity = context;
         items = objects;
     }
 

@@ -28,7 +28,7 @@ public class SyncTaskAdapter extends ArrayAdapter {
     public SyncTaskAdapter(AutoSyncView context, Context ctxt, int txtViewResourceId,
                            List objects) {
         super(ctxt, txtViewResourceId, objects);
-        view = (AutoSyncView) context;
+        view = context;
         items = objects;
     }
 
