@@ -8,6 +8,7 @@ import android.os.Handler;
 import android.text.Layout;
 import android.text.method.ScrollingMovementMethod;
 import android.view.View;
+import android.view.Window;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -112,7 +113,7 @@ public class AutoSyncStatusView extends SherlockActivity
 				.getString("prefs_theme_list", ""));
 		this.setTheme(themeId);
 		
-		this.requestWindowFeature(2L);
+		this.requestWindowFeature(Window.FEATURE_PROGRESS);
 		getSupportActionBar().setDisplayShowHomeEnabled(false);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		getSupportActionBar().setTitle(this.getResources().getString(R.string.autoSyncStatusTitle));

@@ -169,7 +169,7 @@ public class AutoSyncView extends ListActivity implements View.OnClickListener, 
      */
     final void showDeleteTaskDialog( int taskId, String taskName )
     {
-        if( android.os.Build.VERSION.SDK_INT < 14 )
+        if( android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH )
         {
             showDeleteTaskDialogLegacy( taskId, taskName );
         }
@@ -298,7 +298,7 @@ public class AutoSyncView extends ListActivity implements View.OnClickListener, 
         if( loadingDialog == null )
         {
             loadingDialog = ProgressDialog.show( this, getString( R.string.loadingTxt ), "", true, true );
-            Toast.makeText( this, getResources().getString( R.string.loginSkydrive ), 0 ).show();
+            Toast.makeText( this, getResources().getString( R.string.loginSkydrive ), Toast.LENGTH_SHORT ).show();
         }
         else if( loadingDialog.isShowing() ) return;        
         
@@ -364,7 +364,7 @@ public class AutoSyncView extends ListActivity implements View.OnClickListener, 
             }
             catch( Exception e )
             {
-                Toast.makeText( this, R.string.internalError, 0 ).show();
+                Toast.makeText( this, R.string.internalError, Toast.LENGTH_SHORT ).show();
                 e.printStackTrace();
             }
         }
@@ -436,7 +436,7 @@ public class AutoSyncView extends ListActivity implements View.OnClickListener, 
      */
     private void showQuitDialog()
     {
-        if( android.os.Build.VERSION.SDK_INT < 14 )
+        if( android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH )
         {
             showQuitDialogLegacy();
         }

@@ -1,5 +1,7 @@
 package com.norletor.softsync;
 
+import android.view.Window;
+
 class ProgressTicker implements Runnable {
 
 	final AutoSyncStatusView statusView;
@@ -15,7 +17,7 @@ class ProgressTicker implements Runnable {
 	@Override
 	public void run() {
 		if (statusView.isStopped()) {
-			statusView.setSupportProgress(10000);
+			statusView.setSupportProgress(Window.PROGRESS_END);
 		} else {
 			statusView.counter += 2;
 			int progress = statusView.counter;
