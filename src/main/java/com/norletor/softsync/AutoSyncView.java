@@ -500,20 +500,20 @@ public class AutoSyncView extends ListActivity implements View.OnClickListener, 
             for( Iterator it = tmp.iterator(); it.hasNext(); )
             {
                 SyncTask task = (SyncTask) it.next();
-                int pid2 = 0;
+                int notePid = 0;
                 try
                 {
                     String note = task.getNote();
-                    // An empty or non-numeric note leaves pid2 at 0, which never equals a real
+                    // An empty or non-numeric note leaves notePid at 0, which never equals a real
                     // pid, so such a running task is treated as foreign.
-                    if ( !TextUtils.isEmpty( note ) ) pid2 = Integer.parseInt( note );
+                    if ( !TextUtils.isEmpty( note ) ) notePid = Integer.parseInt( note );
                 }
                 catch( Exception e )
                 {
                     
                 }
                 // a task marked running (4) by another process is marked as stopped (2)
-                if( pid2 != pid && task.getResult() == 4 )
+                if( notePid != pid && task.getResult() == 4 )
                 {
                     task.setResult( 2 );
                     this.taskDb.updateResult( task.getId(), 2, System.currentTimeMillis(), "" + pid );
