@@ -483,9 +483,9 @@ public class AutoSyncNew extends SherlockActivity implements View.OnClickListene
 			// they were never stored, getString returns null.
 			baiduAccount = new AuthInfo();
 			String auth = settings.getString("baidu_auth", null);
-			String buss = settings.getString("baidu_name", null);
+			String baiduName = settings.getString("baidu_name", null);
 			baiduAccount.setAccessToken(auth);
-			baiduAccount.setRefreshToken(buss);
+			baiduAccount.setRefreshToken(baiduName);
 			fetchRemoteFolders(baiduAccount.getAccessToken(), uiHandler);
 		} else if (syncMode == 10) {
 			findViewById(R.id.autoSyncServerLayoutOne).setVisibility(View.GONE);

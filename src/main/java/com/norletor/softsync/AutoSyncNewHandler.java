@@ -16,9 +16,9 @@ class AutoSyncNewHandler extends Handler {
 
     final AutoSyncNew activity;
 
-    AutoSyncNewHandler(AutoSyncNew runner) {
+    AutoSyncNewHandler(AutoSyncNew act) {
         super();
-        activity = runner;
+        activity = act;
     }
 
     @Override

@@ -20,11 +20,11 @@ class QuotaTask extends AsyncTask {
     Handler handler;
     private int type;
 
-    public QuotaTask(AutoSyncNew runner, String tk, Handler hrd, int cloudType) {
+    public QuotaTask(AutoSyncNew act, String tk, Handler uiHandler, int cloudType) {
         super();
-        activity = runner;
+        activity = act;
         token = tk;
-        handler = hrd;
+        handler = uiHandler;
         type = cloudType;
     }
 
@@ -76,14 +76,14 @@ class QuotaTask extends AsyncTask {
     }
 
     @Override
-    protected Object doInBackground(Object[] x) {
+    protected Object doInBackground(Object[] params) {
         // The params array must be a String[] at runtime, although queryQuota does not read it.
-        return queryQuota((String[]) x);
+        return queryQuota((String[]) params);
     }
 
     @Override
-    protected void onPostExecute(Object x) {
-        deliverResult((QuotaInfo) x);
+    protected void onPostExecute(Object result) {
+        deliverResult((QuotaInfo) result);
     }
 
     @Override
