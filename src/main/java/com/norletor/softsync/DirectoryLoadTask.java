@@ -91,13 +91,13 @@ public class DirectoryLoadTask extends AsyncTask {
     }
 
     @Override
-    protected Object doInBackground(Object[] x) {
+    protected Object doInBackground(Object[] params) {
         // The params array must be a String[] at runtime.
-        return loadDirectory((String[]) x);
+        return loadDirectory((String[]) params);
     }
 
     @Override
-    protected void onPostExecute(Object x) {
-        updateList((List) x);
+    protected void onPostExecute(Object result) {
+        updateList((List) result);
     }
 }
