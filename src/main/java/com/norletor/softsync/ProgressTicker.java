@@ -20,8 +20,7 @@ class ProgressTicker implements Runnable {
 			statusView.setSupportProgress(Window.PROGRESS_END);
 		} else {
 			statusView.counter += 2;
-			int progress = statusView.counter;
-			statusView.setSupportProgress(100*progress);
+			statusView.setSupportProgress(100*statusView.counter);
 			if (statusView.counter < 100) {
 				statusView.handler.postDelayed(statusView.refreshTask, 100);
 			} else {
