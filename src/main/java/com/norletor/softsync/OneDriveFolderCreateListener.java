@@ -50,7 +50,7 @@ class OneDriveFolderCreateListener implements LiveOperationListener {
                             result.optString("name")), 0);
         }
         // The current task is complete, then set the flag of
-        // waitingResponse to false.
+        // waiting to false.
         owner.setWaiting(false);
     }
 
@@ -60,7 +60,7 @@ class OneDriveFolderCreateListener implements LiveOperationListener {
         owner.errorCode = 2003;
         owner.errorMessage = exception.getMessage();
         // The current task is complete, then set the flag of
-        // waitingResponse to false.
+        // waiting to false.
         owner.setWaiting(false);
         owner.logMessage(owner.errorMessage, owner.errorCode);
     }

@@ -65,7 +65,7 @@ class OneDriveFolderFindListener implements LiveOperationListener {
             }
         }
         // The current task is complete, then set the flag of
-        // waitingResponse to false.
+        // waiting to false.
         owner.setWaiting(false);
     }
 
@@ -74,7 +74,7 @@ class OneDriveFolderFindListener implements LiveOperationListener {
         owner.errorCode = 2003;
         owner.errorMessage = exception.getMessage();
         // The current task is complete, then set the flag of
-        // waitingResponse to false.
+        // waiting to false.
         owner.setWaiting(false);
         owner.logMessage(owner.errorMessage, owner.errorCode);
     }

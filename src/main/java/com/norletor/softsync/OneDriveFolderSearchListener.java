@@ -63,7 +63,7 @@ class OneDriveFolderSearchListener implements LiveOperationListener {
             }
         }
         // The current task is complete, then set the flag of
-        // waitingResponse to false.
+        // waiting to false.
         owner.setWaiting(false);
     }
 
@@ -72,7 +72,7 @@ class OneDriveFolderSearchListener implements LiveOperationListener {
         owner.errorCode = 2003;
         owner.errorMessage = exception.getMessage();
         // The current task is complete, then set the flag of
-        // waitingResponse to false.
+        // waiting to false.
         owner.setWaiting(false);
         owner.logMessage(owner.errorMessage, owner.errorCode);
     }
