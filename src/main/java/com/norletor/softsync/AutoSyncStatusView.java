@@ -8,6 +8,7 @@ import android.os.Handler;
 import android.text.Layout;
 import android.text.method.ScrollingMovementMethod;
 import android.view.View;
+import android.view.Window;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -26,7 +27,7 @@ import java.util.Calendar;
 
 /**
  * Shows one sync task's status. View type 0 lists the stored log rows for the task, and view type
- * 1 runs the task live through SyncTask2 with a Stop menu item.
+ * 1 runs the task live through SyncThread with a Stop menu item.
  */
 public class AutoSyncStatusView extends SherlockActivity
 {
@@ -36,7 +37,7 @@ public class AutoSyncStatusView extends SherlockActivity
 	private TextView logView;
 	TextView errorView;
 	private boolean stopped = false;
-	private SyncTask2 syncThread = null;
+	private SyncThread syncThread = null;
 	private TaskDatabase database = null;
 	private ProgressBar progressBar;
 	private TextView percentText;
@@ -112,7 +113,7 @@ public class AutoSyncStatusView extends SherlockActivity
 				.getString("prefs_theme_list", ""));
 		this.setTheme(themeId);
 		
-		this.requestWindowFeature(2L);
+		this.requestWindowFeature(Window.FEATURE_PROGRESS);
 		getSupportActionBar().setDisplayShowHomeEnabled(false);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		getSupportActionBar().setTitle(this.getResources().getString(R.string.autoSyncStatusTitle));
@@ -250,7 +251,7 @@ public class AutoSyncStatusView extends SherlockActivity
 		// instance.
 		if(this.viewType == 1 && this.syncThread == null)
 		{
-			this.syncThread = new SyncTask2(this, handler, this.taskId, true);
+			this.syncThread = new SyncThread(this, handler, this.taskId, true);
 			this.syncThread.start();
 		}
 		super.onResume();

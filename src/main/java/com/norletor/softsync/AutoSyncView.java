@@ -164,14 +164,14 @@ public class AutoSyncView extends ListActivity implements View.OnClickListener, 
     private SharedPreferences.OnSharedPreferenceChangeListener prefsListener = new ThemeChangeListener( this );
     
     /**
-     * Asks before deleting the task at the given position in tasks. Below API 14 the DialogBuilder
+     * Asks before deleting the task with the given id. Below API 14 the DialogBuilder
      * variant is used instead of a themed AlertDialog.
      */
-    final void showDeleteTaskDialog( int position, String taskName )
+    final void showDeleteTaskDialog( int taskId, String taskName )
     {
-        if( android.os.Build.VERSION.SDK_INT < 14 )
+        if( android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH )
         {
-            showDeleteTaskDialogLegacy( position, taskName );
+            showDeleteTaskDialogLegacy( taskId, taskName );
         }
         else
         {
@@ -183,7 +183,7 @@ public class AutoSyncView extends ListActivity implements View.OnClickListener, 
                 String tip = this.getResources().getString( R.string.autoSyncDeleteTask );
                 tip += "\n(" + taskName + ")\n";
                 builder.setMessage( tip );
-                builder.setPositiveButton( R.string.yesTxt, new TaskDeleteConfirmListener( this, position ) );
+                builder.setPositiveButton( R.string.yesTxt, new TaskDeleteConfirmListener( this, taskId ) );
                 builder.setNegativeButton( R.string.cancelTxt, new EmptyDismissListener( this ) );
                 builder.show();                
             }
@@ -252,7 +252,7 @@ public class AutoSyncView extends ListActivity implements View.OnClickListener, 
         gridView.setOnItemClickListener( new AutoSyncItemClickListener( this ) );
     }
 
-    private void showDeleteTaskDialogLegacy( int position, String taskName )
+    private void showDeleteTaskDialogLegacy( int taskId, String taskName )
     {
         try
         {
@@ -261,7 +261,7 @@ public class AutoSyncView extends ListActivity implements View.OnClickListener, 
             String tip = this.getResources().getString( R.string.autoSyncDeleteTask );
             tip += "\n(" + taskName + ")\n";
             builder.setMessage( tip );
-            builder.setPositiveButton( R.string.yesTxt, new TaskDeleteConfirmRetryListener( this, position ) );
+            builder.setPositiveButton( R.string.yesTxt, new TaskDeleteConfirmLegacyListener( this, taskId ) );
             builder.setNegativeButton( R.string.cancelTxt, new PlainDismissListener( this ) );
             AlertDialog dlg = builder.create();
             dlg.show();
@@ -298,7 +298,7 @@ public class AutoSyncView extends ListActivity implements View.OnClickListener, 
         if( loadingDialog == null )
         {
             loadingDialog = ProgressDialog.show( this, getString( R.string.loadingTxt ), "", true, true );
-            Toast.makeText( this, getResources().getString( R.string.loginSkydrive ), 0 ).show();
+            Toast.makeText( this, getResources().getString( R.string.loginSkydrive ), Toast.LENGTH_SHORT ).show();
         }
         else if( loadingDialog.isShowing() ) return;        
         
@@ -335,9 +335,8 @@ public class AutoSyncView extends ListActivity implements View.OnClickListener, 
 
     public void onClick( View view )
     {
-        // Matches the clicked view by identity against each view looked up by id. The casts do not
-        // affect the comparison.
-        if( view == ( RelativeLayout ) this.findViewById( R.id.autoSyncSumLayout ) )
+        // Matches the clicked view by identity against each view looked up by id.
+        if( view == this.findViewById( R.id.autoSyncSumLayout ) )
         {
             Intent intent = new Intent();
             intent.setClass( this, HelpWebView.class );
@@ -345,17 +344,17 @@ public class AutoSyncView extends ListActivity implements View.OnClickListener, 
                     this.getResources().getString( R.string.help_autosync_folder ) );
             this.startActivity( intent );
         }
-        else if( view == ( RelativeLayout ) this.findViewById( R.id.action_autoSynchelpBtn ) )
+        else if( view == this.findViewById( R.id.action_autoSynchelpBtn ) )
         {
         	Intent intent = new Intent();
             intent.setClass( this, HelpActivity.class );
             this.startActivity( intent );
         }
-        else if( view == ( RelativeLayout ) this.findViewById( R.id.autoSyncNewTaskBtn ) )
+        else if( view == this.findViewById( R.id.autoSyncNewTaskBtn ) )
         {
             showSyncModeDialog();
         }
-        else if( view == ( RelativeLayout ) this.findViewById( R.id.action_autoSyncsettingsBtn ) )
+        else if( view == this.findViewById( R.id.action_autoSyncsettingsBtn ) )
         {
             try
             {
@@ -365,7 +364,7 @@ public class AutoSyncView extends ListActivity implements View.OnClickListener, 
             }
             catch( Exception e )
             {
-                Toast.makeText( this, R.string.internalError, 0 ).show();
+                Toast.makeText( this, R.string.internalError, Toast.LENGTH_SHORT ).show();
                 e.printStackTrace();
             }
         }
@@ -382,7 +381,7 @@ public class AutoSyncView extends ListActivity implements View.OnClickListener, 
             ContextThemeWrapper cw = new ContextThemeWrapper( this, R.style.Theme_Sherlock_Light_Dialog );
             AlertDialog.Builder builder = new AlertDialog.Builder( cw );
             
-            SyncTask task = ( SyncTask ) tasks.get( position );
+            SyncTask task = tasks.get( position );
             builder.setTitle( task.getTaskName() );
                         
             builder.setItems( this.getResources().getStringArray( R.array.autoSyncTaskMenu ), new TaskItemActionListener( this, position ) );
@@ -437,7 +436,7 @@ public class AutoSyncView extends ListActivity implements View.OnClickListener, 
      */
     private void showQuitDialog()
     {
-        if( android.os.Build.VERSION.SDK_INT < 14 )
+        if( android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH )
         {
             showQuitDialogLegacy();
         }
@@ -501,20 +500,20 @@ public class AutoSyncView extends ListActivity implements View.OnClickListener, 
             for( Iterator it = tmp.iterator(); it.hasNext(); )
             {
                 SyncTask task = (SyncTask) it.next();
-                int pid2 = 0;
+                int notePid = 0;
                 try
                 {
                     String note = task.getNote();
-                    // An empty or non-numeric note leaves pid2 at 0, which never equals a real
+                    // An empty or non-numeric note leaves notePid at 0, which never equals a real
                     // pid, so such a running task is treated as foreign.
-                    if ( !TextUtils.isEmpty( note ) ) pid2 = Integer.parseInt( note );
+                    if ( !TextUtils.isEmpty( note ) ) notePid = Integer.parseInt( note );
                 }
                 catch( Exception e )
                 {
                     
                 }
                 // a task marked running (4) by another process is marked as stopped (2)
-                if( pid2 != pid && task.getResult() == 4 )
+                if( notePid != pid && task.getResult() == 4 )
                 {
                     task.setResult( 2 );
                     this.taskDb.updateResult( task.getId(), 2, System.currentTimeMillis(), "" + pid );

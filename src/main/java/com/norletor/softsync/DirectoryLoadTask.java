@@ -61,7 +61,7 @@ public class DirectoryLoadTask extends AsyncTask {
                 // "/" gets no parent entry.
                 if (!currentPath.equals("/"))
                     newDirs.add(new LocalEntry(activity.getResources().getString(R.string.parentDir), System.currentTimeMillis() + 24*3600, true, false));
-                Collections.sort(newDirs, activity.selection);
+                Collections.sort(newDirs, activity.newestFirst);
                 return newDirs;
             }
         } catch (Exception e) {
@@ -91,13 +91,13 @@ public class DirectoryLoadTask extends AsyncTask {
     }
 
     @Override
-    protected Object doInBackground(Object[] x) {
+    protected Object doInBackground(Object[] params) {
         // The params array must be a String[] at runtime.
-        return loadDirectory((String[]) x);
+        return loadDirectory((String[]) params);
     }
 
     @Override
-    protected void onPostExecute(Object x) {
-        updateList((List) x);
+    protected void onPostExecute(Object result) {
+        updateList((List) result);
     }
 }

@@ -15,11 +15,11 @@ class OneDriveFolderCreateListener implements LiveOperationListener {
     /**
      * Construct a new instance.
      */
-    OneDriveFolderCreateListener(SyncTask2 aThis) {
+    OneDriveFolderCreateListener(SyncThread aThis) {
         this.owner = aThis;
     }
 
-    final SyncTask2 owner;
+    final SyncThread owner;
     /**
      * The waiting flag is cleared after success, after a tolerated error and after a failure
      * alike.
@@ -50,7 +50,7 @@ class OneDriveFolderCreateListener implements LiveOperationListener {
                             result.optString("name")), 0);
         }
         // The current task is complete, then set the flag of
-        // waitingResponse to false.
+        // waiting to false.
         owner.setWaiting(false);
     }
 
@@ -60,7 +60,7 @@ class OneDriveFolderCreateListener implements LiveOperationListener {
         owner.errorCode = 2003;
         owner.errorMessage = exception.getMessage();
         // The current task is complete, then set the flag of
-        // waitingResponse to false.
+        // waiting to false.
         owner.setWaiting(false);
         owner.logMessage(owner.errorMessage, owner.errorCode);
     }

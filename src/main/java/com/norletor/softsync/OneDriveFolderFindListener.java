@@ -16,7 +16,7 @@ class OneDriveFolderFindListener implements LiveOperationListener {
     /**
      * Construct a new instance.
      */
-    OneDriveFolderFindListener(SyncTask2 aThis, String folderName) {
+    OneDriveFolderFindListener(SyncThread aThis, String folderName) {
         this.owner = aThis;
         this.folderName = folderName;
     }
@@ -25,10 +25,10 @@ class OneDriveFolderFindListener implements LiveOperationListener {
      */
     private final String folderName;
 
-    final SyncTask2 owner;
+    final SyncThread owner;
 
     /**
-     * The owner's waiting flag is cleared on every path. When no entry matches, skyDriveFound and
+     * The owner's waiting flag is cleared on every path. When no entry matches, folderFound and
      * folderId are left unchanged.
      */
     @Override
@@ -53,7 +53,7 @@ class OneDriveFolderFindListener implements LiveOperationListener {
                 RemoteEntry entry = RemoteEntry.parse(data.optJSONObject(i));
                 // Check whether a folder has been found just now
                 if (entry.getType().equals("folder") && entry.getName().equals(folderName)) {
-                    owner.skyDriveFound = true;
+                    owner.folderFound = true;
                     // The match is stored as folderId, unlike the search listener, which sets
                     // rootFolderId.
                     owner.folderId = entry.getId();
@@ -65,7 +65,7 @@ class OneDriveFolderFindListener implements LiveOperationListener {
             }
         }
         // The current task is complete, then set the flag of
-        // waitingResponse to false.
+        // waiting to false.
         owner.setWaiting(false);
     }
 
@@ -74,7 +74,7 @@ class OneDriveFolderFindListener implements LiveOperationListener {
         owner.errorCode = 2003;
         owner.errorMessage = exception.getMessage();
         // The current task is complete, then set the flag of
-        // waitingResponse to false.
+        // waiting to false.
         owner.setWaiting(false);
         owner.logMessage(owner.errorMessage, owner.errorCode);
     }

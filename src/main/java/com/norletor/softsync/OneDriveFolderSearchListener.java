@@ -17,14 +17,14 @@ class OneDriveFolderSearchListener implements LiveOperationListener {
     /**
      * Construct a new instance.
      */
-    OneDriveFolderSearchListener(SyncTask2 aThis) {
+    OneDriveFolderSearchListener(SyncThread aThis) {
         this.owner = aThis;
     }
 
-    final SyncTask2 owner;
+    final SyncThread owner;
 
     /**
-     * The waiting flag is cleared on every path. When no entry matches, skyDriveFound and
+     * The waiting flag is cleared on every path. When no entry matches, folderFound and
      * rootFolderId keep their earlier values.
      */
     @Override
@@ -52,7 +52,7 @@ class OneDriveFolderSearchListener implements LiveOperationListener {
                 RemoteEntry entry = RemoteEntry.parse(data.optJSONObject(i));
                 // Check whether a folder has been found just now
                 if (entry.getType().equals("folder") && entry.getName().equals(owner.deviceName)) {
-                    owner.skyDriveFound = true;
+                    owner.folderFound = true;
                     // The match is stored as rootFolderId, not folderId.
                     owner.rootFolderId = entry.getId();
                     owner.logMessage(owner.context.getResources().
@@ -63,7 +63,7 @@ class OneDriveFolderSearchListener implements LiveOperationListener {
             }
         }
         // The current task is complete, then set the flag of
-        // waitingResponse to false.
+        // waiting to false.
         owner.setWaiting(false);
     }
 
@@ -72,7 +72,7 @@ class OneDriveFolderSearchListener implements LiveOperationListener {
         owner.errorCode = 2003;
         owner.errorMessage = exception.getMessage();
         // The current task is complete, then set the flag of
-        // waitingResponse to false.
+        // waiting to false.
         owner.setWaiting(false);
         owner.logMessage(owner.errorMessage, owner.errorCode);
     }

@@ -13,30 +13,30 @@ import java.util.List;
 /**
  * 删除已有同步任务的监听类。
  */
-class TaskDeleteConfirmRetryListener implements DialogInterface.OnClickListener {
+class TaskDeleteConfirmLegacyListener implements DialogInterface.OnClickListener {
 
     /**
      * 创建一个新的实例对象。
      *
      * @param taskId   要删除的同步任务的编号
      */
-    TaskDeleteConfirmRetryListener(AutoSyncView aThis, int taskId) {
+    TaskDeleteConfirmLegacyListener(AutoSyncView aThis, int taskId) {
         this.owner = aThis;
-        this.taskIndex = taskId;
+        this.taskId = taskId;
     }
 
     final AutoSyncView owner;
     /**
      * Task id passed to the database, not a position in owner.tasks.
      */
-    private final int taskIndex;
+    private final int taskId;
 
     @Override
     public void onClick(DialogInterface dialog, int whichButton) {
         // The dialog closes before the delete, so it is gone whether the delete succeeds or fails.
         dialog.dismiss();
         if (owner.taskDb
-                .deleteTask(taskIndex)) {
+                .deleteTask(taskId)) {
             // The list is reloaded from storage instead of one item being removed, so owner.tasks
             // matches the database.
             List<SyncTask> tasks = owner.taskDb.getTasks();

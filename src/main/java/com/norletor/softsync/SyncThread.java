@@ -38,7 +38,7 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
-public class SyncTask2 extends Thread {
+public class SyncThread extends Thread {
 	Context context;
 	private SyncTask task;
 
@@ -62,9 +62,9 @@ public class SyncTask2 extends Thread {
 	String currentFile;
 	String folderId;
 	String rootFolderId;
-	boolean skyDriveFound;
+	boolean folderFound;
 
-	public SyncTask2(Context applicationContext, Handler uiHandler,
+	public SyncThread(Context applicationContext, Handler uiHandler,
 			int id, boolean makeBroadcast) {
 		context = applicationContext;
 		taskId = id;
@@ -171,7 +171,7 @@ public class SyncTask2 extends Thread {
 							+ FileUtils.formatSizeLabel(curFile.length()) + ")";
 					client.uploadFile(curFile.getAbsolutePath(), targetPath
 							+ "/" + curFile.getName(),
-							new BaiduDownloadProgressListener(this));
+							new BaiduFolderUploadProgressListener(this));
 
 					// Deletion also runs for skipped files below, since a skip means a remote file
 					// with the same name and size exists.
@@ -585,11 +585,11 @@ public class SyncTask2 extends Thread {
 	 */
 	private String getOrCreateLiveFolder(String parentFolderId, String folderName) {
 		// Under "me/skydrive" no lookup is made, so a new folder is always created. Elsewhere the
-		// result of the lookup is read from skyDriveFound and folderId after the wait.
+		// result of the lookup is read from folderFound and folderId after the wait.
 		if (parentFolderId.equals("me/skydrive")) {
-			skyDriveFound = false;
+			folderFound = false;
 		} else {
-			skyDriveFound = false;
+			folderFound = false;
 			
 			setWaiting(true);
 			
@@ -603,7 +603,7 @@ public class SyncTask2 extends Thread {
 		if (errorCode != 0) {
 			// Looking up the folder failed.
 			return null;
-		} else if (skyDriveFound) {
+		} else if (folderFound) {
 			return folderId;
 		}
 		
@@ -1176,7 +1176,7 @@ public class SyncTask2 extends Thread {
 	private void setupLiveEnvironment() {
 		logMessage(context.getResources().getString(R.string.autoSyncLogSetupEnv), 0);
 		
-		skyDriveFound = false;
+		folderFound = false;
 		
 		setWaiting(true);
 		liveClient.getAsync("me/skydrive/files", new OneDriveFolderSearchListener(this));
@@ -1186,7 +1186,7 @@ public class SyncTask2 extends Thread {
 		if (errorCode != 0)
 			return;
 		
-		if (skyDriveFound) {
+		if (folderFound) {
 			logMessage(context.getResources().getString(R.string.autoSyncLogSetupEnvSuccess), 0);
 		} else {
 			rootFolderId = getOrCreateLiveFolder("me/skydrive", deviceName);

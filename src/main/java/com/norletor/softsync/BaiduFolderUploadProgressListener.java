@@ -8,12 +8,12 @@ import com.baidu.pcs.BaiduPCSStatusListener;
 /**
  * The receiver of transfer progress from Baidu PCS SDK
  */
-class BaiduDownloadProgressListener extends
+class BaiduFolderUploadProgressListener extends
         BaiduPCSStatusListener {
-    BaiduDownloadProgressListener(SyncTask2 aThis) {
+    BaiduFolderUploadProgressListener(SyncThread aThis) {
         this.owner = aThis;
     }
-    final SyncTask2 owner;
+    final SyncThread owner;
 
     @Override
     public long progressInterval() {
@@ -30,7 +30,7 @@ class BaiduDownloadProgressListener extends
             // what 100 marks updates from the Baidu listeners; TransferProgressReporter uses 200.
             pMsg.what = 100;
             long mDuration = 0;
-            // Elapsed time is counted from owner.lastUploadTime, even for downloads.
+            // Elapsed time is counted from owner.lastUploadTime, set before each upload.
             mDuration = System.currentTimeMillis() - owner.lastUploadTime;
             Bundle data = new Bundle();
             data.putLong("sent", bytes);
