@@ -374,7 +374,7 @@ public class A2AServerService extends Service implements SessionThread.A2AReceiv
 		}
 	}
 
-	public void closeDevice(String path) {
+	public void cancelTransfer(String path) {
 		synchronized (this) {
 			Iterator iterator = sessions.iterator();
 			while (iterator.hasNext()) {
@@ -383,8 +383,8 @@ public class A2AServerService extends Service implements SessionThread.A2AReceiv
 					if (info.getCmdSession() != null) {
 						if (info.getFlag()) {
 							SessionThread thread = info.getCmdSession();
-							String meid = "5566:meid\r\n";
-							thread.writeString(meid);
+							String command = "5566:meid\r\n";
+							thread.writeString(command);
 						}
 					}
 				}

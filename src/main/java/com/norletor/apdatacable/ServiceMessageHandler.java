@@ -40,10 +40,10 @@ class ServiceMessageHandler extends Handler{
 			}	
 			break;
 		case 13:
-			Bundle data2222 = (Bundle)msg.obj;
-			String meid2222 = data2222.getString("meid");
-			if (meid2222 != null)
-				this.owner.closeDevice(meid2222);
+			Bundle dataCancel = (Bundle)msg.obj;
+			String meidCancel = dataCancel.getString("meid");
+			if (meidCancel != null)
+				this.owner.cancelTransfer(meidCancel);
 			break;
 		default: 
 			super.handleMessage(msg); 
