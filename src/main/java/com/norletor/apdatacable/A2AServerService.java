@@ -211,14 +211,14 @@ public class A2AServerService extends Service implements SessionThread.A2AReceiv
 
 			while (iter.hasNext()) {
 				SessionInfo info = (SessionInfo) iter.next();
-				if (info.getPath() != null) {
+				if (info.getMeid() != null) {
 					SessionThread session = info.getCmdSession();
 					if (session == null) {
 						oldSessions.add(info);
 						continue;
 					} else {
 						if (!session.isAlive()) {
-							log.l(3, "Cleaning up finished session - " + info.getPath());
+							log.l(3, "Cleaning up finished session - " + info.getMeid());
 							try {
 								session.join();
 								log.l(3, "Thread joined");
@@ -233,7 +233,7 @@ public class A2AServerService extends Service implements SessionThread.A2AReceiv
 
 					session = info.getDataSession();
 					if ((session != null) && (!session.isAlive())) {
-						log.l(3, "Cleaning up finished session - " + info.getPath());
+						log.l(3, "Cleaning up finished session - " + info.getMeid());
 						try {
 							session.join();
 							log.l(3, "Thread joined");
@@ -249,7 +249,7 @@ public class A2AServerService extends Service implements SessionThread.A2AReceiv
 			iter = oldSessions.iterator();
 			while (iter.hasNext()) {
 				SessionInfo info = (SessionInfo) iter.next();
-				sendMessage(6, info.getMeid(), info.getPath());
+				sendMessage(6, info.getUsername(), info.getMeid());
 				sessions.remove(info);
 			}
 		}
@@ -347,13 +347,13 @@ public class A2AServerService extends Service implements SessionThread.A2AReceiv
 	}
 
 	// msgType 4 accepts the peer and sends it the hotspot credentials, 5 rejects it
-	public void notifyDevice(int msgType, String path) {
+	public void notifyDevice(int msgType, String meid) {
 		SessionInfo session = null;
 		synchronized (this) {
 			Iterator iterator = sessions.iterator();
 			while (iterator.hasNext()) {
 				SessionInfo info = (SessionInfo) iterator.next();
-				if (info.getPath().equals(path)) {
+				if (info.getMeid().equals(meid)) {
 					session = info;
 					break;
 				}
@@ -374,12 +374,12 @@ public class A2AServerService extends Service implements SessionThread.A2AReceiv
 		}
 	}
 
-	public void cancelTransfer(String path) {
+	public void cancelTransfer(String meid) {
 		synchronized (this) {
 			Iterator iterator = sessions.iterator();
 			while (iterator.hasNext()) {
 				SessionInfo info = (SessionInfo) iterator.next();
-				if (info.getPath().equals(path)) {
+				if (info.getMeid().equals(meid)) {
 					if (info.getCmdSession() != null) {
 						if (info.getFlag()) {
 							SessionThread thread = info.getCmdSession();
@@ -405,12 +405,12 @@ public class A2AServerService extends Service implements SessionThread.A2AReceiv
 		}
 	}
 
-	public void setDataPath(String path, String fileName) {
+	public void setDataPath(String meid, String fileName) {
 		synchronized (this) {
 			Iterator iterator = sessions.iterator();
 			while (iterator.hasNext()) {
 				SessionInfo info = (SessionInfo) iterator.next();
-				if (info.getPath().equals(path)) {
+				if (info.getMeid().equals(meid)) {
 					if (info.getCmdSession() != null) {
 						if (info.getFlag()) {
 							String command = null;
@@ -432,7 +432,7 @@ public class A2AServerService extends Service implements SessionThread.A2AReceiv
 		}
 	}
 
-	public void registerCommandSession(String remoteName, String path, String prefix, String meid, SessionThread sessionThread) {
+	public void registerCommandSession(String username, String meid, String model, String remoteName, SessionThread sessionThread) {
 		synchronized (this) {
 			List oldSessions = new ArrayList();
 
@@ -457,9 +457,9 @@ public class A2AServerService extends Service implements SessionThread.A2AReceiv
 				SessionInfo info = (SessionInfo) iter.next();
 				sessions.remove(info);
 			}
-			SessionInfo sessionInfo = new SessionInfo(this, remoteName, path, meid, null, sessionThread);
+			SessionInfo sessionInfo = new SessionInfo(this, username, meid, remoteName, null, sessionThread);
 			sessions.add(sessionInfo);
-			sendMessage(3, remoteName, path, prefix);
+			sendMessage(3, username, meid, model);
 		}
 		log.d("Registered session thread");
 	}

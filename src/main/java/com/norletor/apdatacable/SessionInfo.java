@@ -3,8 +3,8 @@ package com.norletor.apdatacable;
 import com.norletor.ftpservice.SessionThread;
 
 public class SessionInfo{
+	private String username = null;
 	private String meid = null;
-	private String path = null;
 	private String remoteName = null;
 	private SessionThread dataSession = null;
 	private SessionThread cmdSession = null;
@@ -13,15 +13,15 @@ public class SessionInfo{
 	
 	public SessionInfo(
 			A2AServerService owner, 
+			String username, 
 			String meid, 
-			String path, 
 			String remoteName, 
 			SessionThread dataSession, 
 			SessionThread cmdSession)
 	{
 		this.owner = owner;
+		this.username = username;
 		this.meid = meid;
-		this.path = path;
 		this.dataSession = dataSession;
 		this.remoteName = remoteName;
 		this.cmdSession = cmdSession;
@@ -58,13 +58,13 @@ public class SessionInfo{
 		return this.flag;
 	}
 	
-	public String getPath()
-	{
-		return this.path;
-	}
-	
 	public String getMeid()
 	{
 		return this.meid;
+	}
+	
+	public String getUsername()
+	{
+		return this.username;
 	}
 }

@@ -45,7 +45,7 @@ public class TcpListenerThread extends Thread {
 				}
 				else
 				{
-					// command connections send a single "connect:<meid>:<name>:<path>" line; one that
+					// command connections send a single "connect:<username>:<meid>:<model>" line; one that
 					// stays silent for 5 seconds or fails is closed, and the loop goes on accepting
 					try{
 						clientSocket.setSoTimeout(5000);
@@ -60,15 +60,15 @@ public class TcpListenerThread extends Thread {
 							continue;
 						}
 						
-						String meid = data[1];
-						String name = data[2];
-						String path = data[3];
+						String username = data[1];
+						String meid = data[2];
+						String model = data[3];
 						
 						if (data[0].equals("connect"))
 						{
 							SessionThread newSession = new SessionThread(clientSocket, new NormalDataSocketFactory(), SessionThread.Source.LOCAL, A2AServerService.getReplyId(), 2, service);
 							newSession.start();
-							this.service.registerCommandSession(meid,name,path,clientSocket.getInetAddress().getHostAddress(),newSession);
+							this.service.registerCommandSession(username,meid,model,clientSocket.getInetAddress().getHostAddress(),newSession);
 						}
 						else
 						{
