@@ -255,7 +255,7 @@ public class A2AjoinNetwork extends ListActivity implements AdapterView.OnItemCl
 		Intent intent = new Intent();
 		intent.putExtra("conn_ssid", host.getId());
 		intent.putExtra("conn_hostip", host.getAddress());
-		intent.putExtra("conn_hostport", host.getType());
+		intent.putExtra("conn_hostport", host.getPort());
 		intent.putExtra("conn_remoteName", host.getName());
 		intent.putExtra("conn_localName", username);
 		// When hosted inside a parent activity, the result must be set on the parent.

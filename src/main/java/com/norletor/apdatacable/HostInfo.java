@@ -4,7 +4,7 @@ public class HostInfo{
 	private String id;
 	private String name;
 	private String address;
-	private int type;
+	private int port;
 	private String intro;
 	private String extra;
 	private int networkId;
@@ -14,13 +14,13 @@ public class HostInfo{
 			final String name, 
 			final String address,
 			final String intro, 
-			final int type,
+			final int port,
 			final int networkId)
 	{
 		this.id = id;
 		this.name = name;
 		this.address = address;
-		this.type = type;
+		this.port = port;
 		this.intro = intro;
 		this.extra = "";
 		this.networkId = networkId;
@@ -44,8 +44,8 @@ public class HostInfo{
 		return this.address;
 	}
 	
-	public int getType(){
-		return this.type;
+	public int getPort(){
+		return this.port;
 	}
 	
 	public String getIntro(){

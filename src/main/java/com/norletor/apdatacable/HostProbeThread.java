@@ -18,15 +18,15 @@ import java.util.ArrayList;
 public class HostProbeThread extends Thread {
 	private ListCallback listener;
 	private WifiManager  wifiManager;
-	private int group;
+	private int networkId;
 	private String ssid;
 
 	public HostProbeThread(WifiManager wifiManager, ListCallback listener,
-			String ssid, int group) {
+			String ssid, int networkId) {
 		this.listener = listener;
 		this.wifiManager = wifiManager;
 		this.ssid = ssid;
-		this.group = group;
+		this.networkId = networkId;
 	}
 
 	private InetAddress getBroadcastAddress() throws UnknownHostException {
@@ -70,7 +70,7 @@ public class HostProbeThread extends Thread {
 				if (fields != null && fields.length == 3) {
 					// The host port is fixed at 18988.
 					HostInfo entry = new HostInfo(ssid, fields[0], fields[1],
-							fields[2], 18988, group);
+							fields[2], 18988, networkId);
 
 					hosts.add(entry);
 					// The loop stops at the first valid reply, so each probe yields at most one
