@@ -73,7 +73,7 @@ public abstract class WifiApHelper {
 	    return null;
 	}
 	
-	public static void setDataEnabled(Context context, int stream_value, int sdkVersion){
+	public static void setDataEnabled(Context context, int state, int sdkVersion){
 		if (sdkVersion > Build.VERSION_CODES.FROYO) {
 			try{
               ConnectivityManager cm = 
@@ -86,7 +86,7 @@ public abstract class WifiApHelper {
               Method setMobileDataEnabledMethod = 
             		  iCM.getDeclaredMethod("setMobileDataEnabled", Boolean.TYPE);
               setMobileDataEnabledMethod.setAccessible(true);
-              if (stream_value == 1)
+              if (state == 1)
             	  setMobileDataEnabledMethod.invoke(iConnectivityManager, true);
               else
             	  setMobileDataEnabledMethod.invoke(iConnectivityManager, false);
@@ -97,7 +97,7 @@ public abstract class WifiApHelper {
         	try{
         		Object telephonyService = getTelephonyService(context);
     	        Method method; 
-    	        if (stream_value == 1)
+    	        if (state == 1)
     	            method = telephonyService.getClass().getMethod("enableDataConnectivity");
     	        else
     	        	method = telephonyService.getClass().getMethod("disableDataConnectivity");
@@ -109,20 +109,20 @@ public abstract class WifiApHelper {
         }
 	}
 	
-	public static boolean setWifiApEnabled(final WifiManager manager,WifiConfiguration configuration, boolean stderr){
+	public static boolean setWifiApEnabled(final WifiManager manager,WifiConfiguration configuration, boolean enabled){
 		boolean ret = true;
 		try{
-			ret = (Boolean) manager.getClass().getMethod("setWifiApEnabled", WifiConfiguration.class, boolean.class).invoke(manager, configuration, stderr);
+			ret = (Boolean) manager.getClass().getMethod("setWifiApEnabled", WifiConfiguration.class, boolean.class).invoke(manager, configuration, enabled);
 		}catch (Exception e){
 			ret = false;
 		}
 		return ret;
 	}
 	
-	public static boolean setWifiApEnabled(final WifiManager manager, boolean stderr){
+	public static boolean setWifiApEnabled(final WifiManager manager, boolean enabled){
 		boolean ret = true;
 		try{
-			ret = (Boolean) manager.getClass().getMethod("setWifiApEnabled", WifiConfiguration.class, boolean.class).invoke(manager, null, stderr);
+			ret = (Boolean) manager.getClass().getMethod("setWifiApEnabled", WifiConfiguration.class, boolean.class).invoke(manager, null, enabled);
 		}catch (Exception e){
 			ret = false;
 		}
