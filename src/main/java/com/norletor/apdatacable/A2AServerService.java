@@ -274,7 +274,7 @@ public class A2AServerService extends Service implements SessionThread.A2AReceiv
 	private void acquireWakeLock() {
 		if (wakeLock == null) {
 			PowerManager powerManager;
-			powerManager = (PowerManager) getSystemService("power");
+			powerManager = (PowerManager) getSystemService(POWER_SERVICE);
 			wakeLock = powerManager.newWakeLock(PowerManager.FULL_WAKE_LOCK, "DirectPush");
 			wakeLock.setReferenceCounted(false);
 		}
@@ -296,7 +296,7 @@ public class A2AServerService extends Service implements SessionThread.A2AReceiv
 	private void acquireWifiLock() {
 		log.d("Taking wifi lock");
 		if (wifiLock == null) {
-			WifiManager wm = (WifiManager) getSystemService("wifi");
+			WifiManager wm = (WifiManager) getSystemService(WIFI_SERVICE);
 			wifiLock = wm.createWifiLock("SoftDataCable");
 			wifiLock.setReferenceCounted(false);
 		}
@@ -313,7 +313,7 @@ public class A2AServerService extends Service implements SessionThread.A2AReceiv
 
 	private void showNotification() {
 		if (!hideNotificationIcon) {
-			notificationManager = (NotificationManager) getSystemService("notification");
+			notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 			int icon;
 			icon = R.drawable.notification_icon;
 			int notificationId = 1;

@@ -36,7 +36,7 @@ public class TcpListenerThread extends Thread {
 				{
 					log.l(4,"New connection from " + clientSocket.getInetAddress().getHostAddress()); 
 					if (service.isAllowedAddress(clientSocket.getInetAddress().getHostAddress())) {
-						SessionThread newSession = new SessionThread(clientSocket, new NormalDataSocketFactory(), SessionThread.Source.LOCAL, A2AServerService.getReplyId(), 1, service);
+						SessionThread newSession = new SessionThread(clientSocket, new NormalDataSocketFactory(), SessionThread.Source.LOCAL, A2AServerService.getReplyId(), SessionThread.MODE_A2A_SERVER_FTP, service);
 						newSession.start();
 						this.service.registerSession(clientSocket.getInetAddress().getHostAddress(), newSession);
 					} else {
@@ -66,7 +66,7 @@ public class TcpListenerThread extends Thread {
 						
 						if (data[0].equals("connect"))
 						{
-							SessionThread newSession = new SessionThread(clientSocket, new NormalDataSocketFactory(), SessionThread.Source.LOCAL, A2AServerService.getReplyId(), 2, service);
+							SessionThread newSession = new SessionThread(clientSocket, new NormalDataSocketFactory(), SessionThread.Source.LOCAL, A2AServerService.getReplyId(), SessionThread.MODE_A2A_SERVER_CMD, service);
 							newSession.start();
 							this.service.registerCommandSession(username,meid,model,clientSocket.getInetAddress().getHostAddress(),newSession);
 						}
