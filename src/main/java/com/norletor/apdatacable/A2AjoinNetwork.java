@@ -45,7 +45,7 @@ public class A2AjoinNetwork extends ListActivity implements AdapterView.OnItemCl
 	/**
 	 * Both timers are static and are cancelled in onDestroy.
 	 */
-	static Timer scanTimer;
+	static Timer connectTimer;
 	static Timer joinTimer;
 	ImageView loadingImage;
 	TextView loadingText;
@@ -218,12 +218,12 @@ public class A2AjoinNetwork extends ListActivity implements AdapterView.OnItemCl
 				Toast.makeText(this, R.string.nullUserConnect, Toast.LENGTH_SHORT).show();
 			}else{
 				//timeout task to auto cancel the connect action; an earlier connect's one goes
-				if (scanTimer != null)
-					scanTimer.cancel();
-				scanTimer = new Timer();
+				if (connectTimer != null)
+					connectTimer.cancel();
+				connectTimer = new Timer();
 				// The connect times out after 30 seconds. The task gets 0 and the row id, while
 				// the join timeout in onCreate uses 1.
-				scanTimer.schedule(new TimeoutTask(this, 0, id), 30000L);
+				connectTimer.schedule(new TimeoutTask(this, 0, id), 30000L);
 				
 				HostInfo selectedHost = (HostInfo)hosts.get(id);
 				((HostInfo)hosts.get(id)).setState(1);
@@ -356,10 +356,10 @@ public class A2AjoinNetwork extends ListActivity implements AdapterView.OnItemCl
 	@Override
 	public void onDestroy(){
 		super.onDestroy();
-		if(scanTimer != null){
-			scanTimer.cancel();
-			scanTimer.purge();
-			scanTimer = null;
+		if(connectTimer != null){
+			connectTimer.cancel();
+			connectTimer.purge();
+			connectTimer = null;
 		}
 		if(joinTimer != null){
 			joinTimer.cancel();
