@@ -514,7 +514,7 @@ public class A2AServerService extends Service implements SessionThread.A2AReceiv
 		sendMessage(7, null, filename);
 	}
 
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return messenger.getBinder();
 	}
 

@@ -86,7 +86,7 @@ public class A2AjoinNetwork extends ListActivity implements AdapterView.OnItemCl
 	private void confirmConnect(final int pos){
 		try{
 			DialogBuilder theDialog = new DialogBuilder(this);
-			theDialog.setMessage("\n" + getResources().getString(R.string.connToUserTxt) + " \"" + ((HostInfo)hosts.get(pos)).getName() + "\" ?\n");
+			theDialog.setMessage("\n" + getResources().getString(R.string.connToUserTxt) + " \"" + hosts.get(pos).getName() + "\" ?\n");
 			theDialog.setPositiveButton(R.string.yesTxt, new ItemConnectClickListener(this, pos));
 			theDialog.setNegativeButton(R.string.cancelTxt, new DismissClickListener2(this));
 			theDialog.create().show();
@@ -116,7 +116,7 @@ public class A2AjoinNetwork extends ListActivity implements AdapterView.OnItemCl
 			try {
 				final ContextThemeWrapper sherlock = new ContextThemeWrapper(this, R.style.Theme_Sherlock_Light_Dialog);
 				AlertDialog.Builder builder = new AlertDialog.Builder(sherlock);
-				builder.setMessage("\n" +  getResources().getString(R.string.connToUserTxt) + " \"" + ((HostInfo)hosts.get(pos)).getName() + "\" ?\n");
+				builder.setMessage("\n" +  getResources().getString(R.string.connToUserTxt) + " \"" + hosts.get(pos).getName() + "\" ?\n");
 		       	builder.setPositiveButton(R.string.yesTxt, new ItemRetryClickListener(this, pos));
 		       	builder.setNegativeButton(R.string.cancelTxt, new CancelClickListener(this));
 				builder.show();
@@ -179,9 +179,9 @@ public class A2AjoinNetwork extends ListActivity implements AdapterView.OnItemCl
 		 }
 
 		 // The list is read again so the networkIds assigned by addNetwork are visible.
-		 List<WifiConfiguration> newConfi = wifiManager.getConfiguredNetworks();
-		 if (newConfi != null) {
-				for (WifiConfiguration conf : newConfi) {
+		 List<WifiConfiguration> updatedNetworks = wifiManager.getConfiguredNetworks();
+		 if (updatedNetworks != null) {
+				for (WifiConfiguration conf : updatedNetworks) {
 					// Every saved "-a2adp" network that has no listed host yet and is in the
 					// current scan is queued.
 					if(conf.SSID != null && conf.SSID.contains("-a2adp")){
@@ -225,8 +225,8 @@ public class A2AjoinNetwork extends ListActivity implements AdapterView.OnItemCl
 				// the join timeout in onCreate uses 1.
 				connectTimer.schedule(new TimeoutTask(this, 0, id), 30000L);
 				
-				HostInfo selectedHost = (HostInfo)hosts.get(id);
-				((HostInfo)hosts.get(id)).setState(1);
+				HostInfo selectedHost = hosts.get(id);
+				hosts.get(id).setState(1);
 				hostAdapter.notifyDataSetChanged();
 				
 				loadingText.setText(R.string.connectingTxt);
@@ -369,7 +369,7 @@ public class A2AjoinNetwork extends ListActivity implements AdapterView.OnItemCl
 	}
 	
 	@Override
-	public void onItemClick(AdapterView arg0, View arg1, int pos, long arg3) {
+	public void onItemClick(AdapterView parent, View view, int pos, long id) {
 		int listSize = hosts.size();
 		// Positions beyond the host list are ignored.
 		if(pos < listSize){
