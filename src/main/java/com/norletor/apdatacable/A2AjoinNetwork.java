@@ -88,7 +88,7 @@ public class A2AjoinNetwork extends ListActivity implements AdapterView.OnItemCl
 			DialogBuilder theDialog = new DialogBuilder(this);
 			theDialog.setMessage("\n" + getResources().getString(R.string.connToUserTxt) + " \"" + hosts.get(pos).getName() + "\" ?\n");
 			theDialog.setPositiveButton(R.string.yesTxt, new ItemConnectClickListener(this, pos));
-			theDialog.setNegativeButton(R.string.cancelTxt, new DismissClickListener2(this));
+			theDialog.setNegativeButton(R.string.cancelTxt, new ConnectCancelClickListener(this));
 			theDialog.create().show();
 		}catch(Exception e){
 			e.printStackTrace();
