@@ -7,7 +7,6 @@ import android.os.Bundle;
 import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -43,7 +42,7 @@ public class A2AconnectPopup extends Activity implements View.OnClickListener {
 	}
 
 	public void onClick(View view) {
-		if (view == (Button) findViewById(R.id.popupCreateBtn)) {
+		if (view == findViewById(R.id.popupCreateBtn)) {
 			ensureUsername();
 			if (userName == null) {
 				Toast.makeText(this, R.string.identifySelf, Toast.LENGTH_SHORT).show();
@@ -58,7 +57,7 @@ public class A2AconnectPopup extends Activity implements View.OnClickListener {
 			}
 			finish();
 		} else {
-			if (view == (Button) findViewById(R.id.popupJoinBtn)) {
+			if (view == findViewById(R.id.popupJoinBtn)) {
 				ensureUsername();
 				if (userName == null) {
 					Toast.makeText(this, R.string.identifySelf, Toast.LENGTH_SHORT).show();
@@ -91,7 +90,7 @@ public class A2AconnectPopup extends Activity implements View.OnClickListener {
 			txt.setVisibility(View.VISIBLE);
 			txt.setText(new StringBuilder(String.valueOf(getResources().getString(R.string.welcomePopup))).append(" ").append(userName).toString());
 		}
-		((Button) findViewById(R.id.popupCreateBtn)).setOnClickListener(this);
-		((Button) findViewById(R.id.popupJoinBtn)).setOnClickListener(this);
+		findViewById(R.id.popupCreateBtn).setOnClickListener(this);
+		findViewById(R.id.popupJoinBtn).setOnClickListener(this);
 	}
 }

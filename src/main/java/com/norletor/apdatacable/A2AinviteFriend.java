@@ -270,7 +270,7 @@ public class A2AinviteFriend extends Activity implements View.OnClickListener {
 	
 	@Override
 	public void onClick(View v) {
-		if(v == (Button)findViewById(R.id.inviteGoogleBtn)){
+		if(v == findViewById(R.id.inviteGoogleBtn)){
 			shareApp();
 		}
 	}

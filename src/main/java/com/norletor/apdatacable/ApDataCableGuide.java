@@ -26,8 +26,8 @@ public class ApDataCableGuide extends Activity {
 		ssidText.setText(getResources().getString(R.string.ssid) + " " + ssid);
 		passText.setText(getResources().getString(R.string.password) + " " + password);
 		
-		((TextView)findViewById(R.id.wallUserBtn_Dismiss)).setOnClickListener(new GuideCloseListener(this));
-		((TextView)findViewById(R.id.wallUserBtn_Ssid)).setOnClickListener(new GuideSettingsClickListener(this));
+		findViewById(R.id.wallUserBtn_Dismiss).setOnClickListener(new GuideCloseListener(this));
+		findViewById(R.id.wallUserBtn_Ssid).setOnClickListener(new GuideSettingsClickListener(this));
 		
 	}
 }
