@@ -363,12 +363,12 @@ public class A2AServerService extends Service implements SessionThread.A2AReceiv
 			SessionThread thread = session.getCmdSession();
 			if (msgType == 4) {
 				thread.writeString("9999:" + getHotspotSsid() + ":" + getHotspotPassword() + "\r\n");
-				session.setFlag(true);
+				session.setAccepted(true);
 			} else {
 				if (msgType == 5) {
 					thread.writeString("7777 reject\r\n");
 					thread.quit();
-					session.setFlag(false);
+					session.setAccepted(false);
 				}
 			}
 		}
@@ -381,7 +381,7 @@ public class A2AServerService extends Service implements SessionThread.A2AReceiv
 				SessionInfo info = (SessionInfo) iterator.next();
 				if (info.getMeid().equals(meid)) {
 					if (info.getCmdSession() != null) {
-						if (info.getFlag()) {
+						if (info.isAccepted()) {
 							SessionThread thread = info.getCmdSession();
 							String command = "5566:meid\r\n";
 							thread.writeString(command);
@@ -412,7 +412,7 @@ public class A2AServerService extends Service implements SessionThread.A2AReceiv
 				SessionInfo info = (SessionInfo) iterator.next();
 				if (info.getMeid().equals(meid)) {
 					if (info.getCmdSession() != null) {
-						if (info.getFlag()) {
+						if (info.isAccepted()) {
 							String command = null;
 							File file = new File(fileName);
 							if (!file.exists()) {
@@ -499,7 +499,7 @@ public class A2AServerService extends Service implements SessionThread.A2AReceiv
 			while (iterator.hasNext()) {
 				SessionInfo info = (SessionInfo) iterator.next();
 				if (info.getRemoteName().equals(remoteName)) {
-					if (info.getFlag()) return true;
+					if (info.isAccepted()) return true;
 				}
 			}
 		}

@@ -8,7 +8,7 @@ public class SessionInfo{
 	private String remoteName = null;
 	private SessionThread dataSession = null;
 	private SessionThread cmdSession = null;
-	private boolean flag = false;
+	private boolean accepted = false;
 	A2AServerService owner;
 	
 	public SessionInfo(
@@ -25,7 +25,7 @@ public class SessionInfo{
 		this.dataSession = dataSession;
 		this.remoteName = remoteName;
 		this.cmdSession = cmdSession;
-		this.flag = false;
+		this.accepted = false;
 	}
 	
 	public SessionThread getDataSession()
@@ -38,9 +38,9 @@ public class SessionInfo{
 		this.dataSession = dataSession;
 	}
 	
-	public void setFlag(boolean flag)
+	public void setAccepted(boolean accepted)
 	{
-		this.flag = flag;
+		this.accepted = accepted;
 	}
 	
 	public String getRemoteName()
@@ -53,9 +53,9 @@ public class SessionInfo{
 		return this.cmdSession;
 	}
 	
-	public boolean getFlag()
+	public boolean isAccepted()
 	{
-		return this.flag;
+		return this.accepted;
 	}
 	
 	public String getMeid()
