@@ -163,7 +163,7 @@ public class A2AinviteFriend extends Activity implements View.OnClickListener {
 		return Util.intToInet(ipValue);
 	}
 
-	private void downloadApk(){
+	private void copyApkToShareFolder(){
 
 		String sharePoint = Environment.getExternalStorageDirectory()
 				.getAbsolutePath() + "/"
@@ -201,7 +201,7 @@ public class A2AinviteFriend extends Activity implements View.OnClickListener {
 		shareDir = new File(sd + "/softdatacable/");
 		if (!shareDir.exists())
 			shareDir.mkdirs();
-		downloadApk();
+		copyApkToShareFolder();
 		// Because && binds tighter than ||, a new hotspot starts when no service runs and no SSID
 		// was passed in, or whenever a file server already exists. Otherwise the current network
 		// is reused.
