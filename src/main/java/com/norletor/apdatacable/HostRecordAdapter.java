@@ -39,7 +39,7 @@ class HostRecordAdapter extends ArrayAdapter{
                             image.setImageResource(R.drawable.user_unknown);
                     }
                     if (name != null) {
-                          // state 1 marks an available host
+                          // state 1 marks the host a connect is under way to
                           if (c.getState() == 1)
                           {
                               name.setText(c.getName());
