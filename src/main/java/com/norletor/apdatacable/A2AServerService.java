@@ -15,6 +15,7 @@ import android.os.Message;
 import android.os.Messenger;
 import android.os.PowerManager;
 import android.os.RemoteException;
+import android.util.Log;
 
 import com.norletor.ftpservice.Defaults;
 import com.norletor.ftpservice.FTPServerService;
@@ -110,14 +111,14 @@ public class A2AServerService extends Service implements SessionThread.A2AReceiv
 	public static boolean isRunning() {
 		boolean result = false;
 		if (serverThread == null) {
-			staticLog.l(3, "A2AServer is not running (null serverThread)");
+			staticLog.l(Log.DEBUG, "A2AServer is not running (null serverThread)");
 		}
 		else {
 			if (!serverThread.isAlive()) {
-				staticLog.l(3, "A2AServerThread non-null but !isAlive()");
+				staticLog.l(Log.DEBUG, "A2AServerThread non-null but !isAlive()");
 			}
 			else {
-				staticLog.l(3, "A2AServer is alive");
+				staticLog.l(Log.DEBUG, "A2AServer is alive");
 			}
 			result = true;
 		}
@@ -218,30 +219,30 @@ public class A2AServerService extends Service implements SessionThread.A2AReceiv
 						continue;
 					} else {
 						if (!session.isAlive()) {
-							log.l(3, "Cleaning up finished session - " + info.getMeid());
+							log.l(Log.DEBUG, "Cleaning up finished session - " + info.getMeid());
 							try {
 								session.join();
-								log.l(3, "Thread joined");
+								log.l(Log.DEBUG, "Thread joined");
 								oldSessions.add(info);
 								session.closeDataSocket();
 								session.closeSocket();
 							} catch (InterruptedException ex) {
-								log.l(3, "Interrupted while joining");
+								log.l(Log.DEBUG, "Interrupted while joining");
 							}
 						}
 					}
 
 					session = info.getDataSession();
 					if ((session != null) && (!session.isAlive())) {
-						log.l(3, "Cleaning up finished session - " + info.getMeid());
+						log.l(Log.DEBUG, "Cleaning up finished session - " + info.getMeid());
 						try {
 							session.join();
-							log.l(3, "Thread joined");
+							log.l(Log.DEBUG, "Thread joined");
 							oldSessions.add(info);
 							session.closeDataSocket();
 							session.closeSocket();
 						} catch (InterruptedException ex) {
-							log.l(3, "Interrupted while joining");
+							log.l(Log.DEBUG, "Interrupted while joining");
 						}
 					}
 				}
@@ -441,14 +442,14 @@ public class A2AServerService extends Service implements SessionThread.A2AReceiv
 				SessionInfo info = (SessionInfo) iter.next();
 				SessionThread session = info.getDataSession();
 				if ((session != null) && (!session.isAlive())) {
-					log.l(3, "Cleaning up finished session...");
+					log.l(Log.DEBUG, "Cleaning up finished session...");
 					try {
 						session.join();
-						log.l(3, "Thread joined");
+						log.l(Log.DEBUG, "Thread joined");
 						oldSessions.add(info);
 						session.closeSocket();
 					} catch (InterruptedException ex) {
-						log.l(3, "Interrupted while joining");
+						log.l(Log.DEBUG, "Interrupted while joining");
 					}
 				}
 			}
@@ -529,10 +530,10 @@ public class A2AServerService extends Service implements SessionThread.A2AReceiv
 
 	public void onDestroy() {
 		clearNotification();
-		log.l(4, "onDestroy() Stopping server");
+		log.l(Log.INFO, "onDestroy() Stopping server");
 		this.stopRequested = true;
 		if (serverThread == null) {
-			log.l(5, "Stopping with null serverThread");
+			log.l(Log.WARN, "Stopping with null serverThread");
 		} else {
 			serverThread.interrupt();
 			try {
@@ -540,22 +541,22 @@ public class A2AServerService extends Service implements SessionThread.A2AReceiv
 			} catch (InterruptedException ex) {
 			}
 			if (serverThread.isAlive()) {
-				log.l(5, "Server thread failed to exit");
+				log.l(Log.WARN, "Server thread failed to exit");
 			} else {
 				log.d("serverThread join()ed ok");
 				serverThread = null;
 			}
 			try {
 				if (this.listenSocket != null) {
-					log.l(4, "Closing listenSocket");
+					log.l(Log.INFO, "Closing listenSocket");
 					this.listenSocket.close();
 				}
 				if (this.a2aCmdSocket != null) {
-					log.l(4, "Closing a2aCmdSocket");
+					log.l(Log.INFO, "Closing a2aCmdSocket");
 					this.a2aCmdSocket.close();
 				}
 				if (this.multicastListenSocket != null) {
-					log.l(4, "Closing multicastListenSocket");
+					log.l(Log.INFO, "Closing multicastListenSocket");
 					this.multicastListenSocket.close();
 				}
 			} catch (IOException ex) {
@@ -576,22 +577,22 @@ public class A2AServerService extends Service implements SessionThread.A2AReceiv
 
 		int tries = 10;
 		while (serverThread != null) {
-			log.l(5, "Won't start, server thread exists");
+			log.l(Log.WARN, "Won't start, server thread exists");
 			if (tries > 0) {
 				--tries;
 			} else {
-				log.l(6, "Server thread already exists");
+				log.l(Log.ERROR, "Server thread already exists");
 				return;
 			}
 			Util.sleepIgnoreInterupt(1000);
 		}
-		log.l(3, "Creating server thread");
+		log.l(Log.DEBUG, "Creating server thread");
 		serverThread = new Thread(this);
 		serverThread.start();
 	}
 
 	public void run() {
-		log.l(3, "Server thread running");
+		log.l(Log.DEBUG, "Server thread running");
 
 		if (loadSettings()) {
 			// set up the listening sockets
@@ -602,7 +603,7 @@ public class A2AServerService extends Service implements SessionThread.A2AReceiv
 					openSockets();
 					openSuccess = true;
 				} catch (IOException ex) {
-					log.l(5, "Error opening port, check your network connection.");
+					log.l(Log.WARN, "Error opening port, check your network connection.");
 					ex.printStackTrace();
 					setListenPort(listenPort + 1);
 					openSuccess = false;
@@ -620,11 +621,11 @@ public class A2AServerService extends Service implements SessionThread.A2AReceiv
 
 			showNotification();
 
-			log.l(4, "A2AServerService ready");
+			log.l(Log.INFO, "A2AServerService ready");
 
 			while (!stopRequested) {
 				if (wifiListener != null && !wifiListener.isAlive()) {
-					log.l(3, "Joining crashed wifiListener thread");
+					log.l(Log.DEBUG, "Joining crashed wifiListener thread");
 					try {
 						wifiListener.join();
 					} catch (InterruptedException e) {
@@ -632,7 +633,7 @@ public class A2AServerService extends Service implements SessionThread.A2AReceiv
 					wifiListener = null;
 				}
 				if (a2aCmdListener != null && !a2aCmdListener.isAlive()) {
-					log.l(3, "Joining crashed m_a2aCmdListener thread");
+					log.l(Log.DEBUG, "Joining crashed m_a2aCmdListener thread");
 					try {
 						a2aCmdListener.join();
 					} catch (InterruptedException e) {
@@ -640,7 +641,7 @@ public class A2AServerService extends Service implements SessionThread.A2AReceiv
 					a2aCmdListener = null;
 				}
 				if (multicastListener != null && !multicastListener.isAlive()) {
-					log.l(3, "Joining crashed udpListener thread");
+					log.l(Log.DEBUG, "Joining crashed udpListener thread");
 					try {
 						multicastListener.join();
 					} catch (InterruptedException e) {
@@ -664,7 +665,7 @@ public class A2AServerService extends Service implements SessionThread.A2AReceiv
 					cleanupSessions();
 					Thread.sleep(1 * 1000);
 				} catch (InterruptedException e) {
-					log.l(3, "Thread interrupted");
+					log.l(Log.DEBUG, "Thread interrupted");
 				}
 			}
 
@@ -681,7 +682,7 @@ public class A2AServerService extends Service implements SessionThread.A2AReceiv
 
 			stopRequested = false;
 
-			log.l(3, "Exiting cleanly, returning from run()");
+			log.l(Log.DEBUG, "Exiting cleanly, returning from run()");
 
 			// stop our notification
 			clearNotification();

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.util.Log;
 
 import com.norletor.filemanager.filedialog.util.FileUtils;
 import com.norletor.ftpservice.MyLog;
@@ -63,7 +64,7 @@ public class FileCopyThread extends Thread {
 				handler.sendMessage(msg);
 			}
 		} catch (Exception e) {
-			log.l(6, "Copy of " + srcPath + " failed: " + e);
+			log.l(Log.ERROR, "Copy of " + srcPath + " failed: " + e);
 			if (handler != null)
 				handler.sendEmptyMessage(12);
 		} finally {

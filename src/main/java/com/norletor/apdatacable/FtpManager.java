@@ -3,6 +3,7 @@ package com.norletor.apdatacable;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.util.Log;
 
 import com.norletor.ftpservice.MyLog;
 
@@ -43,7 +44,7 @@ public class FtpManager implements TransferCallback {
 		try {
 			loginThread.join();
 		} catch (InterruptedException e) {
-			log.l(3, "Interrupted while logging in");
+			log.l(Log.DEBUG, "Interrupted while logging in");
 		}
 	}
 
@@ -55,7 +56,7 @@ public class FtpManager implements TransferCallback {
 			client.login(user, pw);
 			loggedIn = true;
 		} catch (Exception e) {
-			log.l(6, "FTP login to " + host + ":" + port + " failed: " + e);
+			log.l(Log.ERROR, "FTP login to " + host + ":" + port + " failed: " + e);
 			loggedIn = false;
 		}
 	}
@@ -91,7 +92,7 @@ public class FtpManager implements TransferCallback {
 			}
 			status = true;
 		} catch (Exception e) {
-			log.l(6, "Download of " + remotePath + " failed: " + e);
+			log.l(Log.ERROR, "Download of " + remotePath + " failed: " + e);
 			handler.sendEmptyMessage(12);
 		}
 		Message msg = new Message();
@@ -154,7 +155,7 @@ public class FtpManager implements TransferCallback {
 			if (client != null)
 				client.abortCurrentDataTransfer(true);
 		} catch (Exception e) {
-			log.l(3, "Abort failed: " + e);
+			log.l(Log.DEBUG, "Abort failed: " + e);
 		}
 	}
 
@@ -164,7 +165,7 @@ public class FtpManager implements TransferCallback {
 			if (client != null && client.isConnected())
 				client.disconnect(true);
 		} catch (Exception e) {
-			log.l(3, "Disconnect failed: " + e);
+			log.l(Log.DEBUG, "Disconnect failed: " + e);
 		}
 	}
 }

@@ -1,5 +1,7 @@
 package com.norletor.apdatacable;
 
+import android.util.Log;
+
 import com.norletor.ftpservice.MyLog;
 import com.norletor.ftpservice.NormalDataSocketFactory;
 import com.norletor.ftpservice.SessionThread;
@@ -24,7 +26,7 @@ public class TcpListenerThread extends Thread {
 		try{
 			this.listenSocket.close();
 		}catch (Exception e) {
-			log.l(3,"Exception closing TcpListener listenSocket");
+			log.l(Log.DEBUG,"Exception closing TcpListener listenSocket");
 		}
 	}
 	
@@ -34,7 +36,7 @@ public class TcpListenerThread extends Thread {
 				Socket clientSocket = listenSocket.accept();
 				if (this.mode == 0)
 				{
-					log.l(4,"New connection from " + clientSocket.getInetAddress().getHostAddress()); 
+					log.l(Log.INFO,"New connection from " + clientSocket.getInetAddress().getHostAddress()); 
 					if (service.isAllowedAddress(clientSocket.getInetAddress().getHostAddress())) {
 						SessionThread newSession = new SessionThread(clientSocket, new NormalDataSocketFactory(), SessionThread.Source.LOCAL, A2AServerService.getReplyId(), SessionThread.MODE_A2A_SERVER_FTP, service);
 						newSession.start();
@@ -52,7 +54,7 @@ public class TcpListenerThread extends Thread {
 						BufferedReader reader = new BufferedReader(new InputStreamReader(clientSocket.getInputStream()));
 						String request = reader.readLine();
 						clientSocket.setSoTimeout(0);
-						log.l(4,"New cmd connection from " + clientSocket.getInetAddress().getHostAddress() + ", request = " + request); 
+						log.l(Log.INFO,"New cmd connection from " + clientSocket.getInetAddress().getHostAddress() + ", request = " + request); 
 						String[] data = request.split(":");
 						if (data.length != 4)
 						{
@@ -81,7 +83,7 @@ public class TcpListenerThread extends Thread {
 				}
 			}
 		} catch (Exception e) {
-			log.l(3,"Exception in TcpListener");
+			log.l(Log.DEBUG,"Exception in TcpListener");
 			this.closeListener();
 		}
 	}

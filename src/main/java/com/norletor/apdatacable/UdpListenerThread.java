@@ -1,5 +1,7 @@
 package com.norletor.apdatacable;
 
+import android.util.Log;
+
 import com.norletor.ftpservice.MyLog;
 
 import java.net.DatagramPacket;
@@ -27,7 +29,7 @@ public class UdpListenerThread extends Thread {
 		try {
 			this.listenSocket.close();
 		}catch (Exception e) {
-			log.l(3,"Exception closing TcpListener listenSocket");
+			log.l(Log.DEBUG,"Exception closing TcpListener listenSocket");
 		}
 	}
 	
@@ -51,16 +53,16 @@ public class UdpListenerThread extends Thread {
 	
 				String msg = new String(packetIn.getData(),0,packetIn.getLength());
 				if (msg.equals("a2aprobe")) {
-					log.l(4,"New UDP packet received from "+clientAddress.getHostAddress()+"/"+clientPort);
+					log.l(Log.INFO,"New UDP packet received from "+clientAddress.getHostAddress()+"/"+clientPort);
 					
 					DatagramPacket packetReply = new DatagramPacket(repl, repl.length, clientAddress, clientPort);
 					listenSocket.send(packetReply);
-					log.l(4,"New UDP packet sent: "+replyId);
+					log.l(Log.INFO,"New UDP packet sent: "+replyId);
 				} else 
-					log.l(6,"Invalid packet received from: "+clientAddress.getHostAddress());
+					log.l(Log.ERROR,"Invalid packet received from: "+clientAddress.getHostAddress());
 			}
 		} catch (Exception e) {
-			log.l(3,"Exception in UdpListener");
+			log.l(Log.DEBUG,"Exception in UdpListener");
 			closeListener();
 		}
 	}
