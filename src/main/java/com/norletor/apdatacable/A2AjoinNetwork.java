@@ -45,7 +45,7 @@ public class A2AjoinNetwork extends ListActivity implements AdapterView.OnItemCl
 	/**
 	 * Both timers are static and are cancelled in onDestroy.
 	 */
-	static Timer scanTimer;
+	static Timer connectTimer;
 	static Timer joinTimer;
 	ImageView loadingImage;
 	TextView loadingText;
@@ -86,9 +86,9 @@ public class A2AjoinNetwork extends ListActivity implements AdapterView.OnItemCl
 	private void confirmConnect(final int pos){
 		try{
 			DialogBuilder theDialog = new DialogBuilder(this);
-			theDialog.setMessage("\n" + getResources().getString(R.string.connToUserTxt) + " \"" + ((HostInfo)hosts.get(pos)).getName() + "\" ?\n");
+			theDialog.setMessage("\n" + getResources().getString(R.string.connToUserTxt) + " \"" + hosts.get(pos).getName() + "\" ?\n");
 			theDialog.setPositiveButton(R.string.yesTxt, new ItemConnectClickListener(this, pos));
-			theDialog.setNegativeButton(R.string.cancelTxt, new DismissClickListener2(this));
+			theDialog.setNegativeButton(R.string.cancelTxt, new ConnectCancelClickListener(this));
 			theDialog.create().show();
 		}catch(Exception e){
 			e.printStackTrace();
@@ -116,7 +116,7 @@ public class A2AjoinNetwork extends ListActivity implements AdapterView.OnItemCl
 			try {
 				final ContextThemeWrapper sherlock = new ContextThemeWrapper(this, R.style.Theme_Sherlock_Light_Dialog);
 				AlertDialog.Builder builder = new AlertDialog.Builder(sherlock);
-				builder.setMessage("\n" +  getResources().getString(R.string.connToUserTxt) + " \"" + ((HostInfo)hosts.get(pos)).getName() + "\" ?\n");
+				builder.setMessage("\n" +  getResources().getString(R.string.connToUserTxt) + " \"" + hosts.get(pos).getName() + "\" ?\n");
 		       	builder.setPositiveButton(R.string.yesTxt, new ItemRetryClickListener(this, pos));
 		       	builder.setNegativeButton(R.string.cancelTxt, new CancelClickListener(this));
 				builder.show();
@@ -179,9 +179,9 @@ public class A2AjoinNetwork extends ListActivity implements AdapterView.OnItemCl
 		 }
 
 		 // The list is read again so the networkIds assigned by addNetwork are visible.
-		 List<WifiConfiguration> newConfi = wifiManager.getConfiguredNetworks();
-		 if (newConfi != null) {
-				for (WifiConfiguration conf : newConfi) {
+		 List<WifiConfiguration> updatedNetworks = wifiManager.getConfiguredNetworks();
+		 if (updatedNetworks != null) {
+				for (WifiConfiguration conf : updatedNetworks) {
 					// Every saved "-a2adp" network that has no listed host yet and is in the
 					// current scan is queued.
 					if(conf.SSID != null && conf.SSID.contains("-a2adp")){
@@ -218,15 +218,15 @@ public class A2AjoinNetwork extends ListActivity implements AdapterView.OnItemCl
 				Toast.makeText(this, R.string.nullUserConnect, Toast.LENGTH_SHORT).show();
 			}else{
 				//timeout task to auto cancel the connect action; an earlier connect's one goes
-				if (scanTimer != null)
-					scanTimer.cancel();
-				scanTimer = new Timer();
+				if (connectTimer != null)
+					connectTimer.cancel();
+				connectTimer = new Timer();
 				// The connect times out after 30 seconds. The task gets 0 and the row id, while
 				// the join timeout in onCreate uses 1.
-				scanTimer.schedule(new TimeoutTask(this, 0, id), 30000L);
+				connectTimer.schedule(new TimeoutTask(this, 0, id), 30000L);
 				
-				HostInfo selectedHost = (HostInfo)hosts.get(id);
-				((HostInfo)hosts.get(id)).setState(1);
+				HostInfo selectedHost = hosts.get(id);
+				hosts.get(id).setState(1);
 				hostAdapter.notifyDataSetChanged();
 				
 				loadingText.setText(R.string.connectingTxt);
@@ -255,7 +255,7 @@ public class A2AjoinNetwork extends ListActivity implements AdapterView.OnItemCl
 		Intent intent = new Intent();
 		intent.putExtra("conn_ssid", host.getId());
 		intent.putExtra("conn_hostip", host.getAddress());
-		intent.putExtra("conn_hostport", host.getType());
+		intent.putExtra("conn_hostport", host.getPort());
 		intent.putExtra("conn_remoteName", host.getName());
 		intent.putExtra("conn_localName", username);
 		// When hosted inside a parent activity, the result must be set on the parent.
@@ -356,10 +356,10 @@ public class A2AjoinNetwork extends ListActivity implements AdapterView.OnItemCl
 	@Override
 	public void onDestroy(){
 		super.onDestroy();
-		if(scanTimer != null){
-			scanTimer.cancel();
-			scanTimer.purge();
-			scanTimer = null;
+		if(connectTimer != null){
+			connectTimer.cancel();
+			connectTimer.purge();
+			connectTimer = null;
 		}
 		if(joinTimer != null){
 			joinTimer.cancel();
@@ -369,7 +369,7 @@ public class A2AjoinNetwork extends ListActivity implements AdapterView.OnItemCl
 	}
 	
 	@Override
-	public void onItemClick(AdapterView arg0, View arg1, int pos, long arg3) {
+	public void onItemClick(AdapterView parent, View view, int pos, long id) {
 		int listSize = hosts.size();
 		// Positions beyond the host list are ignored.
 		if(pos < listSize){

@@ -3,29 +3,29 @@ package com.norletor.apdatacable;
 import com.norletor.ftpservice.SessionThread;
 
 public class SessionInfo{
+	private String username = null;
 	private String meid = null;
-	private String path = null;
 	private String remoteName = null;
 	private SessionThread dataSession = null;
 	private SessionThread cmdSession = null;
-	private boolean flag = false;
+	private boolean accepted = false;
 	A2AServerService owner;
 	
 	public SessionInfo(
 			A2AServerService owner, 
+			String username, 
 			String meid, 
-			String path, 
 			String remoteName, 
 			SessionThread dataSession, 
 			SessionThread cmdSession)
 	{
 		this.owner = owner;
+		this.username = username;
 		this.meid = meid;
-		this.path = path;
 		this.dataSession = dataSession;
 		this.remoteName = remoteName;
 		this.cmdSession = cmdSession;
-		this.flag = false;
+		this.accepted = false;
 	}
 	
 	public SessionThread getDataSession()
@@ -38,9 +38,9 @@ public class SessionInfo{
 		this.dataSession = dataSession;
 	}
 	
-	public void setFlag(boolean flag)
+	public void setAccepted(boolean accepted)
 	{
-		this.flag = flag;
+		this.accepted = accepted;
 	}
 	
 	public String getRemoteName()
@@ -53,18 +53,18 @@ public class SessionInfo{
 		return this.cmdSession;
 	}
 	
-	public boolean getFlag()
+	public boolean isAccepted()
 	{
-		return this.flag;
-	}
-	
-	public String getPath()
-	{
-		return this.path;
+		return this.accepted;
 	}
 	
 	public String getMeid()
 	{
 		return this.meid;
+	}
+	
+	public String getUsername()
+	{
+		return this.username;
 	}
 }

@@ -1,5 +1,7 @@
 package com.norletor.apdatacable;
 
+import android.util.Log;
+
 import com.norletor.ftpservice.MyLog;
 import com.norletor.ftpservice.NormalDataSocketFactory;
 import com.norletor.ftpservice.SessionThread;
@@ -24,7 +26,7 @@ public class TcpListenerThread extends Thread {
 		try{
 			this.listenSocket.close();
 		}catch (Exception e) {
-			log.l(3,"Exception closing TcpListener listenSocket");
+			log.l(Log.DEBUG,"Exception closing TcpListener listenSocket");
 		}
 	}
 	
@@ -34,9 +36,9 @@ public class TcpListenerThread extends Thread {
 				Socket clientSocket = listenSocket.accept();
 				if (this.mode == 0)
 				{
-					log.l(4,"New connection from " + clientSocket.getInetAddress().getHostAddress()); 
+					log.l(Log.INFO,"New connection from " + clientSocket.getInetAddress().getHostAddress()); 
 					if (service.isAllowedAddress(clientSocket.getInetAddress().getHostAddress())) {
-						SessionThread newSession = new SessionThread(clientSocket, new NormalDataSocketFactory(), SessionThread.Source.LOCAL, A2AServerService.getReplyId(), 1, service);
+						SessionThread newSession = new SessionThread(clientSocket, new NormalDataSocketFactory(), SessionThread.Source.LOCAL, A2AServerService.getReplyId(), SessionThread.MODE_A2A_SERVER_FTP, service);
 						newSession.start();
 						this.service.registerSession(clientSocket.getInetAddress().getHostAddress(), newSession);
 					} else {
@@ -45,14 +47,14 @@ public class TcpListenerThread extends Thread {
 				}
 				else
 				{
-					// command connections send a single "connect:<meid>:<name>:<path>" line; one that
+					// command connections send a single "connect:<username>:<meid>:<model>" line; one that
 					// stays silent for 5 seconds or fails is closed, and the loop goes on accepting
 					try{
 						clientSocket.setSoTimeout(5000);
 						BufferedReader reader = new BufferedReader(new InputStreamReader(clientSocket.getInputStream()));
 						String request = reader.readLine();
 						clientSocket.setSoTimeout(0);
-						log.l(4,"New cmd connection from " + clientSocket.getInetAddress().getHostAddress() + ", request = " + request); 
+						log.l(Log.INFO,"New cmd connection from " + clientSocket.getInetAddress().getHostAddress() + ", request = " + request); 
 						String[] data = request.split(":");
 						if (data.length != 4)
 						{
@@ -60,15 +62,15 @@ public class TcpListenerThread extends Thread {
 							continue;
 						}
 						
-						String meid = data[1];
-						String name = data[2];
-						String path = data[3];
+						String username = data[1];
+						String meid = data[2];
+						String model = data[3];
 						
 						if (data[0].equals("connect"))
 						{
-							SessionThread newSession = new SessionThread(clientSocket, new NormalDataSocketFactory(), SessionThread.Source.LOCAL, A2AServerService.getReplyId(), 2, service);
+							SessionThread newSession = new SessionThread(clientSocket, new NormalDataSocketFactory(), SessionThread.Source.LOCAL, A2AServerService.getReplyId(), SessionThread.MODE_A2A_SERVER_CMD, service);
 							newSession.start();
-							this.service.registerCommandSession(meid,name,path,clientSocket.getInetAddress().getHostAddress(),newSession);
+							this.service.registerCommandSession(username,meid,model,clientSocket.getInetAddress().getHostAddress(),newSession);
 						}
 						else
 						{
@@ -81,7 +83,7 @@ public class TcpListenerThread extends Thread {
 				}
 			}
 		} catch (Exception e) {
-			log.l(3,"Exception in TcpListener");
+			log.l(Log.DEBUG,"Exception in TcpListener");
 			this.closeListener();
 		}
 	}
