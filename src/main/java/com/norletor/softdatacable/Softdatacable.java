@@ -181,7 +181,7 @@ public class Softdatacable extends Activity implements View.OnClickListener {
 				}
 				// The same quit flag picks both the texts above and the listener's behaviour.
 				builder.setPositiveButton(R.string.yesTxt, new StopSyncClickListener(this, quit));
-				builder.setNegativeButton(R.string.cancelTxt, new DismissClickListener2(this));
+				builder.setNegativeButton(R.string.cancelTxt, new DismissClickListener(this));
 				builder.show();
 			} catch (Exception e) {
 				//failures to open the dialog are ignored
@@ -203,7 +203,7 @@ public class Softdatacable extends Activity implements View.OnClickListener {
 				builder.setMessage(R.string.stopServiceContent);
 			}
 			builder.setPositiveButton(R.string.yesTxt, new StopSyncClickListener(this, quit));
-			builder.setNegativeButton(R.string.cancelTxt, new DismissClickListener2(this));
+			builder.setNegativeButton(R.string.cancelTxt, new DismissClickListener(this));
 			builder.create().show();
 		} catch (Exception e) {
 			//failures to open the dialog are ignored

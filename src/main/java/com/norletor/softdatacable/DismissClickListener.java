@@ -2,10 +2,10 @@ package com.norletor.softdatacable;
 
 import android.content.DialogInterface;
 
-class DismissClickListener2 implements DialogInterface.OnClickListener {
+class DismissClickListener implements DialogInterface.OnClickListener {
     final Softdatacable owner;
 
-    DismissClickListener2(Softdatacable softdatacable) {
+    DismissClickListener(Softdatacable softdatacable) {
         this.owner = softdatacable;
     }
 
