@@ -80,7 +80,7 @@ public class HttpSession {
 	/**
 	 * After this the client cannot send; create a new session.
 	 */
-	public void shutdown2() {
+	public void shutdown() {
 		try{
 			if(httpClient!=null) {
 				httpClient.getConnectionManager().shutdown();

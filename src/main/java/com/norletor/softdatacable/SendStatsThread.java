@@ -46,7 +46,7 @@ class SendStatsThread implements Runnable {
 			// no registration this time; the next launch tries again
 		} finally {
 			if (session != null) {
-				session.shutdown2();
+				session.shutdown();
 			}
 		}
 	}
