@@ -41,9 +41,9 @@ class FetchUpdateThread extends Thread {
 
 			String current = owner.getPackageManager().getPackageInfo(owner.getPackageName(), 0).versionName;
 			if (isNewer(json.getString("versionName"), current)) {
-				owner.fallbackTitle = json.getString("title");
-				owner.tempAddress = json.getString("url");
-				owner.tempSource = json.getString("info");
+				owner.updateTitle = json.getString("title");
+				owner.updateUrl = json.getString("url");
+				owner.updateInfo = json.getString("info");
 				owner.handler.post(owner.uiRunnable);
 			}
 		} catch (Throwable e) {

@@ -39,10 +39,10 @@ import java.util.ArrayList;
  */
 public class SoftDataCableMain extends TabActivity implements View.OnClickListener, AdListener
 {
-	String fallbackTitle;
+	String updateTitle;
 	int tabIndex;
-    String tempAddress;
-    String tempSource;
+    String updateUrl;
+    String updateInfo;
 
     private RelativeLayout menuBtnOne;
     private RelativeLayout menuBtnTwo;
@@ -83,24 +83,23 @@ public class SoftDataCableMain extends TabActivity implements View.OnClickListen
     
     /**
      * Returns null when the query gives no cursor or throws. The DATA column name is shared by all
-     * MediaStore media tables, so the same query serves image, video and audio URIs. The local
-     * tempAddress hides the field of the same name, and the field is never set here.
+     * MediaStore media tables, so the same query serves image, video and audio URIs.
      */
     private String getPathFromUri(Uri uri)
     {
-        String tempAddress = null;
+        String path = null;
         
         try
         {
             Cursor cursor = getContentResolver().query(uri, new String[]{MediaStore.Audio.Media.DATA},
                     null, null, null);
             if (cursor == null) {
-                tempAddress = null;
+                path = null;
             }
             else {
                 int column_index = cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.DATA);
                 cursor.moveToFirst();
-                tempAddress = cursor.getString(column_index);
+                path = cursor.getString(column_index);
                 cursor.close();
             }
         }
@@ -109,7 +108,7 @@ public class SoftDataCableMain extends TabActivity implements View.OnClickListen
             e.printStackTrace();
         }
         
-        return tempAddress;
+        return path;
     }
 
 	/**

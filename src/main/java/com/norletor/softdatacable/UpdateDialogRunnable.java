@@ -23,8 +23,8 @@ class UpdateDialogRunnable implements Runnable, DialogInterface.OnClickListener 
 		}
 		try {
 			AlertDialog.Builder builder = new AlertDialog.Builder(owner);
-			builder.setTitle(owner.fallbackTitle);
-			builder.setMessage(owner.tempSource);
+			builder.setTitle(owner.updateTitle);
+			builder.setMessage(owner.updateInfo);
 			builder.setPositiveButton(R.string.okTxt, this);
 			builder.setNegativeButton(R.string.cancelTxt, new MainDismissListener(owner));
 			owner.dialog = builder.create();
@@ -41,7 +41,7 @@ class UpdateDialogRunnable implements Runnable, DialogInterface.OnClickListener 
 	public void onClick(DialogInterface dialog, int which) {
 		dialog.dismiss();
 		try {
-			owner.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(owner.tempAddress)));
+			owner.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(owner.updateUrl)));
 		} catch (ActivityNotFoundException e) {
 			e.printStackTrace();
 		}
