@@ -77,7 +77,7 @@ public class SoftDataCableMain extends TabActivity implements View.OnClickListen
      * A Thread can be started only once, so registerAndCheckUpdate must run at most once per
      * activity instance.
      */
-    private Thread syncCheckThread = new FetchUpdateThread(this);
+    private Thread updateCheckThread = new FetchUpdateThread(this);
 
     Runnable uiRunnable = new UpdateDialogRunnable(this);
     
@@ -252,7 +252,7 @@ public class SoftDataCableMain extends TabActivity implements View.OnClickListen
             SharedPreferences.Editor editor = settings.edit();
             editor.putLong("LastSUCheckTime",nowTime);
             editor.commit();
-            syncCheckThread.start();
+            updateCheckThread.start();
         }
     }
     
