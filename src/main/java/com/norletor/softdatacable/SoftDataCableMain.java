@@ -118,14 +118,14 @@ public class SoftDataCableMain extends TabActivity implements View.OnClickListen
 	{
 		try 
 		{
-			DialogBuilder dialog2 = new DialogBuilder(this);
-			dialog2.setTitle(R.string.voteTitle);
-			dialog2.setMessage(R.string.voteMessage);
-			dialog2.setSecondMessage(R.string.votePopupTxt);
-            dialog2.setPositiveButton(R.string.voteOk, new VoteOkListener(this));
-			dialog2.setNegativeButton(R.string.voteCancel, new MainDismissListener(this));
+			DialogBuilder builder = new DialogBuilder(this);
+			builder.setTitle(R.string.voteTitle);
+			builder.setMessage(R.string.voteMessage);
+			builder.setSecondMessage(R.string.votePopupTxt);
+            builder.setPositiveButton(R.string.voteOk, new VoteOkListener(this));
+			builder.setNegativeButton(R.string.voteCancel, new MainDismissListener(this));
 
-			dialog2.create().show();
+			builder.create().show();
 		} 
 		catch (Exception e) 
 		{
