@@ -213,14 +213,14 @@ public class SoftDataCableMain extends TabActivity implements View.OnClickListen
                 .getSettingsMode());
         int theme = DeviceUtils.getThemeResource(settings.getString("prefs_theme_list",""));
         
-        LinearLayout temp = (LinearLayout)findViewById(R.id.BottomPanelContent);
+        LinearLayout bottomPanel = (LinearLayout)findViewById(R.id.BottomPanelContent);
         if (theme == R.style.Theme_Sherlock)
         {
-            temp.setBackgroundResource(R.drawable.abs__ab_transparent_dark_holo);
+            bottomPanel.setBackgroundResource(R.drawable.abs__ab_transparent_dark_holo);
         }
         else
         {
-            temp.setBackgroundResource(R.drawable.abs__ab_bottom_solid_dark_holo);
+            bottomPanel.setBackgroundResource(R.drawable.abs__ab_bottom_solid_dark_holo);
         }
         
         // onCreate always overwrites this before selectTab is called.

@@ -19,11 +19,11 @@ class ThemeChangeListener implements SharedPreferences.OnSharedPreferenceChangeL
 	public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
 		if ("prefs_theme_list".equals(key)) {
 			int theme = DeviceUtils.getThemeResource(prefs.getString(key, ""));
-			LinearLayout temp = (LinearLayout) owner.findViewById(R.id.BottomPanelContent);
+			LinearLayout bottomPanel = (LinearLayout) owner.findViewById(R.id.BottomPanelContent);
 			if (theme == R.style.Theme_Sherlock) {
-				temp.setBackgroundResource(R.drawable.abs__ab_transparent_dark_holo);
+				bottomPanel.setBackgroundResource(R.drawable.abs__ab_transparent_dark_holo);
 			} else {
-				temp.setBackgroundResource(R.drawable.abs__ab_bottom_solid_dark_holo);
+				bottomPanel.setBackgroundResource(R.drawable.abs__ab_bottom_solid_dark_holo);
 			}
 		}
 	}
