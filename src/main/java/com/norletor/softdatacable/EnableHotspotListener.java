@@ -6,8 +6,8 @@ class EnableHotspotListener implements android.content.DialogInterface.OnClickLi
 	final Softdatacable activity;
 	private final boolean wifiConnected;
 
-	EnableHotspotListener(Softdatacable ftpMainCls, boolean wifiConnected) {
-		this.activity = ftpMainCls;
+	EnableHotspotListener(Softdatacable softdatacable, boolean wifiConnected) {
+		this.activity = softdatacable;
 		this.wifiConnected = wifiConnected;
 	}
 

@@ -7,8 +7,8 @@ import android.provider.Settings;
 class OpenWifiSettingsListener implements android.content.DialogInterface.OnClickListener {
 	final Softdatacable activity;
 
-	OpenWifiSettingsListener(Softdatacable ftpMainCls) {
-		this.activity = ftpMainCls;
+	OpenWifiSettingsListener(Softdatacable softdatacable) {
+		this.activity = softdatacable;
 	}
 
 	@Override
