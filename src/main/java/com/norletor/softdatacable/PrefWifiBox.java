@@ -51,28 +51,28 @@ public class PrefWifiBox extends DialogPreference implements DialogInterface.OnC
 			String pwdStr = passwordInput.getText().toString().trim();
 			
 			// Check if the entries fulfill all of the requirements
-			String errStrId = null;
+			String errorMessage = null;
 			// The SSID must be one or more ASCII letters, digits or hyphens, so an empty SSID
 			// fails here; "my-net2" passes, "my net" does not.
 			if (!ssidStr.matches("[a-zA-Z0-9-]+")) {				
-				errStrId = context.getResources().getString(R.string.username_error);
+				errorMessage = context.getResources().getString(R.string.username_error);
 			} else if (!pwdStr.matches("[a-zA-Z0-9]+")) {
 				// The password must be only ASCII letters and digits and at least 8 of them:
 				// "abc12345" passes, "abc1234" fails.
-				errStrId = context.getString(R.string.ssidPasswdHint);
+				errorMessage = context.getString(R.string.ssidPasswdHint);
 			} else if (pwdStr == null || pwdStr.length() < 8) {
-				errStrId = context.getString(R.string.ssidPasswdHint);
+				errorMessage = context.getString(R.string.ssidPasswdHint);
 			}
 			
 			// Show dialog if any entries are wrong
-			if (errStrId != null && (ssidStr.length() != 0 || pwdStr.length() != 0)) {
+			if (errorMessage != null && (ssidStr.length() != 0 || pwdStr.length() != 0)) {
 				// Reached only when a check failed and at least one field has text. When both
 				// fields are empty, the else branch stores two empty strings, which clears the
 				// saved network.
 				try {
 					AlertDialog.Builder adb = new AlertDialog.Builder(context);
 					adb.setTitle(context.getResources().getString(R.string.securityErrTitle));					
-					adb.setMessage(errStrId);
+					adb.setMessage(errorMessage);
 					adb.setPositiveButton(context.getResources().getString(R.string.okTxt), new WifiBoxDismissListener(this));
 					Dialog dialog2 = adb.create();					
 					dialog2.show();
