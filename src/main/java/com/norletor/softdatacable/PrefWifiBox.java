@@ -1,7 +1,6 @@
 package com.norletor.softdatacable;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
@@ -74,8 +73,7 @@ public class PrefWifiBox extends DialogPreference implements DialogInterface.OnC
 					adb.setTitle(context.getResources().getString(R.string.securityErrTitle));					
 					adb.setMessage(errorMessage);
 					adb.setPositiveButton(context.getResources().getString(R.string.okTxt), new WifiBoxDismissListener(this));
-					Dialog dialog2 = adb.create();					
-					dialog2.show();
+					adb.create().show();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}				
