@@ -39,9 +39,7 @@ public class PrefPortBox extends DialogPreference implements
     this.which = which;
 
     if (this.which == DialogInterface.BUTTON_POSITIVE) {
-      Context localContext = this.context;
-
-      SharedPreferences settings = localContext.getSharedPreferences(
+      SharedPreferences settings = this.context.getSharedPreferences(
           Defaults.getSettingsName(), Defaults.getSettingsMode());
 
       SharedPreferences.Editor prefsEditor = settings.edit();
