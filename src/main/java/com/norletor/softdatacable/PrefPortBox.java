@@ -14,6 +14,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.norletor.ftpservice.Defaults;
+import com.norletor.ftpservice.FTPServerService;
 
 /**
  * Settings dialog for the port stored under pref_defaultPort.
@@ -112,7 +113,7 @@ public class PrefPortBox extends DialogPreference implements
     this.portField.setSelectAllOnFocus(true);
 
     // 默认端口号8888
-    int port = settings.getInt(PrefPortBox.defaultPortPrefKey, 8888);
+    int port = settings.getInt(PrefPortBox.defaultPortPrefKey, FTPServerService.DEFAULT_PORT);
     // The dialog opens with the saved port, or 8888 when none has been saved.
     String portStr = Integer.toString(port);
 

@@ -11,6 +11,7 @@ import com.actionbarsherlock.app.SherlockPreferenceActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
 import com.norletor.ftpservice.Defaults;
+import com.norletor.ftpservice.FTPServerService;
 import com.common.util.DeviceUtils;
 
 /**
@@ -112,7 +113,7 @@ public class SettingsPreference extends SherlockPreferenceActivity implements Sh
         // Default port
         Preference ftpPortPref = (Preference) findPreference("pref_defaultPort");
         // Stored as an int; 8888 is shown while no port has been saved.
-        ftpPortPref.setSummary("" + prefs.getInt("pref_defaultPort", 8888));
+        ftpPortPref.setSummary("" + prefs.getInt("pref_defaultPort", FTPServerService.DEFAULT_PORT));
         
 		// Direct push nick        
         Preference dpNickPref = (Preference) findPreference("directpush_username");
