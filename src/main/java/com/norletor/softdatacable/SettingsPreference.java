@@ -96,11 +96,11 @@ public class SettingsPreference extends SherlockPreferenceActivity implements Sh
         addPreferencesFromResource(R.layout.settingspreference);        			
         
 		// Theme list
-        Preference themeListPref = (Preference) findPreference("prefs_theme_list");
+        Preference themeListPref = findPreference("prefs_theme_list");
         themeListPref.setSummary(themeSummary(themeStyle));
         
         // Startup mode
-        Preference startupPref = (Preference) findPreference("pref_startup");
+        Preference startupPref = findPreference("pref_startup");
         String startupMode = prefs.getString("pref_startup", "");
         if (startupMode.equals("syncpc")) {
         	startupPref.setSummary(getString(R.string.tabCableTxt));
@@ -111,12 +111,12 @@ public class SettingsPreference extends SherlockPreferenceActivity implements Sh
         }
         
         // Default port
-        Preference ftpPortPref = (Preference) findPreference("pref_defaultPort");
+        Preference ftpPortPref = findPreference("pref_defaultPort");
         // Stored as an int; 8888 is shown while no port has been saved.
         ftpPortPref.setSummary("" + prefs.getInt("pref_defaultPort", FTPServerService.DEFAULT_PORT));
         
 		// Direct push nick        
-        Preference dpNickPref = (Preference) findPreference("directpush_username");
+        Preference dpNickPref = findPreference("directpush_username");
         // A null default tells an unset nick apart from a saved one, so the summary shows the nick
         // in brackets only once it exists.
         String username = prefs.getString("directpush_username", null);        
@@ -127,7 +127,7 @@ public class SettingsPreference extends SherlockPreferenceActivity implements Sh
         }
         
         // Direct push browse mode
-        Preference dpBrowsePref = (Preference) findPreference("prefs_dpBrowse_mode");
+        Preference dpBrowsePref = findPreference("prefs_dpBrowse_mode");
         // Any value other than "list", including unexpected ones, is shown as grid.
         String dpBrowseMode = prefs.getString("prefs_dpBrowse_mode", "list");
         if (dpBrowseMode.equals("list")) {
@@ -137,7 +137,7 @@ public class SettingsPreference extends SherlockPreferenceActivity implements Sh
         }
         
         // Sort mode
-        Preference sortModePref = (Preference) findPreference("prefs_sort_mode");
+        Preference sortModePref = findPreference("prefs_sort_mode");
         int index = 0;
 		try {
 			// The sort mode is stored as a string. A missing or unparsable value keeps index 0,
@@ -234,7 +234,7 @@ public class SettingsPreference extends SherlockPreferenceActivity implements Sh
 		// Fires for every change to this preference file while the activity is registered,
 		// including edits made by its own preference widgets.
 		if (key.equals("prefs_theme_list")) {
-			Preference preference = (Preference) findPreference("prefs_theme_list");
+			Preference preference = findPreference("prefs_theme_list");
 			preference.setSummary(themeSummary(DeviceUtils.getThemeResource(prefs.getString("prefs_theme_list", ""))));
 			
 			if (Build.VERSION.SDK_INT < 11) {
@@ -254,7 +254,7 @@ public class SettingsPreference extends SherlockPreferenceActivity implements Sh
 			}			
 			
 		} else if (key.equals("pref_startup")) {
-			Preference preference = (Preference) findPreference("pref_startup");
+			Preference preference = findPreference("pref_startup");
 			String startupMode = prefs.getString("pref_startup", "");
 			if (startupMode.equals("syncpc")) {
 				preference.setSummary(getString(R.string.tabCableTxt));
@@ -264,7 +264,7 @@ public class SettingsPreference extends SherlockPreferenceActivity implements Sh
 				preference.setSummary(getString(R.string.tabAutoTxt));
 			}
 		} else if (key.equals("prefs_dpBrowse_mode")) {
-			Preference preference = (Preference) findPreference("prefs_dpBrowse_mode");
+			Preference preference = findPreference("prefs_dpBrowse_mode");
 			String dpBrowseMode = prefs.getString("prefs_dpBrowse_mode", "list");
 	        if (dpBrowseMode.equals("list")) {
 	        	preference.setSummary(getString(R.string.pref_dpBrowse_list));
@@ -272,7 +272,7 @@ public class SettingsPreference extends SherlockPreferenceActivity implements Sh
 	        	preference.setSummary(getString(R.string.pref_dpBrowse_grid));
 	        }
 	    } else if (key.equals("prefs_sort_mode")) {
-	    	Preference preference = (Preference) findPreference("prefs_sort_mode");
+	    	Preference preference = findPreference("prefs_sort_mode");
 	    	int index = 0;
 			try {
 				// Parsed the same way as in onCreate, so a bad value falls back to the first sort
