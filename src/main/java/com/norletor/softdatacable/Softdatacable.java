@@ -637,7 +637,7 @@ public class Softdatacable extends Activity implements View.OnClickListener {
 	@Override
 	public void onClick(View view) {
 		// do the actions
-		if (view == (RelativeLayout) findViewById(R.id.startSyncPcBtn)) {
+		if (view == findViewById(R.id.startSyncPcBtn)) {
 			// disable the details link
 			tipsTxt.setOnClickListener(null);
 			tipsTxt.setEnabled(false);
@@ -650,7 +650,7 @@ public class Softdatacable extends Activity implements View.OnClickListener {
 				//ask before stopping the service
 				showConfirmDialog(false);
 			}
-		} else if (view == (RelativeLayout) findViewById(R.id.action_settingsBtn)) {
+		} else if (view == findViewById(R.id.action_settingsBtn)) {
 			//Directly into settings activity
 			try {
 				Intent intent = new Intent();
@@ -660,7 +660,7 @@ public class Softdatacable extends Activity implements View.OnClickListener {
 				Toast.makeText(Softdatacable.this, R.string.internalError, Toast.LENGTH_SHORT).show();
 				e.printStackTrace();
 			}
-		} else if (view == (RelativeLayout) findViewById(R.id.action_helpBtn)) {
+		} else if (view == findViewById(R.id.action_helpBtn)) {
 			Intent intent = new Intent();
 			intent.setClass(Softdatacable.this, HelpActivity.class);
 			startActivity(intent);
