@@ -46,7 +46,7 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.util.concurrent.TimeUnit;
 
-/** Issue 7, jobs 1 to 5: vote, ads, registration and update check, crash restart, theme. */
+/** The launcher's vote, ads, registration and update check, crash restart and theme. */
 @RunWith(RobolectricTestRunner.class)
 public class LauncherExtrasTest {
 	private final Application app = RuntimeEnvironment.getApplication();

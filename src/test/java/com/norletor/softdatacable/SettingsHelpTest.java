@@ -44,7 +44,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
-/** Issue 7, jobs 6 to 8: settings, help, the hotspot guide; the PrefWifiBox slip. */
+/** Settings, help and the hotspot guide; a hotspot network cleared in PrefWifiBox is made anew. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsHelpTest {
 	private final Application app = RuntimeEnvironment.getApplication();

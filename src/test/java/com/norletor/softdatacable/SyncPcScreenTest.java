@@ -49,7 +49,7 @@ import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Collections;
 
-/** Issue 3, the Sync-with-PC screen (Softdatacable): jobs 1, 3, 4 and 5. */
+/** The Sync-with-PC screen (Softdatacable). */
 @RunWith(RobolectricTestRunner.class)
 public class SyncPcScreenTest {
 	private final Application app = RuntimeEnvironment.getApplication();
