@@ -202,12 +202,12 @@ public class DeviceUtils {
 	}
 
 	public static void configureHotspot(final WifiConfiguration config,
-			boolean SharingOnOff) {
-		// Runs only on HTC devices or when SharingOnOff is true. It copies the SSID and key into
+			boolean forceDhcp) {
+		// Runs only on HTC devices or when forceDhcp is true. It copies the SSID and key into
 		// the mWifiApProfile object by reflection. If a field lookup fails, the exception is
 		// swallowed and the fields set before it stay set.
 		if (android.os.Build.MANUFACTURER.toLowerCase().contains("htc")
-				|| SharingOnOff) {
+				|| forceDhcp) {
 			try {
 				Field field = WifiConfiguration.class
 						.getDeclaredField("mWifiApProfile");
