@@ -380,7 +380,7 @@ public class SoftDataCableMain extends TabActivity implements View.OnClickListen
             }
             else
             {
-                Uri uri = (Uri) getIntent().getParcelableExtra( Intent.EXTRA_STREAM);
+                Uri uri = getIntent().getParcelableExtra( Intent.EXTRA_STREAM);
                 if (uri != null)
                 {
                     String scheme = uri.getScheme();
