@@ -39,10 +39,10 @@ import java.util.ArrayList;
  */
 public class SoftDataCableMain extends TabActivity implements View.OnClickListener, AdListener
 {
-	String fallbackTitle;
+	String updateTitle;
 	int tabIndex;
-    String tempAddress;
-    String tempSource;
+    String updateUrl;
+    String updateInfo;
 
     private RelativeLayout menuBtnOne;
     private RelativeLayout menuBtnTwo;
@@ -77,30 +77,29 @@ public class SoftDataCableMain extends TabActivity implements View.OnClickListen
      * A Thread can be started only once, so registerAndCheckUpdate must run at most once per
      * activity instance.
      */
-    private Thread syncCheckThread = new FetchUpdateThread(this);
+    private Thread updateCheckThread = new FetchUpdateThread(this);
 
     Runnable uiRunnable = new UpdateDialogRunnable(this);
     
     /**
      * Returns null when the query gives no cursor or throws. The DATA column name is shared by all
-     * MediaStore media tables, so the same query serves image, video and audio URIs. The local
-     * tempAddress hides the field of the same name, and the field is never set here.
+     * MediaStore media tables, so the same query serves image, video and audio URIs.
      */
     private String getPathFromUri(Uri uri)
     {
-        String tempAddress = null;
+        String path = null;
         
         try
         {
             Cursor cursor = getContentResolver().query(uri, new String[]{MediaStore.Audio.Media.DATA},
                     null, null, null);
             if (cursor == null) {
-                tempAddress = null;
+                path = null;
             }
             else {
                 int column_index = cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.DATA);
                 cursor.moveToFirst();
-                tempAddress = cursor.getString(column_index);
+                path = cursor.getString(column_index);
                 cursor.close();
             }
         }
@@ -109,7 +108,7 @@ public class SoftDataCableMain extends TabActivity implements View.OnClickListen
             e.printStackTrace();
         }
         
-        return tempAddress;
+        return path;
     }
 
 	/**
@@ -119,14 +118,14 @@ public class SoftDataCableMain extends TabActivity implements View.OnClickListen
 	{
 		try 
 		{
-			DialogBuilder dialog2 = new DialogBuilder(this);
-			dialog2.setTitle(R.string.voteTitle);
-			dialog2.setMessage(R.string.voteMessage);
-			dialog2.setSecondMessage(R.string.votePopupTxt);
-            dialog2.setPositiveButton(R.string.voteOk, new VoteOkListener(this));
-			dialog2.setNegativeButton(R.string.voteCancel, new MainDismissListener(this));
+			DialogBuilder builder = new DialogBuilder(this);
+			builder.setTitle(R.string.voteTitle);
+			builder.setMessage(R.string.voteMessage);
+			builder.setSecondMessage(R.string.votePopupTxt);
+            builder.setPositiveButton(R.string.voteOk, new VoteOkListener(this));
+			builder.setNegativeButton(R.string.voteCancel, new MainDismissListener(this));
 
-			dialog2.create().show();
+			builder.create().show();
 		} 
 		catch (Exception e) 
 		{
@@ -214,14 +213,14 @@ public class SoftDataCableMain extends TabActivity implements View.OnClickListen
                 .getSettingsMode());
         int theme = DeviceUtils.getThemeResource(settings.getString("prefs_theme_list",""));
         
-        LinearLayout temp = (LinearLayout)findViewById(R.id.BottomPanelContent);
+        LinearLayout bottomPanel = (LinearLayout)findViewById(R.id.BottomPanelContent);
         if (theme == R.style.Theme_Sherlock)
         {
-            temp.setBackgroundResource(R.drawable.abs__ab_transparent_dark_holo);
+            bottomPanel.setBackgroundResource(R.drawable.abs__ab_transparent_dark_holo);
         }
         else
         {
-            temp.setBackgroundResource(R.drawable.abs__ab_bottom_solid_dark_holo);
+            bottomPanel.setBackgroundResource(R.drawable.abs__ab_bottom_solid_dark_holo);
         }
         
         // onCreate always overwrites this before selectTab is called.
@@ -253,7 +252,7 @@ public class SoftDataCableMain extends TabActivity implements View.OnClickListen
             SharedPreferences.Editor editor = settings.edit();
             editor.putLong("LastSUCheckTime",nowTime);
             editor.commit();
-            syncCheckThread.start();
+            updateCheckThread.start();
         }
     }
     
@@ -381,7 +380,7 @@ public class SoftDataCableMain extends TabActivity implements View.OnClickListen
             }
             else
             {
-                Uri uri = (Uri) getIntent().getParcelableExtra( Intent.EXTRA_STREAM);
+                Uri uri = getIntent().getParcelableExtra( Intent.EXTRA_STREAM);
                 if (uri != null)
                 {
                     String scheme = uri.getScheme();

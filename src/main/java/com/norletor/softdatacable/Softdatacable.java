@@ -181,7 +181,7 @@ public class Softdatacable extends Activity implements View.OnClickListener {
 				}
 				// The same quit flag picks both the texts above and the listener's behaviour.
 				builder.setPositiveButton(R.string.yesTxt, new StopSyncClickListener(this, quit));
-				builder.setNegativeButton(R.string.cancelTxt, new DismissClickListener2(this));
+				builder.setNegativeButton(R.string.cancelTxt, new DismissClickListener(this));
 				builder.show();
 			} catch (Exception e) {
 				//failures to open the dialog are ignored
@@ -203,7 +203,7 @@ public class Softdatacable extends Activity implements View.OnClickListener {
 				builder.setMessage(R.string.stopServiceContent);
 			}
 			builder.setPositiveButton(R.string.yesTxt, new StopSyncClickListener(this, quit));
-			builder.setNegativeButton(R.string.cancelTxt, new DismissClickListener2(this));
+			builder.setNegativeButton(R.string.cancelTxt, new DismissClickListener(this));
 			builder.create().show();
 		} catch (Exception e) {
 			//failures to open the dialog are ignored
@@ -637,7 +637,7 @@ public class Softdatacable extends Activity implements View.OnClickListener {
 	@Override
 	public void onClick(View view) {
 		// do the actions
-		if (view == (RelativeLayout) findViewById(R.id.startSyncPcBtn)) {
+		if (view == findViewById(R.id.startSyncPcBtn)) {
 			// disable the details link
 			tipsTxt.setOnClickListener(null);
 			tipsTxt.setEnabled(false);
@@ -650,7 +650,7 @@ public class Softdatacable extends Activity implements View.OnClickListener {
 				//ask before stopping the service
 				showConfirmDialog(false);
 			}
-		} else if (view == (RelativeLayout) findViewById(R.id.action_settingsBtn)) {
+		} else if (view == findViewById(R.id.action_settingsBtn)) {
 			//Directly into settings activity
 			try {
 				Intent intent = new Intent();
@@ -660,7 +660,7 @@ public class Softdatacable extends Activity implements View.OnClickListener {
 				Toast.makeText(Softdatacable.this, R.string.internalError, Toast.LENGTH_SHORT).show();
 				e.printStackTrace();
 			}
-		} else if (view == (RelativeLayout) findViewById(R.id.action_helpBtn)) {
+		} else if (view == findViewById(R.id.action_helpBtn)) {
 			Intent intent = new Intent();
 			intent.setClass(Softdatacable.this, HelpActivity.class);
 			startActivity(intent);
