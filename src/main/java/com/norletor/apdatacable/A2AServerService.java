@@ -696,10 +696,10 @@ public class A2AServerService extends Service implements SessionThread.A2AReceiv
 		}
 	}
 
-	public void updPushProgress(int sessionId, String name, long progress, long max, boolean done, String failMessage, String remoteName) {
+	public void updPushProgress(int sessionId, String name, long progress, long max, boolean done, String failMessage, String speed) {
 		Message msg = new Message();
 		msg.what = 12;
-		Bundle b = FTPServerService.progressBundle(name, progress, max, done, failMessage, remoteName);
+		Bundle b = FTPServerService.progressBundle(name, progress, max, done, failMessage, speed);
 		b.putInt("push_sessionId", sessionId);
 		msg.obj = b;
 		for (int i = 0; i < clients.size(); i++) {
