@@ -56,7 +56,7 @@ public class AutoSyncFile extends SherlockListActivity implements
         // later, they are ignored or throw.
         this.setTheme(themeId);
 
-        requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
+        requestWindowFeature((long) Window.FEATURE_INDETERMINATE_PROGRESS);
         getSupportActionBar()
                 .setTitle(
                         getResources().getString(R.string.autoSyncNewTapLocalBtn));

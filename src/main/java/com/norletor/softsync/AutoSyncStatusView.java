@@ -113,7 +113,7 @@ public class AutoSyncStatusView extends SherlockActivity
 				.getString("prefs_theme_list", ""));
 		this.setTheme(themeId);
 		
-		this.requestWindowFeature(Window.FEATURE_PROGRESS);
+		this.requestWindowFeature((long) Window.FEATURE_PROGRESS);
 		getSupportActionBar().setDisplayShowHomeEnabled(false);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		getSupportActionBar().setTitle(this.getResources().getString(R.string.autoSyncStatusTitle));
