@@ -314,7 +314,7 @@ public class FileDialog {
 	 * The end of a task (24 copy or move, 29 delete, 31 cancelled, 33 rename): its dialog goes and
 	 * the folder is listed again.
 	 */
-	static void access$800(FileDialog dialog, int what) {
+	static void finishTask(FileDialog dialog, int what) {
 		if (dialog.progressDialog != null) {
 			dialog.progressDialog.dismiss();
 			dialog.progressDialog = null;

@@ -25,7 +25,7 @@ class ProgressHandler extends Handler {
     try {
       switch (msg.what) {
       case 24:
-        FileDialog.access$800(dialog, msg.what);
+        FileDialog.finishTask(dialog, msg.what);
         break;
 
       case 20:
@@ -49,7 +49,7 @@ class ProgressHandler extends Handler {
         break;
 
       case 29:
-        FileDialog.access$800(dialog, msg.what);
+        FileDialog.finishTask(dialog, msg.what);
         dialog.inOperation = false;
         break;
 
@@ -64,7 +64,7 @@ class ProgressHandler extends Handler {
         break;
 
       case 33:
-        FileDialog.access$800(dialog, msg.what);
+        FileDialog.finishTask(dialog, msg.what);
         break;
       case 30:
         dialog.prepareResultDialog();
@@ -72,7 +72,7 @@ class ProgressHandler extends Handler {
         break;
 
       case 31:
-        FileDialog.access$800(dialog, 31);
+        FileDialog.finishTask(dialog, 31);
         break;
 
       case 23:
