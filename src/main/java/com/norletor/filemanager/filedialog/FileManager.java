@@ -72,7 +72,7 @@ public class FileManager extends Activity implements SessionThread.STReceiver {
 	private final ExecutorService hostLines = Executors.newSingleThreadExecutor();
 
 	Handler messageHandler = new FileManagerHandler(this);
-	Handler serviceHandler = new FileManagerHandler2(this);
+	Handler serviceHandler = new HostServiceHandler(this);
 	Handler uiHandler = new FileManagerUiHandler(this);
 	final Object timerLock = new Object();
 

@@ -8,7 +8,7 @@ import android.os.Messenger;
 import android.os.RemoteException;
 
 /**
- * Connection to A2AServerService while hosting. Once bound, FileManagerHandler2's Messenger is
+ * Connection to A2AServerService while hosting. Once bound, HostServiceHandler's Messenger is
  * registered with the service (what 1 with replyTo).
  */
 class HostServiceConnection implements ServiceConnection {

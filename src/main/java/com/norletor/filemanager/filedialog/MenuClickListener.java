@@ -163,7 +163,7 @@ class MenuClickListener implements View.OnClickListener {
 								.get(position));
 				}
 				// Only the first file is pushed here. The rest stay queued and are sent one by one
-				// when FileManagerHandler2 handles message 11.
+				// when HostServiceHandler handles message 11.
 				if (fileManager.pushQueue != null && fileManager.pushQueue.size() > 0) {
 					fileManager.pushFile((FileItem) fileManager.pushQueue.get(0));
 					fileManager.pushQueue.remove(0);

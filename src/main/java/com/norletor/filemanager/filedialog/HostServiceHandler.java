@@ -11,13 +11,13 @@ import com.norletor.softdatacable.R;
 import java.util.Iterator;
 
 /**
- * Handler for user and transfer events. Every case looks up users by ListItem.getValue, compared
- * with the bundle's "meid".
+ * Handler for the user and transfer events of A2AServerService while hosting. Every case looks up
+ * users by ListItem.getValue, compared with the bundle's "meid".
  */
-class FileManagerHandler2 extends Handler {
+class HostServiceHandler extends Handler {
 	final FileManager fileManager;
 
-	FileManagerHandler2(FileManager manager) {
+	HostServiceHandler(FileManager manager) {
 		super();
 		fileManager = manager;
 	}
