@@ -586,7 +586,7 @@ public class FileManager extends Activity implements SessionThread.STReceiver {
 		remember.setOnClickListener(new RememberCheckListener(this, meid));
 		builder.setView(remember).setCancelable(false)
 				.setPositiveButton(R.string.fm_accept, acceptListener)
-				.setNegativeButton(R.string.fm_reject, new DownloadRequestListener(this, meid)).show();
+				.setNegativeButton(R.string.fm_reject, new ConnectRejectListener(this, meid)).show();
 	}
 
 	public void sendReply(int what, String meid) {
