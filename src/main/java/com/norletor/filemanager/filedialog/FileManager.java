@@ -487,7 +487,7 @@ public class FileManager extends Activity implements SessionThread.STReceiver {
 
 	public void createNewFolder() {
 		new AlertDialog.Builder(this).setTitle(R.string.menuNewDir)
-				.setItems(R.array.fm_newItems, new SortDialogListener(this)).show();
+				.setItems(R.array.fm_newItems, new NewItemListener(this)).show();
 	}
 
 	public void showSortDialog() {

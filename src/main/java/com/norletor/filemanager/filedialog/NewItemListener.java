@@ -2,9 +2,9 @@ package com.norletor.filemanager.filedialog;
 
 import android.content.DialogInterface;
 
-class SortDialogListener implements android.content.DialogInterface.OnClickListener
+class NewItemListener implements android.content.DialogInterface.OnClickListener
 {
-  SortDialogListener(FileManager filemanager)
+  NewItemListener(FileManager filemanager)
   {
     super();
     this.filemanager = filemanager;
