@@ -565,7 +565,7 @@ public class FileManager extends Activity implements SessionThread.STReceiver {
 		if (broadcastTimer != null)
 			broadcastTimer.cancel();
 		broadcastTimer = new Timer();
-		broadcastTimer.schedule(new RefreshTimerTask(this), 15000L);
+		broadcastTimer.schedule(new HotspotTimeoutTask(this), 15000L);
 	}
 
 	public void prepareHost() {

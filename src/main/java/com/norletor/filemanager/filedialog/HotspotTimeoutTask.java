@@ -3,12 +3,12 @@ package com.norletor.filemanager.filedialog;
 import java.util.TimerTask;
 
 /**
- * Sends message 11 to messageHandler from the timer thread.
+ * The hotspot-start timeout: sends message 11 to messageHandler from the timer thread.
  */
-class RefreshTimerTask extends TimerTask {
+class HotspotTimeoutTask extends TimerTask {
 	final FileManager fileManager;
 
-	RefreshTimerTask(FileManager manager) {
+	HotspotTimeoutTask(FileManager manager) {
 		super();
 		fileManager = manager;
 	}
