@@ -12,13 +12,13 @@ import com.norletor.softdatacable.R;
  */
 class ConnectAcceptListener implements android.content.DialogInterface.OnClickListener
 {
-  ConnectAcceptListener(FileManager filemanager, String s, String s1, String s2)
+  ConnectAcceptListener(FileManager filemanager, String id, String name, String info)
   {
     super();
     this.filemanager = filemanager;
-    phoneId = s;
-    phoneName = s1;
-    phoneInfo = s2;
+    phoneId = id;
+    phoneName = name;
+    phoneInfo = info;
   }
 
   public void onClick(DialogInterface dialog, int which)

@@ -15,12 +15,12 @@ import com.norletor.softdatacable.R;
  */
 class PushTargetClickListener implements android.widget.AdapterView.OnItemClickListener
 {
-  PushTargetClickListener(FileManager filemanager, Dialog dialog, String s)
+  PushTargetClickListener(FileManager filemanager, Dialog dialog, String path)
   {
     super();
     this.filemanager = filemanager;
     chooser = dialog;
-    path = s;
+    this.path = path;
   }
 
 	public void onItemClick(AdapterView parent, View view, int position, long id) {

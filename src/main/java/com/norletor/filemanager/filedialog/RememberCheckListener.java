@@ -6,11 +6,11 @@ import android.widget.CheckBox;
 
 class RememberCheckListener implements android.view.View.OnClickListener
 {
-  RememberCheckListener(FileManager filemanager, String s)
+  RememberCheckListener(FileManager filemanager, String key)
   {
     super();
     this.filemanager = filemanager;
-    prefKey = s;
+    prefKey = key;
   }
 
   /**
