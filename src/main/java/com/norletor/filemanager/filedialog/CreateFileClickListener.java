@@ -25,11 +25,11 @@ class CreateFileClickListener implements DialogInterface.OnClickListener {
    */
   public void onClick(DialogInterface dialoginterface, int i) {
     boolean created = false;
-    String s = dialog.nameInput.getText().toString().trim();
-    String path = (new StringBuilder()).append(dialog.activity.getCurrentPath()).append("/").append(s).toString();
+    String name = dialog.nameInput.getText().toString().trim();
+    String path = dialog.activity.getCurrentPath() + "/" + name;
     File file = new File(path);
     if (file.exists()) {
-      Toast.makeText(dialog.activity, (new StringBuilder()).append(s).append(dialog.activity.getString(R.string.existed)).toString(), 0).show();
+      Toast.makeText(dialog.activity, name + dialog.activity.getString(R.string.existed), 0).show();
       return;
     }
 
@@ -43,13 +43,13 @@ class CreateFileClickListener implements DialogInterface.OnClickListener {
         // Single quotes make the shell take the name literally. Each embedded quote becomes '\'',
         // so a'b turns into 'a'\''b'.
         String quotedPath = "'" + path.replace("'", "'\\''") + "'";
-        String s1;
+        String command;
         // The trailing exit ends the su shell so waitFor can return. "echo >" writes a newline, so
         // the new file is not empty.
-        if (dialog.createFolder) s1 = (new StringBuilder()).append("mkdir ").append(quotedPath).append("\nexit\n").toString();
-        else s1 = (new StringBuilder()).append("echo > ").append(quotedPath).append("\nexit\n").toString();
+        if (dialog.createFolder) command = "mkdir " + quotedPath + "\nexit\n";
+        else command = "echo > " + quotedPath + "\nexit\n";
 
-        dataoutputstream.write(s1.getBytes());
+        dataoutputstream.write(command.getBytes());
         dataoutputstream.flush();
         dataoutputstream.close();
         bufferedreader = new BufferedReader(new InputStreamReader(process.getErrorStream()));

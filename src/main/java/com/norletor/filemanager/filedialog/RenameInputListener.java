@@ -19,12 +19,12 @@ class RenameInputListener implements DialogInterface.OnClickListener {
    * exists beside it only shows a toast.
    */
   public void onClick(DialogInterface dialoginterface, int i) {
-    String s = dialog.nameInput.getText().toString().trim();
-    if (s.length() == 0 || s.equals(dialog.fileName)) return;
-    if (new File(new File(dialog.filePath).getParentFile(), s).exists()) {
-      Toast.makeText(dialog.activity, s + dialog.activity.getString(R.string.existed), Toast.LENGTH_SHORT).show();
+    String name = dialog.nameInput.getText().toString().trim();
+    if (name.length() == 0 || name.equals(dialog.fileName)) return;
+    if (new File(new File(dialog.filePath).getParentFile(), name).exists()) {
+      Toast.makeText(dialog.activity, name + dialog.activity.getString(R.string.existed), Toast.LENGTH_SHORT).show();
       return;
     }
-    dialog.rename(s);
+    dialog.rename(name);
   }
 }
