@@ -43,9 +43,7 @@ class ConnectAcceptListener implements android.content.DialogInterface.OnClickLi
     {
     	ListItem connectedClient = new ListItem(phoneName, phoneId, phoneInfo);
         filemanager.connectedClients.add(connectedClient);
-        String s = (new StringBuilder(String.valueOf(phoneName))).append(" ").toString();
-        s = (new StringBuilder(String.valueOf(s))).append(filemanager.getResources().getString(R.string.connectedTxt)).toString();
-        filemanager.showStatus(0, 2, s);
+        filemanager.showStatus(0, 2, phoneName + " " + filemanager.getResources().getString(R.string.connectedTxt));
         filemanager.userAdapter.notifyDataSetChanged();
         if (!filemanager.silentMode)
         {

@@ -72,9 +72,7 @@ class FileManagerHandler extends Handler
 				  {
 					  ListItem connectedClient = new ListItem(filemanager.remoteName, "", "");
 					  filemanager.connectedClients.add(connectedClient);
-					  String s = (new StringBuilder(String.valueOf(filemanager.getResources().getString(R.string.connectionSuccess)))).append(" ").toString();
-					  s = (new StringBuilder(String.valueOf(s))).append(filemanager.remoteName).toString();
-					  filemanager.showStatus(0, 2, s);
+					  filemanager.showStatus(0, 2, filemanager.getResources().getString(R.string.connectionSuccess) + " " + filemanager.remoteName);
 					  filemanager.userAdapter.notifyDataSetChanged();
 
 					  if (!filemanager.silentMode)
@@ -123,9 +121,7 @@ class FileManagerHandler extends Handler
 			  if (filemanager.connectedClients.get(i).getTitle().equals(filemanager.remoteName))
 			  {
 				  filemanager.connectedClients.remove(i);
-				  String s = (new StringBuilder(String.valueOf(filemanager.remoteName))).append(" ").toString();
-				  s = (new StringBuilder(String.valueOf(s))).append(filemanager.getResources().getString(R.string.disconnectedTxt)).toString();
-				  filemanager.showStatus(8, 2, s);
+				  filemanager.showStatus(8, 2, filemanager.remoteName + " " + filemanager.getResources().getString(R.string.disconnectedTxt));
 				  filemanager.userAdapter.notifyDataSetChanged();
 				  break;
 			  }

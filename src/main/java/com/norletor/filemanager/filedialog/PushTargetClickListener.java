@@ -43,10 +43,7 @@ class PushTargetClickListener implements android.widget.AdapterView.OnItemClickL
 				new FileCopyThread(
 						filemanager.messageHandler,
 						path,
-						(new StringBuilder(String
-								.valueOf(FileUtils
-										.storageDir(filemanager))))
-								.append("/apps/.tmp/").toString(), null)
+						FileUtils.storageDir(filemanager) + "/apps/.tmp/", null)
 				.start();
 				// Any showing loading dialog is dismissed and dropped before a new one is shown.
 				// FileManagerHandler closes it when it handles code 13.
@@ -62,13 +59,8 @@ class PushTargetClickListener implements android.widget.AdapterView.OnItemClickL
 		} else {
 			Toast.makeText(
 					filemanager,
-					(new StringBuilder(
-							String.valueOf(filemanager
-									.getResources().getString(
-											R.string.pushToUser))))
-							.append(" ").append(
-									filemanager.connectedClients.get(position)
-									.getTitle()).toString(),
+					filemanager.getResources().getString(R.string.pushToUser) + " "
+							+ filemanager.connectedClients.get(position).getTitle(),
 											Toast.LENGTH_SHORT).show();
 			// Mode 2 copies the file for the chosen client. All other modes send command 8 to that
 			// client directly.
@@ -76,10 +68,7 @@ class PushTargetClickListener implements android.widget.AdapterView.OnItemClickL
 				new FileCopyThread(
 						filemanager.messageHandler,
 						path,
-						(new StringBuilder(String
-								.valueOf(FileUtils
-										.storageDir(filemanager))))
-								.append("/apps/.tmp/").toString(),
+						FileUtils.storageDir(filemanager) + "/apps/.tmp/",
 								filemanager.connectedClients.get(position)
 								.getValue()).start();
 				if (filemanager.loadingDialog != null
