@@ -1,6 +1,5 @@
 package com.norletor.filemanager.filedialog;
 
-import android.content.res.Resources;
 import android.os.Bundle;
 import android.os.Message;
 
@@ -45,35 +44,26 @@ class SearchTask implements Runnable {
 		message.setData(bundle);
 		fileManager.uiHandler.sendMessage(message);
 		// Build the match pattern from the keyword
-		String str = null;
+		String pattern = null;
 		// Pattern examples: "abc" becomes ".*abc.*" and "a*c" becomes "a.*c". In wildcard mode it
 		// becomes "*abc*". With searchAll the keyword is used unchanged.
 		if (searchAll) {
-			str = keyword;
+			pattern = keyword;
 		} else if (!fileManager.wildcardSearch) {
 			if (!keyword.contains("*")) {
-				StringBuilder regexBuilder = new StringBuilder().append(
-						".*").append(keyword).append(".*");
-				str = regexBuilder.toString();
+				pattern = ".*" + keyword + ".*";
 			} else {
-				str = keyword.replace("*", ".*");
+				pattern = keyword.replace("*", ".*");
 			}
 		} else {
-			StringBuilder wildcardBuilder = new StringBuilder()
-					.append("*").append(keyword).append("*");
-			str = wildcardBuilder.toString();
+			pattern = "*" + keyword + "*";
 		}
-		fileManager.searchFiles(fileManager.searchResults, directory, str, caseSensitive);
+		fileManager.searchFiles(fileManager.searchResults, directory, pattern, caseSensitive);
 		fileManager.uiHandler.sendEmptyMessage(18);
 		// isSearching is cleared only after searchFiles returns. Until then the search button
 		// refuses a new search.
 		fileManager.isSearching = false;
-		FileManager manager = fileManager;
-		Resources resources = fileManager.getResources();
-		Object[] formatArgs = new Object[1];
-		formatArgs[0] = keyword;
-		manager.statusText = resources.getString(R.string.done_search,
-				formatArgs);
+		fileManager.statusText = fileManager.getResources().getString(R.string.done_search, keyword);
 		fileManager.uiHandler.sendEmptyMessage(20);
 		fileManager.searchState.active = false;
 	}
