@@ -101,8 +101,7 @@ class MenuClickListener implements View.OnClickListener {
 			if (fileManager.getSelectedCount() > 0) {
 				fileManager.operationHandler.execute(null, 12);
 				cartContent.setVisibility(0);
-				cartNumber.setText(new StringBuilder()
-						.append(fileManager.getSelectedCount()).toString());
+				cartNumber.setText(String.valueOf(fileManager.getSelectedCount()));
 				if (fileManager.multiSelectMode)
 					fileManager.setMultiSelectMode(!fileManager.multiSelectMode);
 			} else {
@@ -126,8 +125,7 @@ class MenuClickListener implements View.OnClickListener {
 			if (fileManager.getSelectedCount() > 0) {
 				fileManager.operationHandler.execute(null, 13);
 				cartContent.setVisibility(0);
-				cartNumber.setText(new StringBuilder()
-						.append(fileManager.getSelectedCount()).toString());
+				cartNumber.setText(String.valueOf(fileManager.getSelectedCount()));
 				if (fileManager.multiSelectMode)
 					fileManager.setMultiSelectMode(!fileManager.multiSelectMode);
 			} else {

@@ -44,13 +44,7 @@ class SortOrderListener implements android.content.DialogInterface.OnClickListen
 			  Collections.sort(filemanager.getSortableItems(), Collections.reverseOrder());
 		  // Store the direction just applied: true means the list is now in reverse natural order,
 		  // so the next selection sorts it forward again.
-		  FileManager fileManager = filemanager;
-		  boolean flag;
-		  if (!filemanager.sortDescending)
-			  flag = true;
-		  else
-			  flag = false;
-		  fileManager.sortDescending = flag;
+		  filemanager.sortDescending = !filemanager.sortDescending;
 		  filemanager.fileAdapter.notifyDataSetChanged();
 		  return;
 	  default:
