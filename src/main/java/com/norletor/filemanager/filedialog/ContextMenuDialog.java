@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
+import android.view.Window;
 import android.widget.GridView;
 import android.widget.LinearLayout;
 
@@ -25,8 +26,8 @@ public class ContextMenuDialog extends Dialog implements DialogInterface {
 
 	protected ContextMenuDialog(Context context) {
 		super(context);
-		// Window feature 1 is FEATURE_NO_TITLE. It must be requested before setContentView.
-		requestWindowFeature(1);
+		// A window feature must be requested before setContentView.
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		this.context = context;
 		fileManager = ((FileManager) context);
 		menuItems = fileManager.getResources().getStringArray(

@@ -1,6 +1,8 @@
 package com.norletor.filemanager.filedialog;
 
+import android.graphics.Color;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
@@ -35,12 +37,11 @@ class MenuAdapter extends BaseAdapter {
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		// A new TextView is built on every call, and convertView is ignored. Color -1 is opaque
-		// white, and gravity 17 is CENTER.
+		// A new TextView is built on every call, and convertView is ignored.
 		TextView itemText = new TextView(menuDialog.context);
-		itemText.setTextColor(-1);
+		itemText.setTextColor(Color.WHITE);
 		itemText.setEllipsize(TextUtils.TruncateAt.MIDDLE);
-		itemText.setGravity(17);
+		itemText.setGravity(Gravity.CENTER);
 		itemText.setBackgroundResource(R.drawable.menu_d);
 		itemText.setText(menuDialog.menuItems[position]);
 		return itemText;

@@ -18,14 +18,14 @@ class TaskDialogClickListener implements DialogInterface.OnClickListener {
 
     // Neutral button: the dialog is hidden, not dismissed, so it can be shown again while the task
     // keeps running.
-    case -3:
+    case DialogInterface.BUTTON_NEUTRAL:
       dialog.runInBackground = true;
       ((Dialog) (dialoginterface)).hide();
       dialog.task.setBackground(true);
       break;
 
     // Negative button: cancels the task and clears inOperation so another operation can start.
-    case -2:
+    case DialogInterface.BUTTON_NEGATIVE:
       dialog.task.cancel();
       Toast.makeText(dialog.activity, dialog.activity.getString(R.string.cancelOperation), Toast.LENGTH_SHORT)
           .show();
