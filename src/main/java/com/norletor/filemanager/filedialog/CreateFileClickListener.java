@@ -29,7 +29,7 @@ class CreateFileClickListener implements DialogInterface.OnClickListener {
     String path = dialog.activity.getCurrentPath() + "/" + name;
     File file = new File(path);
     if (file.exists()) {
-      Toast.makeText(dialog.activity, name + dialog.activity.getString(R.string.existed), 0).show();
+      Toast.makeText(dialog.activity, name + dialog.activity.getString(R.string.existed), Toast.LENGTH_SHORT).show();
       return;
     }
 
@@ -54,16 +54,16 @@ class CreateFileClickListener implements DialogInterface.OnClickListener {
         dataoutputstream.close();
         bufferedreader = new BufferedReader(new InputStreamReader(process.getErrorStream()));
         // On a non-zero exit status, the first line of stderr is shown.
-        if (process.waitFor() != 0) Toast.makeText(dialog.activity, bufferedreader.readLine(), 1).show();
+        if (process.waitFor() != 0) Toast.makeText(dialog.activity, bufferedreader.readLine(), Toast.LENGTH_LONG).show();
         else created = true;
       } else if (dialog.createFolder) {
         // mkdirs also creates missing parents, and it returns false when the folder already
         // exists.
         created = file.mkdirs();
-        if (!created) Toast.makeText(dialog.activity, dialog.activity.getString(R.string.creat_folder_failure), 0).show();
+        if (!created) Toast.makeText(dialog.activity, dialog.activity.getString(R.string.creat_folder_failure), Toast.LENGTH_SHORT).show();
       } else {
         created = file.createNewFile();
-        if (!created) Toast.makeText(dialog.activity, dialog.activity.getString(R.string.creat_file_failure), 0).show();
+        if (!created) Toast.makeText(dialog.activity, dialog.activity.getString(R.string.creat_file_failure), Toast.LENGTH_SHORT).show();
       }
       if (created) {
         dialog.activity.browseTo(dialog.activity.getCurrentPath());
@@ -71,7 +71,7 @@ class CreateFileClickListener implements DialogInterface.OnClickListener {
       }
     } catch (IOException ioexception) {
       ioexception.printStackTrace();
-      Toast.makeText(dialog.activity, dialog.activity.getString(R.string.lack_permission), 0).show();
+      Toast.makeText(dialog.activity, dialog.activity.getString(R.string.lack_permission), Toast.LENGTH_SHORT).show();
     } catch (InterruptedException interruptedexception) {
       interruptedexception.printStackTrace();
     } finally {

@@ -43,11 +43,11 @@ class MenuClickListener implements View.OnClickListener {
 				if (fileManager.showSystemApps) {
 					fileManager.listPath = "/system/app";
 					parentFolderImage.setImageResource(R.drawable.ic_download);
-					Toast.makeText(fileManager, R.string.loadingSysApps, 0).show();
+					Toast.makeText(fileManager, R.string.loadingSysApps, Toast.LENGTH_SHORT).show();
 				} else {
 					fileManager.listPath = "/data/app";
 					parentFolderImage.setImageResource(R.drawable.ic_sysapp);
-					Toast.makeText(fileManager, R.string.loadingPrivateApps, 0)
+					Toast.makeText(fileManager, R.string.loadingPrivateApps, Toast.LENGTH_SHORT)
 							.show();
 				}
 				fileManager.browseTo(fileManager.listPath);
@@ -57,7 +57,7 @@ class MenuClickListener implements View.OnClickListener {
 			// done.
 			if (fileManager.isSearching) {
 				Toast.makeText(fileManager,
-						fileManager.getString(R.string.searching), 0).show();
+						fileManager.getString(R.string.searching), Toast.LENGTH_SHORT).show();
 				break;
 			}
 			ContextThemeWrapper themeWrapper = new ContextThemeWrapper(
@@ -78,9 +78,9 @@ class MenuClickListener implements View.OnClickListener {
 			// This only turns multi-select on and never turns it off.
 			if (!fileManager.multiSelectMode)
 				fileManager.setMultiSelectMode(!fileManager.multiSelectMode);
-			fileManager.mainMenuBar.setVisibility(8);
-			fileManager.pasteMenuBar.setVisibility(8);
-			fileManager.multiMenuBar.setVisibility(0);
+			fileManager.mainMenuBar.setVisibility(View.GONE);
+			fileManager.pasteMenuBar.setVisibility(View.GONE);
+			fileManager.multiMenuBar.setVisibility(View.VISIBLE);
 			fileManager.showTitleText(
 					fileManager.getResources().getString(R.string.multiMode));
 			break;
@@ -92,7 +92,7 @@ class MenuClickListener implements View.OnClickListener {
 				intent.setClass(fileManager, SettingsPreference.class);
 				fileManager.startActivity(intent);
 			} catch (Exception e) {
-				Toast.makeText(fileManager, R.string.internalError, 0).show();
+				Toast.makeText(fileManager, R.string.internalError, Toast.LENGTH_SHORT).show();
 				e.printStackTrace();
 			}
 			break;
@@ -100,17 +100,17 @@ class MenuClickListener implements View.OnClickListener {
 			// With nothing selected the cart is hidden, but the paste bar is still shown.
 			if (fileManager.getSelectedCount() > 0) {
 				fileManager.operationHandler.execute(null, 12);
-				cartContent.setVisibility(0);
+				cartContent.setVisibility(View.VISIBLE);
 				cartNumber.setText(String.valueOf(fileManager.getSelectedCount()));
 				if (fileManager.multiSelectMode)
 					fileManager.setMultiSelectMode(!fileManager.multiSelectMode);
 			} else {
-				cartContent.setVisibility(8);
+				cartContent.setVisibility(View.GONE);
 				cartNumber.setText("");
 			}
-			fileManager.mainMenuBar.setVisibility(8);
-			fileManager.pasteMenuBar.setVisibility(0);
-			fileManager.multiMenuBar.setVisibility(8);
+			fileManager.mainMenuBar.setVisibility(View.GONE);
+			fileManager.pasteMenuBar.setVisibility(View.VISIBLE);
+			fileManager.multiMenuBar.setVisibility(View.GONE);
 			break;
 		case R.id.menu_cut:
 			// Cut is refused in browse mode 2.
@@ -118,23 +118,23 @@ class MenuClickListener implements View.OnClickListener {
 				Toast.makeText(
 						fileManager,
 						fileManager.getString(R.string.funcNotSupported),
-						0).show();
+						Toast.LENGTH_SHORT).show();
 				break;
 
 			}
 			if (fileManager.getSelectedCount() > 0) {
 				fileManager.operationHandler.execute(null, 13);
-				cartContent.setVisibility(0);
+				cartContent.setVisibility(View.VISIBLE);
 				cartNumber.setText(String.valueOf(fileManager.getSelectedCount()));
 				if (fileManager.multiSelectMode)
 					fileManager.setMultiSelectMode(!fileManager.multiSelectMode);
 			} else {
-				cartContent.setVisibility(8);
+				cartContent.setVisibility(View.GONE);
 				cartNumber.setText("");
 			}
-				fileManager.mainMenuBar.setVisibility(8);
-				fileManager.pasteMenuBar.setVisibility(0);
-				fileManager.multiMenuBar.setVisibility(8);
+				fileManager.mainMenuBar.setVisibility(View.GONE);
+				fileManager.pasteMenuBar.setVisibility(View.VISIBLE);
+				fileManager.multiMenuBar.setVisibility(View.GONE);
 			break;
 		case R.id.menu_delete:
 			if (fileManager.getSelectedCount() > 0)
@@ -144,7 +144,7 @@ class MenuClickListener implements View.OnClickListener {
 			// Pushing needs at least one connected user and a non-empty selection.
 			if (fileManager.connectedClients.size() <= 0) {
 				Toast.makeText(fileManager.getApplicationContext(),
-						R.string.noUsersConnected, 0).show();
+						R.string.noUsersConnected, Toast.LENGTH_SHORT).show();
 			} else if (fileManager.getSelectedPositions().size() > 0) {
 				// The queue is reused and emptied so that files from an earlier push are not sent
 				// again.
@@ -170,37 +170,37 @@ class MenuClickListener implements View.OnClickListener {
 				// Selection and menus are reset whether or not anything was pushed.
 				if (fileManager.multiSelectMode)
 					fileManager.setMultiSelectMode(!fileManager.multiSelectMode);
-				cartContent.setVisibility(8);
+				cartContent.setVisibility(View.GONE);
 				cartNumber.setText("");
 				fileManager.clearSelection();
-				fileManager.mainMenuBar.setVisibility(0);
-				fileManager.pasteMenuBar.setVisibility(8);
-				fileManager.multiMenuBar.setVisibility(8);
+				fileManager.mainMenuBar.setVisibility(View.VISIBLE);
+				fileManager.pasteMenuBar.setVisibility(View.GONE);
+				fileManager.multiMenuBar.setVisibility(View.GONE);
 			break;
 		case R.id.menu_back:
 		case R.id.menu_cancel:
 				if (fileManager.multiSelectMode)
 					fileManager.setMultiSelectMode(!fileManager.multiSelectMode);
-				cartContent.setVisibility(8);
+				cartContent.setVisibility(View.GONE);
 				cartNumber.setText("");
 				fileManager.clearSelection();
-				fileManager.mainMenuBar.setVisibility(0);
-				fileManager.pasteMenuBar.setVisibility(8);
-				fileManager.multiMenuBar.setVisibility(8);
+				fileManager.mainMenuBar.setVisibility(View.VISIBLE);
+				fileManager.pasteMenuBar.setVisibility(View.GONE);
+				fileManager.multiMenuBar.setVisibility(View.GONE);
 			break;
 		case R.id.paste_parentFolder:
 			String path = fileManager.getCurrentPath();
 			// Going up stops at "/" in mode 1 and at the storage root in mode 0. Mode 2 has no
 			// parent, so nothing happens.
 			if ((fileManager.getBrowseMode() == 1) && (path.equals("/"))) {
-				Toast.makeText(fileManager, R.string.topLevelFolder, 0)
+				Toast.makeText(fileManager, R.string.topLevelFolder, Toast.LENGTH_SHORT)
 						.show();
 				break;
 			}
 			if ((fileManager.getBrowseMode() == 0)
 					&& (path.equals(FileUtils
 							.storageDir(fileManager)))) {
-				Toast.makeText(fileManager, R.string.topLevelFolder, 0)
+				Toast.makeText(fileManager, R.string.topLevelFolder, Toast.LENGTH_SHORT)
 						.show();
 				break;
 
@@ -209,13 +209,13 @@ class MenuClickListener implements View.OnClickListener {
 			break;
 		case R.id.menu_paste:
 			fileManager.operationHandler.execute(null, 4);
-			cartContent.setVisibility(8);
+			cartContent.setVisibility(View.GONE);
 			cartNumber.setText("");
 			if (fileManager.multiSelectMode)
 				fileManager.setMultiSelectMode(!fileManager.multiSelectMode);
-			fileManager.mainMenuBar.setVisibility(0);
-			fileManager.pasteMenuBar.setVisibility(8);
-			fileManager.multiMenuBar.setVisibility(8);
+			fileManager.mainMenuBar.setVisibility(View.VISIBLE);
+			fileManager.pasteMenuBar.setVisibility(View.GONE);
+			fileManager.multiMenuBar.setVisibility(View.GONE);
 			break;
 		default:
 			break;

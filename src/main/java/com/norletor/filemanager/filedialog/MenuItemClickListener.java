@@ -22,19 +22,19 @@ class MenuItemClickListener implements AdapterView.OnItemClickListener {
 		// Positions 2 and 3 switch to the paste bar, with 3 excluded in browse mode 2. Position 4
 		// returns to the main bar.
 		if (position == 2) {
-			menuDialog.fileManager.mainMenuBar.setVisibility(8);
-			menuDialog.fileManager.pasteMenuBar.setVisibility(0);
-			menuDialog.fileManager.multiMenuBar.setVisibility(8);
+			menuDialog.fileManager.mainMenuBar.setVisibility(View.GONE);
+			menuDialog.fileManager.pasteMenuBar.setVisibility(View.VISIBLE);
+			menuDialog.fileManager.multiMenuBar.setVisibility(View.GONE);
 		} else if (position == 3){
 		    if (menuDialog.fileManager.getBrowseMode() != 2){
-		        menuDialog.fileManager.mainMenuBar.setVisibility(8);
-	            menuDialog.fileManager.pasteMenuBar.setVisibility(0);
-	            menuDialog.fileManager.multiMenuBar.setVisibility(8);		        
+		        menuDialog.fileManager.mainMenuBar.setVisibility(View.GONE);
+	            menuDialog.fileManager.pasteMenuBar.setVisibility(View.VISIBLE);
+	            menuDialog.fileManager.multiMenuBar.setVisibility(View.GONE);		        
 		    }
 		}else if (position == 4) {
-			menuDialog.fileManager.mainMenuBar.setVisibility(0);
-			menuDialog.fileManager.pasteMenuBar.setVisibility(8);
-			menuDialog.fileManager.multiMenuBar.setVisibility(8);
+			menuDialog.fileManager.mainMenuBar.setVisibility(View.VISIBLE);
+			menuDialog.fileManager.pasteMenuBar.setVisibility(View.GONE);
+			menuDialog.fileManager.multiMenuBar.setVisibility(View.GONE);
 		}
 		// The dialog closes after every choice.
 		menuDialog.dismiss();

@@ -26,60 +26,60 @@ class MenuLongClickListener implements View.OnLongClickListener {
 			// are showing, it names downloaded apps, and the other way round.
 			if (fileManager.getBrowseMode() == 2) {
 				if (fileManager.showSystemApps) {
-					Toast.makeText(fileManager, R.string.downloadedAppsTxt, 0).show();
+					Toast.makeText(fileManager, R.string.downloadedAppsTxt, Toast.LENGTH_SHORT).show();
 					break;
 				}
-				Toast.makeText(fileManager, R.string.systemAppsTxt, 0).show();
+				Toast.makeText(fileManager, R.string.systemAppsTxt, Toast.LENGTH_SHORT).show();
 				break;
 			}
-			Toast.makeText(fileManager.getApplicationContext(), R.string.search, 0)
+			Toast.makeText(fileManager.getApplicationContext(), R.string.search, Toast.LENGTH_SHORT)
 					.show();
 			break;
 		case R.id.menu_newFolder:
 		case R.id.pasteNewFolder:
 			Toast.makeText(fileManager.getApplicationContext(),
-					R.string.menuNewDir, 0).show();
+					R.string.menuNewDir, Toast.LENGTH_SHORT).show();
 			break;
 		case R.id.menu_sortMode:
 			Toast.makeText(fileManager.getApplicationContext(), R.string.sortTitleTxt,
-					0).show();
+					Toast.LENGTH_SHORT).show();
 			break;
 		case R.id.menu_multiMode:
 			Toast.makeText(fileManager.getApplicationContext(),
-					R.string.menuMultiSelect, 0).show();
+					R.string.menuMultiSelect, Toast.LENGTH_SHORT).show();
 			break;
 		case R.id.menu_folderSearch:
 			Toast.makeText(fileManager.getApplicationContext(),
-					R.string.btn_settings_txt, 0).show();
+					R.string.btn_settings_txt, Toast.LENGTH_SHORT).show();
 			break;
 		case R.id.menu_copy:
 			Toast.makeText(fileManager.getApplicationContext(),
-					R.string.menu_copyTxt, 0).show();
+					R.string.menu_copyTxt, Toast.LENGTH_SHORT).show();
 			break;
 		case R.id.menu_cut:
 			Toast.makeText(fileManager.getApplicationContext(), R.string.menuCutTxt,
-					0).show();
+					Toast.LENGTH_SHORT).show();
 			break;
 		case R.id.menu_delete:
 			Toast.makeText(fileManager.getApplicationContext(),
-					R.string.menuDeleteTxt, 0).show();
+					R.string.menuDeleteTxt, Toast.LENGTH_SHORT).show();
 			break;
 		case R.id.menu_directPush:
 			Toast.makeText(fileManager.getApplicationContext(),
-					R.string.menuPushTxt, 0).show();
+					R.string.menuPushTxt, Toast.LENGTH_SHORT).show();
 			break;
 		case R.id.menu_back:
 		case R.id.menu_cancel:
 			Toast.makeText(fileManager.getApplicationContext(),
-					R.string.menuBackTxt, 0).show();
+					R.string.menuBackTxt, Toast.LENGTH_SHORT).show();
 			break;
 		case R.id.paste_parentFolder:
 			Toast.makeText(fileManager.getApplicationContext(),
-					R.string.menuParentDir, 0).show();
+					R.string.menuParentDir, Toast.LENGTH_SHORT).show();
 			break;
 		case R.id.menu_paste:
 			Toast.makeText(fileManager.getApplicationContext(),
-					R.string.menuPasteTxt, 0).show();
+					R.string.menuPasteTxt, Toast.LENGTH_SHORT).show();
 			break;
 		// Ids with no hint are still consumed, because true is returned below.
 		default:

@@ -51,7 +51,7 @@ class OpenFileClickListener implements DialogInterface.OnClickListener {
     try {
       dialog.activity.startActivityForResult(intent, 2);
     } catch (ActivityNotFoundException activitynotfoundexception) {
-      Toast.makeText(dialog.activity, dialog.activity.getString(R.string.can_not_open_file), 0).show();
+      Toast.makeText(dialog.activity, dialog.activity.getString(R.string.can_not_open_file), Toast.LENGTH_SHORT).show();
     }
   }
 }

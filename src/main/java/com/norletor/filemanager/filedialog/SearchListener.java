@@ -18,11 +18,11 @@ class SearchListener implements SearchRequestListener {
 			boolean caseSensitive) {
 		// TextUtils.isEmpty rejects both null and "".
 		if (TextUtils.isEmpty(keyword))
-			Toast.makeText(fileManager, fileManager.getString(R.string.keyword_empty), 0)
+			Toast.makeText(fileManager, fileManager.getString(R.string.keyword_empty), Toast.LENGTH_SHORT)
 					.show();
 		else if (keyword.contains("/"))
 			Toast.makeText(fileManager,
-					fileManager.getString(R.string.key_word_can_not_contain), 0)
+					fileManager.getString(R.string.key_word_can_not_contain), Toast.LENGTH_SHORT)
 					.show();
 		else {
 			// beginSearch runs on the calling thread before the search thread starts. The scan

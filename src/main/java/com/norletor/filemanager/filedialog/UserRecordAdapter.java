@@ -53,14 +53,14 @@ public class UserRecordAdapter extends ArrayAdapter {
 			case 0:
 				// INVISIBLE keeps the icon's space, so names stay aligned. A state other than 0, 1
 				// or 2 leaves the recycled row's icon as it was.
-				actionImage.setVisibility(4);
+				actionImage.setVisibility(View.INVISIBLE);
 				break;
 			case 1:
-				actionImage.setVisibility(0);
+				actionImage.setVisibility(View.VISIBLE);
 				actionImage.setImageResource(R.drawable.upload);
 				break;
 			case 2:
-				actionImage.setVisibility(0);
+				actionImage.setVisibility(View.VISIBLE);
 				actionImage.setImageResource(R.drawable.download);
 				break;
 			}
