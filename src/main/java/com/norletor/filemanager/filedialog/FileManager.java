@@ -359,7 +359,7 @@ public class FileManager extends Activity implements SessionThread.STReceiver {
 				continue;
 			String label = info.loadLabel(packageManager).toString();
 			File apk = new File(info.sourceDir);
-			items.add(new FileItem(label, info.sourceDir, label + ".apk", 2, apk.length(), apk.lastModified()));
+			items.add(new FileItem(label, info.sourceDir, label + ".apk", FileItem.TYPE_APP, apk.length(), apk.lastModified()));
 		}
 		Collections.sort(items);
 		return items;
@@ -411,19 +411,19 @@ public class FileManager extends Activity implements SessionThread.STReceiver {
 
 	public void openItem(FileItem item) {
 		selectedItem = item;
-		if (item.getType() == 10) {
+		if (item.getType() == FileItem.TYPE_BACK) {
 			if (showingResults)
 				browseTo(listPath);
 			else
 				goToParentFolder();
 			return;
 		}
-		if (item.getType() == 0) {
+		if (item.getType() == FileItem.TYPE_FOLDER) {
 			browseTo(item.getPath());
 			return;
 		}
 		String name = item.getName();
-		if (item.getType() == 2)
+		if (item.getType() == FileItem.TYPE_APP)
 			name = item.getRemotePath();
 		String type = null;
 		int dot = name.lastIndexOf('.');

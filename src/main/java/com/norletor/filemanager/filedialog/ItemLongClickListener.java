@@ -22,7 +22,7 @@ class ItemLongClickListener implements android.widget.AdapterView.OnItemLongClic
        flag = false;
     else{
     	String name = filemanager.getFileItems().get(position).getName();
-    	if (filemanager.getFileItems().get(position).getType() == 10)
+    	if (filemanager.getFileItems().get(position).getType() == FileItem.TYPE_BACK)
     		flag = false;
     	else{
     		filemanager.operationHandler.setName(name);
