@@ -43,7 +43,7 @@ class HostServiceHandler extends Handler {
 			String username2 = bundle2.getString("username");
 			String meid2 = bundle2.getString("meid");
 			for (int j = 0; j < fileManager.connectedClients.size(); j++) {
-				if (((ListItem) fileManager.connectedClients.get(j)).getValue()
+				if (fileManager.connectedClients.get(j).getValue()
 						.equals(meid2)) {
 					fileManager.connectedClients.remove(j);
 					fileManager.showStatus(8, 2,

@@ -17,7 +17,7 @@ class ItemClickListener implements android.widget.AdapterView.OnItemClickListene
   {
     // Positions past the end of the list are ignored.
     if (position < filemanager.getFileItems().size()) {
-        filemanager.selectedItem = (FileItem)filemanager.getFileItems().get(position);
+        filemanager.selectedItem = filemanager.getFileItems().get(position);
         // A new Timer per click runs the task on its own background thread with no delay.
         Timer timer = new Timer();
         timer.schedule(new SendMessageTask(filemanager, position), 0L);

@@ -157,7 +157,7 @@ class MenuClickListener implements View.OnClickListener {
 					int position = ((Integer) fileManager.getSelectedPositions().get(index)).intValue();
 					// Selected positions past the end of the current item list are skipped.
 					if (position < fileManager.getFileItems().size())
-						fileManager.pushQueue.add((FileItem) fileManager.getFileItems()
+						fileManager.pushQueue.add(fileManager.getFileItems()
 								.get(position));
 				}
 				// Only the first file is pushed here. The rest stay queued and are sent one by one
