@@ -20,39 +20,31 @@ public class FileUtils {
 	}
 
 	/**
-	 * Puts s1 before the last dot: ("a.tar.gz", "(2)") gives "a.tar(2).gz". With no dot, or only a
-	 * leading dot as in ".bashrc", s1 is appended at the end.
+	 * Puts suffix before the last dot: ("a.tar.gz", "(2)") gives "a.tar(2).gz". With no dot, or only
+	 * a leading dot as in ".bashrc", suffix is appended at the end.
 	 */
-	public static String insertBeforeExtension(String s, String s1) {
-		String s2 = null;
-		int i = s.lastIndexOf(".");
+	public static String insertBeforeExtension(String name, String suffix) {
+		int i = name.lastIndexOf(".");
 		if (i != -1 && i != 0) {
-			s2 = s.substring(0, i);
-			s1 = (new StringBuilder()).append(s2).append(s1)
-					.append(s.substring(i, s.length())).toString();
+			return name.substring(0, i) + suffix + name.substring(i, name.length());
 		} else {
-			s1 = (new StringBuilder()).append(s).append(s1).toString();
+			return name + suffix;
 		}
-		return s1;
 	}
 
 	/**
 	 * Applies the same rule to the last path segment, so dots in folder names are ignored:
 	 * "/x.y/a.txt" with "(2)" gives "/x.y/a(2).txt".
 	 */
-	public static String insertBeforeExtensionInPath(String s, String s1) {
-		String s3 = null;
-		String s4 = fileName(s);
-		int i = s4.lastIndexOf(".");
+	public static String insertBeforeExtensionInPath(String path, String suffix) {
+		String name = fileName(path);
+		int i = name.lastIndexOf(".");
 		if (i != -1 && i != 0) {
-			int s2 = s.length() - s4.length();
-			s3 = s.substring(0, i + s2);
-			s1 = (new StringBuilder()).append(s3).append(s1)
-					.append(s.substring(s2 + i, s.length())).toString();
+			int nameStart = path.length() - name.length();
+			return path.substring(0, i + nameStart) + suffix + path.substring(nameStart + i, path.length());
 		} else {
-			s1 = (new StringBuilder()).append(s).append(s1).toString();
+			return path + suffix;
 		}
-		return s1;
 	}
 
 	/**
@@ -146,15 +138,15 @@ public class FileUtils {
 	/**
 	 * Copies in 8 KB chunks until end of stream. Neither stream is closed here.
 	 */
-	public static void copyStream(InputStream inputstream,
-			OutputStream outputstream) throws IOException {
+	public static void copyStream(InputStream in,
+			OutputStream out) throws IOException {
 		int bufferSize = 8192;
-		byte abyte0[] = new byte[bufferSize];
+		byte[] buffer = new byte[bufferSize];
 		do {
-			int i = inputstream.read(abyte0);
-			if (i == -1)
+			int n = in.read(buffer);
+			if (n == -1)
 				break;
-			outputstream.write(abyte0, 0, i);
+			out.write(buffer, 0, n);
 		} while (true);
 	}
 
