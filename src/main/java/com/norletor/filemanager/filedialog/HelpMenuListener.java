@@ -31,23 +31,23 @@ class HelpMenuListener implements android.content.DialogInterface.OnClickListene
 		  filemanager.startActivity(intent);
 		  return;
 	  case 1:
-		  Intent intent_2 = new Intent("android.intent.action.SEND");
-		  intent_2.setType("text/plain");
-		  intent_2.putExtra("android.intent.extra.SUBJECT", filemanager.getString(R.string.shareSubject));
-		  intent_2.putExtra("android.intent.extra.TEXT", filemanager.getString(R.string.shareContent));
-		  filemanager.startActivity(Intent.createChooser(intent_2, filemanager.getString(R.string.shareTitle)));
+		  Intent share = new Intent("android.intent.action.SEND");
+		  share.setType("text/plain");
+		  share.putExtra("android.intent.extra.SUBJECT", filemanager.getString(R.string.shareSubject));
+		  share.putExtra("android.intent.extra.TEXT", filemanager.getString(R.string.shareContent));
+		  filemanager.startActivity(Intent.createChooser(share, filemanager.getString(R.string.shareTitle)));
 		  return;
 	  case 2:
 		  try
 		  {
-			  String s = "http://www.vendor.example/mobile_sdc.html";
+			  String url = "http://www.vendor.example/mobile_sdc.html";
 			  // A Chinese-language locale keeps the first page. Every other language gets the
 			  // English page.
-			  String s1 = Locale.getDefault().getLanguage();
-			  if (!s1.equals("zh"))
-				  s = "http://www.vendor.example/en/mobile_sdc.html";
-			  Intent intent_1 = new Intent("android.intent.action.VIEW", Uri.parse(s));
-			  filemanager.startActivity(intent_1);
+			  String language = Locale.getDefault().getLanguage();
+			  if (!language.equals("zh"))
+				  url = "http://www.vendor.example/en/mobile_sdc.html";
+			  Intent page = new Intent("android.intent.action.VIEW", Uri.parse(url));
+			  filemanager.startActivity(page);
 			  return;
 		  } catch (Exception e)
 		  {
