@@ -10,28 +10,20 @@ public class ShellCommands{
 	}
 
 	/**
-	 * The argument array goes straight to exec without a shell, so s is never parsed. -r also
+	 * The argument array goes straight to exec without a shell, so path is never parsed. -r also
 	 * deletes folders. The caller owns the returned process.
 	 */
-	public final Process remove(String s) throws IOException {
-		String as[] = new String[3];
-		as[0] = "rm";
-		as[1] = "-r";
-		as[2] = s;
-		Process process = runtime.exec(as);
-		return process;
+	public final Process remove(String path) throws IOException {
+		String[] command = { "rm", "-r", path };
+		return runtime.exec(command);
 
 	}
 
 	/**
-	 * Uses the same array form, moving s to s1.
+	 * Uses the same array form, moving source to target.
 	 */
-	public final Process move(String s, String s1) throws IOException {
-		String as[] = new String[3];
-		as[0] = "mv";
-		as[1] = s;
-		as[2] = s1;
-		Process process = runtime.exec(as);
-		return process;
+	public final Process move(String source, String target) throws IOException {
+		String[] command = { "mv", source, target };
+		return runtime.exec(command);
 	}
 }
