@@ -91,47 +91,31 @@ public class FileUtils {
 	}
 
 	/**
-	 * The unit is floor(log1024 l), shown with at most one decimal: 500 gives "500 B" and 1536
+	 * The unit is floor(log1024 size), shown with at most one decimal: 500 gives "500 B" and 1536
 	 * gives "1.5 KB". Zero or negative gives "0".
 	 */
-	public static String formatSize(long l) {
-		if (l <= 0L) {
+	public static String formatSize(long size) {
+		if (size <= 0L) {
 			return "0";
 		} else {
-			String as[] = new String[5];
-			as[0] = "B";
-			as[1] = "KB";
-			as[2] = "MB";
-			as[3] = "GB";
-			as[4] = "TB";
-			int i = (int) (Math.log10(l)
+			String[] units = { "B", "KB", "MB", "GB", "TB" };
+			int i = (int) (Math.log10(size)
 					/ Math.log10(1024D));
-			return (new StringBuilder())
-					.append((new DecimalFormat("#,##0.#")).format((double) l
-							/ Math.pow(1024D, i))).append(" ").append(as[i])
-					.toString();
+			return new DecimalFormat("#,##0.#").format(size / Math.pow(1024D, i)) + " " + units[i];
 		}
 	}
 
 	/**
 	 * Gives the same output as formatSize.
 	 */
-	public static String formatSizeLabel(long l) {
-		if (l <= 0L) {
+	public static String formatSizeLabel(long size) {
+		if (size <= 0L) {
 			return "0";
 		} else {
-			String as[] = new String[5];
-			as[0] = "B";
-			as[1] = "KB";
-			as[2] = "MB";
-			as[3] = "GB";
-			as[4] = "TB";
-			int i = (int) (Math.log10(l)
+			String[] units = { "B", "KB", "MB", "GB", "TB" };
+			int i = (int) (Math.log10(size)
 					/ Math.log10(1024D));
-			return (new StringBuilder())
-					.append((new DecimalFormat("#,##0.#")).format((double) l
-							/ Math.pow(1024D, i))).append(" ").append(as[i])
-					.toString();
+			return new DecimalFormat("#,##0.#").format(size / Math.pow(1024D, i)) + " " + units[i];
 		}
 	}
 
