@@ -9,20 +9,20 @@ import java.util.TimerTask;
  * it on its own looper thread, not on the timer thread.
  */
 class SendMessageTask extends TimerTask {
-	private int what;
+	private int position;
 	final FileManager fileManager;
 
 	public SendMessageTask(FileManager manager,
-			int value) {
+			int position) {
 		super();
 		fileManager = manager;
-		what = value;
+		this.position = position;
 	}
 
 	@Override
 	public void run() {
 		synchronized(fileManager.timerLock){
-			Message message = fileManager.uiHandler.obtainMessage(16, what, 0);
+			Message message = fileManager.uiHandler.obtainMessage(16, position, 0);
             fileManager.uiHandler.sendMessage(message);
 		}
 	}
