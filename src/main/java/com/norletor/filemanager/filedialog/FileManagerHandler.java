@@ -101,11 +101,11 @@ class FileManagerHandler extends Handler
 		  // and no dialog appears.
 		  Bundle bundle = (Bundle)msg.obj;
 		  String path = bundle.getString("down_path");
-		  boolean flag = bundle.getBoolean("down_dir", false);
+		  boolean isDir = bundle.getBoolean("down_dir", false);
 
 		  if (path != null)
 		  {
-			  filemanager.ftpManager.download(path, flag);
+			  filemanager.ftpManager.download(path, isDir);
 			  filemanager.showTransferDialog(2);
 		  }
 		  this.removeMessages(msg.what);
@@ -185,7 +185,7 @@ class FileManagerHandler extends Handler
 			  try {
 				  filemanager.loadingDialog.dismiss();
 				  filemanager.loadingDialog = null;
-			  } catch (Exception e6) { ;}
+			  } catch (Exception e) { ;}
 
 
 		  Bundle bundle7 = (Bundle)msg.obj;
