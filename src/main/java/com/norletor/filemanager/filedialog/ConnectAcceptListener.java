@@ -12,13 +12,13 @@ import com.norletor.softdatacable.R;
  */
 class ConnectAcceptListener implements android.content.DialogInterface.OnClickListener
 {
-  ConnectAcceptListener(FileManager filemanager, String s, String s1, String s2)
+  ConnectAcceptListener(FileManager filemanager, String id, String name, String info)
   {
     super();
     this.filemanager = filemanager;
-    phoneId = s;
-    phoneName = s1;
-    phoneInfo = s2;
+    phoneId = id;
+    phoneName = name;
+    phoneInfo = info;
   }
 
   public void onClick(DialogInterface dialog, int which)
@@ -43,9 +43,7 @@ class ConnectAcceptListener implements android.content.DialogInterface.OnClickLi
     {
     	ListItem connectedClient = new ListItem(phoneName, phoneId, phoneInfo);
         filemanager.connectedClients.add(connectedClient);
-        String s = (new StringBuilder(String.valueOf(phoneName))).append(" ").toString();
-        s = (new StringBuilder(String.valueOf(s))).append(filemanager.getResources().getString(R.string.connectedTxt)).toString();
-        filemanager.showStatus(0, 2, s);
+        filemanager.showStatus(0, 2, phoneName + " " + filemanager.getResources().getString(R.string.connectedTxt));
         filemanager.userAdapter.notifyDataSetChanged();
         if (!filemanager.silentMode)
         {

@@ -25,11 +25,11 @@ class CreateFileClickListener implements DialogInterface.OnClickListener {
    */
   public void onClick(DialogInterface dialoginterface, int i) {
     boolean created = false;
-    String s = dialog.nameInput.getText().toString().trim();
-    String path = (new StringBuilder()).append(dialog.activity.getCurrentPath()).append("/").append(s).toString();
+    String name = dialog.nameInput.getText().toString().trim();
+    String path = dialog.activity.getCurrentPath() + "/" + name;
     File file = new File(path);
     if (file.exists()) {
-      Toast.makeText(dialog.activity, (new StringBuilder()).append(s).append(dialog.activity.getString(R.string.existed)).toString(), 0).show();
+      Toast.makeText(dialog.activity, name + dialog.activity.getString(R.string.existed), Toast.LENGTH_SHORT).show();
       return;
     }
 
@@ -43,27 +43,27 @@ class CreateFileClickListener implements DialogInterface.OnClickListener {
         // Single quotes make the shell take the name literally. Each embedded quote becomes '\'',
         // so a'b turns into 'a'\''b'.
         String quotedPath = "'" + path.replace("'", "'\\''") + "'";
-        String s1;
+        String command;
         // The trailing exit ends the su shell so waitFor can return. "echo >" writes a newline, so
         // the new file is not empty.
-        if (dialog.createFolder) s1 = (new StringBuilder()).append("mkdir ").append(quotedPath).append("\nexit\n").toString();
-        else s1 = (new StringBuilder()).append("echo > ").append(quotedPath).append("\nexit\n").toString();
+        if (dialog.createFolder) command = "mkdir " + quotedPath + "\nexit\n";
+        else command = "echo > " + quotedPath + "\nexit\n";
 
-        dataoutputstream.write(s1.getBytes());
+        dataoutputstream.write(command.getBytes());
         dataoutputstream.flush();
         dataoutputstream.close();
         bufferedreader = new BufferedReader(new InputStreamReader(process.getErrorStream()));
         // On a non-zero exit status, the first line of stderr is shown.
-        if (process.waitFor() != 0) Toast.makeText(dialog.activity, bufferedreader.readLine(), 1).show();
+        if (process.waitFor() != 0) Toast.makeText(dialog.activity, bufferedreader.readLine(), Toast.LENGTH_LONG).show();
         else created = true;
       } else if (dialog.createFolder) {
         // mkdirs also creates missing parents, and it returns false when the folder already
         // exists.
         created = file.mkdirs();
-        if (!created) Toast.makeText(dialog.activity, dialog.activity.getString(R.string.creat_folder_failure), 0).show();
+        if (!created) Toast.makeText(dialog.activity, dialog.activity.getString(R.string.creat_folder_failure), Toast.LENGTH_SHORT).show();
       } else {
         created = file.createNewFile();
-        if (!created) Toast.makeText(dialog.activity, dialog.activity.getString(R.string.creat_file_failure), 0).show();
+        if (!created) Toast.makeText(dialog.activity, dialog.activity.getString(R.string.creat_file_failure), Toast.LENGTH_SHORT).show();
       }
       if (created) {
         dialog.activity.browseTo(dialog.activity.getCurrentPath());
@@ -71,7 +71,7 @@ class CreateFileClickListener implements DialogInterface.OnClickListener {
       }
     } catch (IOException ioexception) {
       ioexception.printStackTrace();
-      Toast.makeText(dialog.activity, dialog.activity.getString(R.string.lack_permission), 0).show();
+      Toast.makeText(dialog.activity, dialog.activity.getString(R.string.lack_permission), Toast.LENGTH_SHORT).show();
     } catch (InterruptedException interruptedexception) {
       interruptedexception.printStackTrace();
     } finally {

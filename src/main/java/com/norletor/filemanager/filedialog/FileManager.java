@@ -72,7 +72,7 @@ public class FileManager extends Activity implements SessionThread.STReceiver {
 	private final ExecutorService hostLines = Executors.newSingleThreadExecutor();
 
 	Handler messageHandler = new FileManagerHandler(this);
-	Handler serviceHandler = new FileManagerHandler2(this);
+	Handler serviceHandler = new HostServiceHandler(this);
 	Handler uiHandler = new FileManagerUiHandler(this);
 	final Object timerLock = new Object();
 
@@ -359,7 +359,7 @@ public class FileManager extends Activity implements SessionThread.STReceiver {
 				continue;
 			String label = info.loadLabel(packageManager).toString();
 			File apk = new File(info.sourceDir);
-			items.add(new FileItem(label, info.sourceDir, label + ".apk", 2, apk.length(), apk.lastModified()));
+			items.add(new FileItem(label, info.sourceDir, label + ".apk", FileItem.TYPE_APP, apk.length(), apk.lastModified()));
 		}
 		Collections.sort(items);
 		return items;
@@ -411,19 +411,19 @@ public class FileManager extends Activity implements SessionThread.STReceiver {
 
 	public void openItem(FileItem item) {
 		selectedItem = item;
-		if (item.getType() == 10) {
+		if (item.getType() == FileItem.TYPE_BACK) {
 			if (showingResults)
 				browseTo(listPath);
 			else
 				goToParentFolder();
 			return;
 		}
-		if (item.getType() == 0) {
+		if (item.getType() == FileItem.TYPE_FOLDER) {
 			browseTo(item.getPath());
 			return;
 		}
 		String name = item.getName();
-		if (item.getType() == 2)
+		if (item.getType() == FileItem.TYPE_APP)
 			name = item.getRemotePath();
 		String type = null;
 		int dot = name.lastIndexOf('.');
@@ -487,7 +487,7 @@ public class FileManager extends Activity implements SessionThread.STReceiver {
 
 	public void createNewFolder() {
 		new AlertDialog.Builder(this).setTitle(R.string.menuNewDir)
-				.setItems(R.array.fm_newItems, new SortDialogListener(this)).show();
+				.setItems(R.array.fm_newItems, new NewItemListener(this)).show();
 	}
 
 	public void showSortDialog() {
@@ -565,7 +565,7 @@ public class FileManager extends Activity implements SessionThread.STReceiver {
 		if (broadcastTimer != null)
 			broadcastTimer.cancel();
 		broadcastTimer = new Timer();
-		broadcastTimer.schedule(new RefreshTimerTask(this), 15000L);
+		broadcastTimer.schedule(new HotspotTimeoutTask(this), 15000L);
 	}
 
 	public void prepareHost() {
@@ -586,7 +586,7 @@ public class FileManager extends Activity implements SessionThread.STReceiver {
 		remember.setOnClickListener(new RememberCheckListener(this, meid));
 		builder.setView(remember).setCancelable(false)
 				.setPositiveButton(R.string.fm_accept, acceptListener)
-				.setNegativeButton(R.string.fm_reject, new DownloadRequestListener(this, meid)).show();
+				.setNegativeButton(R.string.fm_reject, new ConnectRejectListener(this, meid)).show();
 	}
 
 	public void sendReply(int what, String meid) {

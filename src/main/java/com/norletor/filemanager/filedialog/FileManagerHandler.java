@@ -72,9 +72,7 @@ class FileManagerHandler extends Handler
 				  {
 					  ListItem connectedClient = new ListItem(filemanager.remoteName, "", "");
 					  filemanager.connectedClients.add(connectedClient);
-					  String s = (new StringBuilder(String.valueOf(filemanager.getResources().getString(R.string.connectionSuccess)))).append(" ").toString();
-					  s = (new StringBuilder(String.valueOf(s))).append(filemanager.remoteName).toString();
-					  filemanager.showStatus(0, 2, s);
+					  filemanager.showStatus(0, 2, filemanager.getResources().getString(R.string.connectionSuccess) + " " + filemanager.remoteName);
 					  filemanager.userAdapter.notifyDataSetChanged();
 
 					  if (!filemanager.silentMode)
@@ -103,11 +101,11 @@ class FileManagerHandler extends Handler
 		  // and no dialog appears.
 		  Bundle bundle = (Bundle)msg.obj;
 		  String path = bundle.getString("down_path");
-		  boolean flag = bundle.getBoolean("down_dir", false);
+		  boolean isDir = bundle.getBoolean("down_dir", false);
 
 		  if (path != null)
 		  {
-			  filemanager.ftpManager.download(path, flag);
+			  filemanager.ftpManager.download(path, isDir);
 			  filemanager.showTransferDialog(2);
 		  }
 		  this.removeMessages(msg.what);
@@ -123,9 +121,7 @@ class FileManagerHandler extends Handler
 			  if (filemanager.connectedClients.get(i).getTitle().equals(filemanager.remoteName))
 			  {
 				  filemanager.connectedClients.remove(i);
-				  String s = (new StringBuilder(String.valueOf(filemanager.remoteName))).append(" ").toString();
-				  s = (new StringBuilder(String.valueOf(s))).append(filemanager.getResources().getString(R.string.disconnectedTxt)).toString();
-				  filemanager.showStatus(8, 2, s);
+				  filemanager.showStatus(8, 2, filemanager.remoteName + " " + filemanager.getResources().getString(R.string.disconnectedTxt));
 				  filemanager.userAdapter.notifyDataSetChanged();
 				  break;
 			  }
@@ -189,7 +185,7 @@ class FileManagerHandler extends Handler
 			  try {
 				  filemanager.loadingDialog.dismiss();
 				  filemanager.loadingDialog = null;
-			  } catch (Exception e6) { ;}
+			  } catch (Exception e) { ;}
 
 
 		  Bundle bundle7 = (Bundle)msg.obj;

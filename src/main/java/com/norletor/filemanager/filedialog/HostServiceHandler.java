@@ -11,13 +11,13 @@ import com.norletor.softdatacable.R;
 import java.util.Iterator;
 
 /**
- * Handler for user and transfer events. Every case looks up users by ListItem.getValue, compared
- * with the bundle's "meid".
+ * Handler for the user and transfer events of A2AServerService while hosting. Every case looks up
+ * users by ListItem.getValue, compared with the bundle's "meid".
  */
-class FileManagerHandler2 extends Handler {
+class HostServiceHandler extends Handler {
 	final FileManager fileManager;
 
-	FileManagerHandler2(FileManager manager) {
+	HostServiceHandler(FileManager manager) {
 		super();
 		fileManager = manager;
 	}
@@ -43,7 +43,7 @@ class FileManagerHandler2 extends Handler {
 			String username2 = bundle2.getString("username");
 			String meid2 = bundle2.getString("meid");
 			for (int j = 0; j < fileManager.connectedClients.size(); j++) {
-				if (((ListItem) fileManager.connectedClients.get(j)).getValue()
+				if (fileManager.connectedClients.get(j).getValue()
 						.equals(meid2)) {
 					fileManager.connectedClients.remove(j);
 					fileManager.showStatus(8, 2,
