@@ -13,7 +13,7 @@ class ClearInputClickListener implements DialogInterface.OnClickListener {
   /**
    * Only empties the name field.
    */
-  public void onClick(DialogInterface dialoginterface, int i) {
+  public void onClick(DialogInterface dialogInterface, int which) {
     dialog.nameInput.setText("");
   }
 }

@@ -23,7 +23,7 @@ class CreateFileClickListener implements DialogInterface.OnClickListener {
    * Creates a file or folder with the trimmed input as its name inside the current directory. An
    * existing name only shows a toast and returns. Every other path clears the input at the end.
    */
-  public void onClick(DialogInterface dialoginterface, int i) {
+  public void onClick(DialogInterface dialogInterface, int which) {
     boolean created = false;
     String name = dialog.nameInput.getText().toString().trim();
     String path = dialog.activity.getCurrentPath() + "/" + name;
@@ -38,8 +38,8 @@ class CreateFileClickListener implements DialogInterface.OnClickListener {
       if (dialog.activity.isRootMode()) {
         // In root mode the entry is created through a su shell
         process = dialog.activity.shellCommands.runtime.exec("su");
-        DataOutputStream dataoutputstream = new DataOutputStream(process.getOutputStream());
-        BufferedReader bufferedreader;
+        DataOutputStream shellInput = new DataOutputStream(process.getOutputStream());
+        BufferedReader errorReader;
         // Single quotes make the shell take the name literally. Each embedded quote becomes '\'',
         // so a'b turns into 'a'\''b'.
         String quotedPath = "'" + path.replace("'", "'\\''") + "'";
@@ -49,12 +49,12 @@ class CreateFileClickListener implements DialogInterface.OnClickListener {
         if (dialog.createFolder) command = "mkdir " + quotedPath + "\nexit\n";
         else command = "echo > " + quotedPath + "\nexit\n";
 
-        dataoutputstream.write(command.getBytes());
-        dataoutputstream.flush();
-        dataoutputstream.close();
-        bufferedreader = new BufferedReader(new InputStreamReader(process.getErrorStream()));
+        shellInput.write(command.getBytes());
+        shellInput.flush();
+        shellInput.close();
+        errorReader = new BufferedReader(new InputStreamReader(process.getErrorStream()));
         // On a non-zero exit status, the first line of stderr is shown.
-        if (process.waitFor() != 0) Toast.makeText(dialog.activity, bufferedreader.readLine(), Toast.LENGTH_LONG).show();
+        if (process.waitFor() != 0) Toast.makeText(dialog.activity, errorReader.readLine(), Toast.LENGTH_LONG).show();
         else created = true;
       } else if (dialog.createFolder) {
         // mkdirs also creates missing parents, and it returns false when the folder already
@@ -69,11 +69,11 @@ class CreateFileClickListener implements DialogInterface.OnClickListener {
         dialog.activity.browseTo(dialog.activity.getCurrentPath());
         dialog.activity.fileListView.setSelection(dialog.activity.operationHandler.position);
       }
-    } catch (IOException ioexception) {
-      ioexception.printStackTrace();
+    } catch (IOException e) {
+      e.printStackTrace();
       Toast.makeText(dialog.activity, dialog.activity.getString(R.string.lack_permission), Toast.LENGTH_SHORT).show();
-    } catch (InterruptedException interruptedexception) {
-      interruptedexception.printStackTrace();
+    } catch (InterruptedException e) {
+      e.printStackTrace();
     } finally {
       // The su process is destroyed on every exit path, including errors.
       if (process != null) process.destroy();

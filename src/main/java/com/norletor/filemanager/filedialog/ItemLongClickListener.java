@@ -17,13 +17,13 @@ class ItemLongClickListener implements android.widget.AdapterView.OnItemLongClic
    */
   public boolean onItemLongClick(AdapterView parent, View view, int position, long id)
   {
-    boolean flag = false;
+    boolean menuShown = false;
     if (position >= filemanager.getFileItems().size())
-       flag = false;
+       menuShown = false;
     else{
     	String name = filemanager.getFileItems().get(position).getName();
     	if (filemanager.getFileItems().get(position).getType() == FileItem.TYPE_BACK)
-    		flag = false;
+    		menuShown = false;
     	else{
     		filemanager.operationHandler.setName(name);
     		filemanager.operationHandler.setPosition(position);
@@ -31,13 +31,13 @@ class ItemLongClickListener implements android.widget.AdapterView.OnItemLongClic
     		// The remote path is set only in browse mode 2.
     		if (filemanager.getBrowseMode() == 2)
     			filemanager.operationHandler.setRemotePath(filemanager.getFileItems().get(position).getRemotePath());
-    		ContextMenuDialog contextmenudialog = new ContextMenuDialog(filemanager);
-    		contextmenudialog.setMenuTitle(name);
-    		contextmenudialog.show();
-    		flag = true;
+    		ContextMenuDialog contextMenu = new ContextMenuDialog(filemanager);
+    		contextMenu.setMenuTitle(name);
+    		contextMenu.show();
+    		menuShown = true;
     	}
     }
-    return flag;
+    return menuShown;
   }
   final FileManager filemanager;
 }

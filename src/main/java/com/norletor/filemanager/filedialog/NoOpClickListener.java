@@ -12,5 +12,5 @@ class NoOpClickListener implements DialogInterface.OnClickListener {
   /**
    * Does nothing, whichever button or item was clicked.
    */
-  public void onClick(DialogInterface dialoginterface, int i) {}
+  public void onClick(DialogInterface dialogInterface, int which) {}
 }

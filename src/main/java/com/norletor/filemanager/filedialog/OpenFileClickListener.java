@@ -21,10 +21,10 @@ class OpenFileClickListener implements DialogInterface.OnClickListener {
    * The item index picks the MIME type: 0 text, 1 image, 2 video, 3 audio, 4 APK. Any other index
    * returns without starting anything. The result comes back to the activity with request code 2.
    */
-  public void onClick(DialogInterface dialoginterface, int i) {
+  public void onClick(DialogInterface dialogInterface, int which) {
     Intent intent = new Intent("android.intent.action.VIEW");
     Uri uri = Uri.fromFile(new File(dialog.filePath));
-    switch (i) {
+    switch (which) {
     default:
       return;
 
@@ -50,7 +50,7 @@ class OpenFileClickListener implements DialogInterface.OnClickListener {
     }
     try {
       dialog.activity.startActivityForResult(intent, 2);
-    } catch (ActivityNotFoundException activitynotfoundexception) {
+    } catch (ActivityNotFoundException e) {
       Toast.makeText(dialog.activity, dialog.activity.getString(R.string.can_not_open_file), Toast.LENGTH_SHORT).show();
     }
   }

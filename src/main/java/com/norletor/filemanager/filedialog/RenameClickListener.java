@@ -16,8 +16,8 @@ class RenameClickListener implements DialogInterface.OnClickListener {
    * Item 0 goes on with "(2)" put before the extension, so "a.txt" becomes "a(2).txt". Item 1
    * keeps the name. Any other index does nothing.
    */
-  public void onClick(DialogInterface dialoginterface, int i) {
-    switch (i) {
+  public void onClick(DialogInterface dialogInterface, int which) {
+    switch (which) {
     default:
       break;
 

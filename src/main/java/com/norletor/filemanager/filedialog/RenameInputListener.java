@@ -18,7 +18,7 @@ class RenameInputListener implements DialogInterface.OnClickListener {
    * Renames the item to the trimmed input. An empty or unchanged name does nothing; a name that
    * exists beside it only shows a toast.
    */
-  public void onClick(DialogInterface dialoginterface, int i) {
+  public void onClick(DialogInterface dialogInterface, int which) {
     String name = dialog.nameInput.getText().toString().trim();
     if (name.length() == 0 || name.equals(dialog.fileName)) return;
     if (new File(new File(dialog.filePath).getParentFile(), name).exists()) {

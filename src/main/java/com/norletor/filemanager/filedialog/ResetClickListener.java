@@ -12,7 +12,7 @@ class ResetClickListener implements DialogInterface.OnClickListener {
   /**
    * Resets with a null argument, whichever button was clicked.
    */
-  public void onClick(DialogInterface dialoginterface, int i) {
+  public void onClick(DialogInterface dialogInterface, int which) {
     dialog.reset(null);
   }
 }

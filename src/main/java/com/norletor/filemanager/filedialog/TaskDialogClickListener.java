@@ -13,14 +13,14 @@ class TaskDialogClickListener implements DialogInterface.OnClickListener {
     dialog = filedialog;
   }
 
-  public void onClick(DialogInterface dialoginterface, int i) {
-    switch (i) {
+  public void onClick(DialogInterface dialogInterface, int which) {
+    switch (which) {
 
     // Neutral button: the dialog is hidden, not dismissed, so it can be shown again while the task
     // keeps running.
     case DialogInterface.BUTTON_NEUTRAL:
       dialog.runInBackground = true;
-      ((Dialog) (dialoginterface)).hide();
+      ((Dialog) (dialogInterface)).hide();
       dialog.task.setBackground(true);
       break;
 
@@ -29,7 +29,7 @@ class TaskDialogClickListener implements DialogInterface.OnClickListener {
       dialog.task.cancel();
       Toast.makeText(dialog.activity, dialog.activity.getString(R.string.cancelOperation), Toast.LENGTH_SHORT)
           .show();
-      dialoginterface.dismiss();
+      dialogInterface.dismiss();
       dialog.inOperation = false;
       break;
 
