@@ -155,20 +155,20 @@ public class AutoSyncFile extends SherlockListActivity implements
                 break;
             case 1:
 
-                Intent intent02 = new Intent();
-                intent02.setClass(this,
+                Intent intent = new Intent();
+                intent.setClass(this,
                         HelpWebView.class);
-                intent02.putExtra("extra_title",
+                intent.putExtra("extra_title",
                         this.getResources().getString(
                                 R.string.help_autosync_folder));
-                this.startActivity(intent02);
+                this.startActivity(intent);
 
                 break;
             case 2:
-                Intent intent03 = new Intent();
-                intent03.setClass(this,
+                Intent intent2 = new Intent();
+                intent2.setClass(this,
                         SettingsPreference.class);
-                this.startActivity(intent03);
+                this.startActivity(intent2);
                 break;
             default:
                 return super.onOptionsItemSelected(item);
