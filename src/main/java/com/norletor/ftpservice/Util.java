@@ -2,6 +2,7 @@ package com.norletor.ftpservice;
 
 import android.content.Context;
 import android.content.pm.PackageManager.NameNotFoundException;
+import android.util.Log;
 
 import java.net.InetAddress;
 import java.net.UnknownHostException;
@@ -19,7 +20,7 @@ public class Util {
 			String version = context.getPackageManager().getPackageInfo(packageName, 0).versionName;
 			return version == null ? "" : version;
 		} catch (NameNotFoundException e) {
-			myLog.l(6, "NameNotFoundException looking up version");
+			myLog.l(Log.ERROR, "NameNotFoundException looking up version");
 			return "";
 		}
 	}

@@ -33,7 +33,7 @@ public class UserRecordAdapter extends ArrayAdapter {
 		// Rows are recycled, so every field below is set again each time a row is bound.
 		if (convertView == null) {
 			LayoutInflater inflater = (LayoutInflater) fileManager
-					.getSystemService("layout_inflater");
+					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			convertView = inflater.inflate(R.layout.a2auserrecord,
 					null);
 		}
