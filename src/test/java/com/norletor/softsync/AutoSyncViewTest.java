@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 1, 4 and 8: the AutoSync tab's list, its row menu and its theme. */
+/** The AutoSync tab's list, its row menu and its theme. */
 @RunWith(RobolectricTestRunner.class)
 public class AutoSyncViewTest extends SyncTestBase {
 
